@@ -1,0 +1,21 @@
+package name.quarovo.bart.hardware.bpdriver.gaspump;
+
+import java.util.Properties;
+
+public class GasPumpPropertiesEvent extends GasPumpEvent {
+
+	private final Properties properties;
+
+	public GasPumpPropertiesEvent(GasPump source) {
+		super(source);
+		Properties dummy = source.getProperties();
+		// Cloned so that later changes to the pump's properties do not reach the event.
+		// getProperties returns this clone, not a fresh copy.
+		properties = (Properties)dummy.clone();	
+	}
+
+	public Properties getProperties() {
+		return properties;
+	}
+		
+}

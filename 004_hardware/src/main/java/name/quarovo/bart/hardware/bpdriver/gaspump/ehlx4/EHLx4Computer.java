@@ -1,0 +1,230 @@
+package name.quarovo.bart.hardware.bpdriver.gaspump.ehlx4;
+
+import java.util.Properties;
+
+import name.quarovo.bart.hardware.bpdriver.BPDriverDevice;
+import name.quarovo.bart.hardware.bpdriver.gaspump.GasPump;
+import name.quarovo.bart.hardware.bpdriver.gaspump.GasPumpHoseDownEvent;
+import name.quarovo.bart.hardware.bpdriver.gaspump.GasPumpHoseUpEvent;
+import name.quarovo.bart.hardware.bpdriver.gaspump.GasPumpOrder;
+import name.quarovo.bart.hardware.bpdriver.gaspump.GasPumpState;
+
+/**
+ * One pump computer on the serial bus. It holds the bus address and logical id and turns status
+ * bytes polled by EHLx4Driver into hose events and state changes.
+ */
+class EHLx4Computer implements GasPump {
+
+    /**
+     * Set by analizeState while the hose is off hook and once more on hang-up. The driver reads
+     * the volume in the same poll pass and then clears this flag.
+     */
+    boolean readVolume = false;
+    
+
+    int logicId;
+    byte addr;
+    private EHLx4Driver owner;
+
+   
+    EHLx4Computer(EHLx4Driver owner, int hwAddr, int logicId) {
+        this.owner = owner;
+        // The bus address is hwAddr offset by 0x20. For example, hwAddr 3 gives 0x23, and hwAddr
+        // 1..31 gives 0x21..0x3F, the range discoverDevices scans.
+        this.addr = (byte) (hwAddr + 0x20);
+        EHLx4Driver.logger.config("New Pomp: " + addr + "(hwaddr) added");
+        this.logicId = logicId;
+    }
+
+    public void authorize(boolean allowDelivery) {
+        throw new UnsupportedOperationException("Not supported yet.");
+    }
+
+    @Override
+    public String toString() {
+        return "HADDR: " + addr;
+    }
+    
+
+    /**
+     * The hook state from the previous poll. Comparing against it makes hose-up and hose-down fire
+     * once per edge, not on every poll.
+     */
+    private boolean prevOffHook = false;
+    private int hoseLastPickedUp = 0;
+
+    public void analizeState(byte s) {
+        // Widens the signed byte to 0..255. For example, s = -126 gives 0x100 - 126 = 130 (0x82).
+        int state = s > 0 ? (int) s : 0x100 + s;
+
+        boolean busy = (state & 0x02) == 0x02;
+        boolean offHook = (state & 0x04) == 0x04;
+        int h0 = state & 0x01;
+        // Bit 7 counts as 2 and bit 0 as 1, so the hose number is 1..4. For example, state 0x81
+        // gives 1 + 2 + 1 = hose 4.
+        int h7 = (state & 0x80)>>6;
+        int hoseNumber = h0 + h7 + 1;
+
+
+        if (offHook) readVolume = true;
+
+        // Rising edge. The active hose and state are set before the event is created, and
+        // hoseToSelect tells the driver to select this hose in the same poll pass.
+        if (!prevOffHook && offHook) {
+            setActiveHose(hoseNumber);
+            markAsDuringAuthorization();
+            new GasPumpHoseUpEvent(this);
+            hoseLastPickedUp = hoseNumber;
+            owner.hoseToSelect = hoseNumber;
+        }
+        // Falling edge. readVolume is set here so the volume is read once more after hang-up, when
+        // offHook is already false.
+        if (prevOffHook && !offHook) {
+            readVolume = true;
+            setActiveHose(0);
+            markAsIddle();
+            new GasPumpHoseDownEvent(this);
+        }
+        // Updated only after both edge checks, so each check compares against the previous poll.
+        prevOffHook = offHook;
+
+    }
+    
+    /**
+     * Ustaw status dystrybutora, na ktorym rozpoczyna nastepny etap.
+     */
+    public void markAsDuringAuthorization(){
+        setPumpState(GasPumpState.DuringAuthorization, "Czeka na autoryzacje");
+    }
+
+    /**
+     * Ustaw status dystrybutora, na ktorym rozpoczyna nastepny etap.
+     */
+    public void markAsIddle(){
+        setPumpState(GasPumpState.Idle, "Gotowa");
+    }
+    
+    public void markAsFueling() {
+        setPumpState(GasPumpState.Fueling, "Trwa tankowanie");
+    }
+
+    public void setDeliveredVolume(double v) {
+        setDeliveredVolume(v);
+    }
+
+    public String getDeviceAddress() {
+        throw new UnsupportedOperationException("Not supported yet.");
+    }
+
+    public int getLogicNumber() {
+        throw new UnsupportedOperationException("Not supported yet.");
+    }
+
+    public String getPumpType() {
+        throw new UnsupportedOperationException("Not supported yet.");
+    }
+
+    public GasPumpState getPumpState() {
+        throw new UnsupportedOperationException("Not supported yet.");
+    }
+
+    public void setPumpState(GasPumpState state, String description) {
+        throw new UnsupportedOperationException("Not supported yet.");
+    }
+
+    public String getPumpStateDescription() {
+        throw new UnsupportedOperationException("Not supported yet.");
+    }
+
+    public void setPumpStateDescription(String desc) {
+        throw new UnsupportedOperationException("Not supported yet.");
+    }
+
+    public int getHoseCount() {
+        throw new UnsupportedOperationException("Not supported yet.");
+    }
+
+    public int getLastHoseNumber() {
+        throw new UnsupportedOperationException("Not supported yet.");
+    }
+
+    public double getLastHosePrice() {
+        throw new UnsupportedOperationException("Not supported yet.");
+    }
+
+    public int getActiveHose() {
+        throw new UnsupportedOperationException("Not supported yet.");
+    }
+
+    public void setActiveHose(int activeHose) {
+        throw new UnsupportedOperationException("Not supported yet.");
+    }
+
+    public double getDeliveredVolume() {
+        throw new UnsupportedOperationException("Not supported yet.");
+    }
+
+    public void resetDeliveredVolume() {
+        throw new UnsupportedOperationException("Not supported yet.");
+    }
+
+    public void addOrder(GasPumpOrder order) {
+        throw new UnsupportedOperationException("Not supported yet.");
+    }
+
+    public GasPumpOrder getOrder() {
+        throw new UnsupportedOperationException("Not supported yet.");
+    }
+
+    public double getHosePrice(int hoseId) {
+        throw new UnsupportedOperationException("Not supported yet.");
+    }
+
+    public void setHosePrice(int hoseId, double p) {
+        throw new UnsupportedOperationException("Not supported yet.");
+    }
+
+    public Properties getProperties() {
+        throw new UnsupportedOperationException("Not supported yet.");
+    }
+
+    public void setFlagGetParameters(int hoseId) {
+        throw new UnsupportedOperationException("Not supported yet.");
+    }
+
+    public double getDispenserPrice() {
+        throw new UnsupportedOperationException("Not supported yet.");
+    }
+
+    public void setFlagGetPrice(int hoseId) {
+        throw new UnsupportedOperationException("Not supported yet.");
+    }
+
+    public void setLastHosePrice(double price) {
+        throw new UnsupportedOperationException("Not supported yet.");
+    }
+
+    public void setFlagHosePrice(int hoseId, double p) {
+        throw new UnsupportedOperationException("Not supported yet.");
+    }
+
+    public void setFlagModifyDensity(int hoseId, double d) {
+        throw new UnsupportedOperationException("Not supported yet.");
+    }
+
+    public void setFlagReturnFromAwaria(int hoseId) {
+        throw new UnsupportedOperationException("Not supported yet.");
+    }
+
+    public int compareTo(BPDriverDevice o) {
+        return getDeviceAddress().compareTo(o.getDeviceAddress());
+    }
+
+    public String getDeviceDescription() {
+        return "Wypełnić danymi";
+    }
+
+    public String getDeviceInfo() {
+        return "Wypełnić danymi";
+    }
+}
