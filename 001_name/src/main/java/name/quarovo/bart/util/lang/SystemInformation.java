@@ -51,7 +51,7 @@ public class SystemInformation {
   }
 
   public static String getClassPathAsArray() {
-    return getClassPath().replaceAll(";", "\n");
+    return getClassPath().replace(System.getProperty("path.separator"), "\n");
   }
 
   public static String getJavaHome() {
