@@ -22,6 +22,10 @@ public class PortEnumerator {
 				port.close();
 				throw new BartException("Not a serial port: " + name);
 			}
+			// nrjavaserial refuses even parity on a fresh pseudo-terminal until odd parity was set
+			// once; callers set their own line parameters after this.
+			((SerialPort) port).setSerialPortParams(9600, SerialPort.DATABITS_8, SerialPort.STOPBITS_1,
+					SerialPort.PARITY_ODD);
 			return (SerialPort) port;
 		} catch (BartException e) {
 			throw e;
