@@ -13,6 +13,7 @@ import name.quarovo.bart.hardware.bpdriver.bustt.TTSoftBus;
 import name.quarovo.bart.hardware.bpdriver.disp.cametwister.TwisterTOR100;
 import name.quarovo.bart.hardware.bpdriver.disp.ttd0004.AADisplayBus;
 import name.quarovo.bart.hardware.bpdriver.gaspump.Nvg.NvgDriver;
+import name.quarovo.bart.hardware.bpdriver.gaspump.Pcs.PcsDriver;
 import name.quarovo.bart.hardware.bpdriver.gaspump.compac.CompacC4000Driver;
 import name.quarovo.bart.hardware.bpdriver.gaspump.emulator.GasPumpEmulator;
 import name.quarovo.bart.hardware.bpdriver.gaspump.galileo.GalileoDriver;
@@ -122,6 +123,7 @@ public class BPDriver implements ServerService {
             GalileoDriver.loadConfiguration(this.bpDriverConf.getElementsByTagName(GalileoDriver.CONFIG_KEY));
             NvgDriver.loadConfiguration(this.bpDriverConf.getElementsByTagName(NvgDriver.CONFIG_KEY));
             TTSoftDriver.loadConfiguration(this.bpDriverConf.getElementsByTagName(TTSoftDriver.CONFIG_KEY));
+            PcsDriver.loadConfiguration(this.bpDriverConf.getElementsByTagName(PcsDriver.CONFIG_KEY));
             // The literal tag name here is not the class constant, so it must be kept in step by
             // hand if the tag is renamed.
             MikrokontrolaDirectReader.loadConfiguration(this.bpDriverConf.getElementsByTagName("MikrokontrolaDirectReader"));

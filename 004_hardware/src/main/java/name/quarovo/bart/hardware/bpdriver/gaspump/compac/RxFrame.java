@@ -131,9 +131,8 @@ public class RxFrame {
      * podaj liczbe jako string
      */
     public int getDispenserAddr() {
-        // Only a decimal digit parses; any other character throws NumberFormatException.
-        String s = "" + ((char) frame[1]);
-        return Integer.parseInt(s);
+        // Sent as 0x30 + n, like TxFrame: '1'..'9' and ':'..'@' for 10..16.
+        return frame[1] - 0x30;
     }
 
     private byte getNozzleStatusByte() {
