@@ -20,6 +20,7 @@ import name.quarovo.bart.hardware.bpdriver.brokers.BrokerConsole;
 import name.quarovo.bart.hardware.bpdriver.common.ConfHelper;
 import name.quarovo.bart.hardware.bpdriver.common.DeviceDropEvent;
 import name.quarovo.bart.hardware.bpdriver.disp.ttd0005.TTDevice0005;
+import name.quarovo.bart.hardware.bpdriver.rfid.ttd0001.v01.TTDevice0001v01;
 import name.quarovo.bart.hardware.comm.PortEnumerator;
 import name.quarovo.bart.util.DOMUtil;
 import name.quarovo.bart.util.conf.BartLogger;
@@ -45,7 +46,7 @@ public class TTSoftBus implements BPDriverBus {
 
 	public static final String CONFIG_KEY = TTSoftBus.class.getSimpleName();
 
-	private static final Class<?>[] DEVICE_CLASSES = { TTDevice0005.class };
+	private static final Class<?>[] DEVICE_CLASSES = { TTDevice0001v01.class, TTDevice0005.class };
 
 	private static final int TALK_TIMEOUT = 300;
 	private static final int PROBE_TIMEOUT = 40;
