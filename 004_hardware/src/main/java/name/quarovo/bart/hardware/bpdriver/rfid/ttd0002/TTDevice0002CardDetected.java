@@ -1,0 +1,43 @@
+package name.quarovo.bart.hardware.bpdriver.rfid.ttd0002;
+
+import name.quarovo.bart.hardware.bpdriver.id.SerialNumberType;
+import name.quarovo.bart.hardware.bpdriver.rfid.RFIDCardDetectedProperty;
+import name.quarovo.bart.hardware.bpdriver.rfid.RFIDCardType;
+
+/**
+ * A card was put on the desktop reader; its serial number as text is the type's prefix and hex.
+ */
+public class TTDevice0002CardDetected extends TTDevice0002Event implements RFIDCardDetectedProperty {
+	private final RFIDCardType cardType;
+	private final byte[] serialNumber;
+
+	public TTDevice0002CardDetected(TTDevice0002 source, RFIDCardType cardType, byte[] serialNumber) {
+		super(source);
+		this.cardType = cardType;
+		this.serialNumber = serialNumber;
+	}
+
+	public byte[] getCardSerialNumber() {
+		return serialNumber;
+	}
+
+	public RFIDCardType getRFIDCardType() {
+		return cardType;
+	}
+
+	public String getSerialNumber() {
+		return cardType.serialNumberToString(serialNumber);
+	}
+
+	public SerialNumberType getSerialNumberType() {
+		return SerialNumberType.RFIDCard;
+	}
+
+	public boolean isLocalReader() {
+		return true;
+	}
+
+	public String toString() {
+		return super.toString() + " " + getSerialNumber();
+	}
+}
