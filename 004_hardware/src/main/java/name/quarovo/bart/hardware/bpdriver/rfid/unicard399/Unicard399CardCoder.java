@@ -24,7 +24,9 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 /**
- * Koder kart Unicard 399 podlaczony przez port szeregowy.
+ * Koder kart Unicard 399 podlaczony przez port szeregowy. Its frame layer (createTxFrame, send,
+ * readFrame and the data byte accessors) also serves the other Unicard devices through
+ * Unicard399PolledBus.
  */
 public class Unicard399CardCoder implements BPDriverBus, BPDriverDevice 
 {
@@ -686,7 +688,7 @@ public class Unicard399CardCoder implements BPDriverBus, BPDriverDevice
 	 * the CRC in 15. LEN-H stays zero and LEN-L keeps only the low byte of the length, so dataSize
 	 * must not exceed 244.
 	 */
-	private static byte[] createTxFrame(int dataSize, int order) {
+	public static byte[] createTxFrame(int dataSize, int order) {
 		byte[] frame=new byte[11+dataSize];
 		frame[0]= (byte)0xAA; // RNUS
 		frame[1]= (byte)0x00; // OADR-O
@@ -730,9 +732,8 @@ public class Unicard399CardCoder implements BPDriverBus, BPDriverDevice
 	 * goes out raw. Any later 0xAA is sent as 0x8A 0xEA and any 0x8A as 0x8A 0xCA, so inside a
 	 * frame sent here 0xAA appears only as the first byte.
 	 */
-	private static void send(SerialPort serialPort, byte[] array) throws IOException {
+	public static void send(OutputStream outputStream, byte[] array) throws IOException {
 		calcCRC(array);
-		OutputStream outputStream = serialPort.getOutputStream();
 		outputStream.write(array[0]);
 		for (int i=1;i<array.length;i++) {
 			int b=BitsAndBytes.promoteByteToInt(array[i]);
@@ -751,8 +752,16 @@ public class Unicard399CardCoder implements BPDriverBus, BPDriverDevice
 		}
 	}
 	
+	private static void send(SerialPort serialPort, byte[] array) throws IOException {
+		send(serialPort.getOutputStream(), array);
+	}
+
 	private static byte[] readFrame(SerialPort serialPort) throws IOException {
 		return readFrame(serialPort, 2000);
+	}
+
+	private static byte[] readFrame(SerialPort serialPort, int timeout) throws IOException {
+		return readFrame(serialPort.getInputStream(), timeout);
 	}
 
 	/**
@@ -761,9 +770,8 @@ public class Unicard399CardCoder implements BPDriverBus, BPDriverDevice
 	 * blocking reads. A timeout of 1 throws at once if fewer than 11 bytes are waiting. A timeout
 	 * of 0 or less leaves t below zero, so no timeout is raised.
 	 */
-	private static byte[] readFrame(SerialPort serialPort, int timeout) throws IOException {
+	public static byte[] readFrame(InputStream inputStream, int timeout) throws IOException {
 		// czekaj az dostepnych bedzie co najmniej 11 bajtow
-		InputStream inputStream = serialPort.getInputStream();
 		int t=timeout;
 		while ((inputStream.available()<11) && (--t>0)){
 			wait(1);
@@ -771,18 +779,18 @@ public class Unicard399CardCoder implements BPDriverBus, BPDriverDevice
 		if (t==0){
 			throw new IOException("Timeout in readFrame");
 		}
-		if (readByte(serialPort)!=0xAA){
+		if (readByte(inputStream)!=0xAA){
 			throw new IOException("Frame should start with 0xAA");
 		}
-		int adr_o_hi=readByte(serialPort);
-		int adr_o_lo=readByte(serialPort);
-		int len=(readByte(serialPort)<<8);
-		    len+=readByte(serialPort);
-		int adr_n_hi=readByte(serialPort);
-		int adr_n_lo=readByte(serialPort);
-		int nrr=readByte(serialPort);
-		int typ_szyfr=readByte(serialPort);
-		int rt=readByte(serialPort);
+		int adr_o_hi=readByte(inputStream);
+		int adr_o_lo=readByte(inputStream);
+		int len=(readByte(inputStream)<<8);
+		    len+=readByte(inputStream);
+		int adr_n_hi=readByte(inputStream);
+		int adr_n_lo=readByte(inputStream);
+		int nrr=readByte(inputStream);
+		int typ_szyfr=readByte(inputStream);
+		int rt=readByte(inputStream);
 		
 		// compose temporary frame for CRC checking
 		byte[] frame=new byte[len];
@@ -797,7 +805,7 @@ public class Unicard399CardCoder implements BPDriverBus, BPDriverDevice
 		frame[8]= BitsAndBytes.castIntToByte(typ_szyfr); // ENCR
 		frame[9]= BitsAndBytes.castIntToByte(rt); // RTCD
 		
-		for(int i=10;i<len;i++) frame[i]= BitsAndBytes.castIntToByte(readByte(serialPort)); // DATA
+		for(int i=10;i<len;i++) frame[i]= BitsAndBytes.castIntToByte(readByte(inputStream)); // DATA
 		// now received CRC
 		byte crc=frame[frame.length-1];
 		// calc CRC
@@ -809,12 +817,12 @@ public class Unicard399CardCoder implements BPDriverBus, BPDriverDevice
 		return frame;
 	}
 
-	private static void setDataByte(byte[] frame, int index, int b){
+	public static void setDataByte(byte[] frame, int index, int b){
 		// dane zaczynaja sie od 10. bajtu ramki
 		frame[10+index]= BitsAndBytes.castIntToByte(b);
 	}
 
-	private static void setDataByte(byte[] frame, int index, byte b){
+	public static void setDataByte(byte[] frame, int index, byte b){
 		// dane zaczynaja sie od 10. bajtu ramki
 		frame[10+index]= b;
 	}
@@ -822,14 +830,14 @@ public class Unicard399CardCoder implements BPDriverBus, BPDriverDevice
 	/**
 	 * Returns the raw signed byte, used when copying card fields.
 	 */
-	private static byte getData(byte[] frame, int index){
+	public static byte getData(byte[] frame, int index){
 		return frame[10+index];
 	}
 	
 	/**
 	 * Returns the 0..255 value, so status comparisons against constants such as 0x20 work.
 	 */
-	private static int getDataByte(byte[] frame, int index){
+	public static int getDataByte(byte[] frame, int index){
 		return BitsAndBytes.promoteByteToInt(frame[10+index]);
 	}
 
@@ -838,8 +846,7 @@ public class Unicard399CardCoder implements BPDriverBus, BPDriverDevice
      * yields 0x8A, and any other follower throws. The character literals are octal for 0x8A, 0xEA
      * and 0xCA.
      */
-    private static int readByte(SerialPort  serialPort) throws IOException {	
-		InputStream inputStream = serialPort.getInputStream();
+    private static int readByte(InputStream inputStream) throws IOException {	
 		int b=inputStream.read();
 	    if (b=='\212')
 		{

@@ -11,12 +11,12 @@ import name.quarovo.bart.hardware.bpdriver.id.SerialNumberType;
 public class EntryTest implements BPDriverEventListener{
 
 	/**
-	 * The listener is added before BPDriver.main runs, so it is in place once the driver starts
-	 * posting events.
+	 * The listener is added before the configured driver starts, so it is in place once the
+	 * driver starts posting events.
 	 */
 	public static void main(String[] args) throws Exception{
 		BrokerEvent.getInstance().addListener(new EntryTest());
-		BPDriver.main(args);
+		BPDriver.runInBackground(false);
 	}
 
 	public void bpdriverEventOccured(BPDriverEvent e) {

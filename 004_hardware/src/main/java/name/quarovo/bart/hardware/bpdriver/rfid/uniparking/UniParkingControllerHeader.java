@@ -7,7 +7,7 @@ public class UniParkingControllerHeader {
 	 * Two-second pauses space out each frame.
 	 */
 	public static void main(String[] args) throws Exception{
-		UniParkingController uniParkingController = new UniParkingController("DUPA","192.168.0.29",4001,1);
+		UniParkingController uniParkingController = new UniParkingController("DUPA",System.getProperty("uniparking.controller.host","192.168.0.29"),4001,1);
 		Thread.sleep(2000);
 		uniParkingController.send(
 				uniParkingController.createFrameWriteSlownikDrukowane((byte)0,"PRZYKLADOWY PARKING")

@@ -1,0 +1,51 @@
+package name.quarovo.bart.hardware.bpdriver.rfid.uniparking;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import name.quarovo.bart.hardware.TestHome;
+import name.quarovo.bart.hardware.bpdriver.common.ConfHelper;
+import name.quarovo.bart.hardware.bpdriver.rfid.unicard399.EventCatcher;
+
+import org.junit.jupiter.api.Test;
+
+import stubs.UniParkingPayMachineStub;
+
+/**
+ * The pay machine built by loadConfiguration on a pty joined to the stand-in: a ticket put in is
+ * settled and the transaction reported; a settlement with nothing put in is refused.
+ */
+class UniParkingPayMachineTest {
+
+	@Test
+	void ticketIsSettled() throws Exception {
+		UniParkingPayMachineStub stub = new UniParkingPayMachineStub(5187);
+		stub.start();
+		TestHome.create("");
+		String port = TestHome.pty("i8pay", 5187);
+		TestHome.create("<UniParkingPayMachine load=\"true\" name=\"KASA\" serialPort=\"" + port + "\"/>");
+		EventCatcher events = new EventCatcher();
+		UniParkingPayMachine.loadConfiguration(ConfHelper.getBPDriverConfiguration().getElementsByTagName(UniParkingPayMachine.CONFIG_KEY));
+
+		stub.input("ticket 1234567");
+		UniParkingTickedDetected ticket = events.await(UniParkingTickedDetected.class, 5000);
+		assertNotNull(ticket);
+		UniParkingPayMachine payMachine = (UniParkingPayMachine) ticket.getSourceDevice();
+		try {
+			assertEquals("01234567", ticket.getSerialNumber());
+			payMachine.wykonajRozliczenie(70000, 10);
+			assertEquals("settle 70000 10 1234567", stub.awaitOrder("settle", 2000));
+			UniParkingPayMachineTransaction transaction = events.await(UniParkingPayMachineTransaction.class, 5000);
+			assertEquals(1, transaction.getTransactionNumber());
+			assertEquals(0, transaction.getTransactionStatus());
+
+			payMachine.wykonajRozliczenie(120, 10);
+			assertNull(events.await(UniParkingPayMachineTransaction.class, 1000));
+		} finally {
+			payMachine.terminate();
+			stub.close();
+		}
+		assertEquals("settle 120 10 with nothing put in", stub.awaitOrder("settle 120", 0));
+	}
+}
