@@ -115,11 +115,11 @@ public class GasPumpBussesTest {
 
 	/**
 	 * Lifts (before or after the authorisation, as the pump wants it), lets fuel flow a second,
-	 * hangs up.
+	 * hangs up; the driver clears the ended fill.
 	 *
 	 * @return the pump
 	 */
-	private static GasPump fill(PumpStub stub, String key, String addr, boolean liftFirst, String release, double price)
+	private static GasPump fill(PumpStub stub, String key, String addr, boolean liftFirst, String release, String clear)
 			throws Exception {
 		await(DeviceDetectedEvent.class, addr, 0);
 		GasPump pump = (GasPump) BPDriverBusHolder.getInstance().getDevice(addr);
@@ -139,14 +139,20 @@ public class GasPumpBussesTest {
 		stub.input("hangup " + key);
 		GasPumpHoseDownEvent down = await(GasPumpHoseDownEvent.class, addr, from);
 		assertTrue(down.getDeliveredVolume() > 1, "" + down);
-		assertEquals(price, down.getLastHosePrice());
+		assertEquals(5.0, down.getLastHosePrice());
+		assertNotNull(stub.awaitOrder(clear, 3000));
 		return pump;
 	}
 
-	private static double priceRead(GasPump pump, String addr) throws Exception {
+	/**
+	 * Sets the price, sees the pump take it, reads it back.
+	 */
+	private static void price(PumpStub stub, GasPump pump, String addr, double price, String order) throws Exception {
+		pump.setFlagHosePrice(1, price);
+		assertNotNull(stub.awaitOrder(order, 3000));
 		int from = mark();
 		pump.setFlagGetPrice(1);
-		return await(GasPumpGetPriceEvent.class, addr, from).getPrice();
+		assertEquals(price, await(GasPumpGetPriceEvent.class, addr, from).getPrice());
 	}
 
 	private static GasPumpPropertiesEvent properties(GasPump pump, String addr) throws Exception {
@@ -157,11 +163,8 @@ public class GasPumpBussesTest {
 
 	@Test
 	void compacAtAddress12FillsAndKeepsPrice() throws Exception {
-		GasPump pump = fill(compac, "12", "C:12:0", true, "12 release", 5.0);
-		assertNotNull(compac.awaitOrder("12 clear end of delivery", 3000));
-		pump.setFlagHosePrice(1, 4.99);
-		assertNotNull(compac.awaitOrder("12 price 4.99", 3000));
-		assertEquals(4.99, priceRead(pump, "C:12:0"));
+		GasPump pump = fill(compac, "12", "C:12:0", true, "12 release", "12 clear end of delivery");
+		price(compac, pump, "C:12:0", 4.99, "12 price 4.99");
 		GasPumpPropertiesEvent p = properties(pump, "C:12:0");
 		assertEquals("0.745", p.getProperties().getProperty("Density"));
 		assertTrue(Double.parseDouble(p.getProperties().getProperty("Quantity")) > 1);
@@ -178,25 +181,20 @@ public class GasPumpBussesTest {
 
 	@Test
 	void galileoFillsAndTakesPriceAndDensity() throws Exception {
-		GasPump pump = fill(galileo, "1:0", "G:1:0", true, "1:0 write 1 1", 5.0);
-		assertNotNull(galileo.awaitOrder("1:0 write 1 2", 3000));
-		pump.setFlagHosePrice(1, 5.29);
-		assertNotNull(galileo.awaitOrder("1:0 write 4 5290", 3000));
+		GasPump pump = fill(galileo, "1:0", "G:1:0", true, "1:0 write 1 1", "1:0 write 1 2");
+		price(galileo, pump, "G:1:0", 5.29, "1:0 write 4 5290");
 		pump.setFlagModifyDensity(1, 0.75);
 		assertNotNull(galileo.awaitOrder("1:0 write 11 750", 3000));
-		assertEquals(5.29, priceRead(pump, "G:1:0"));
 		assertEquals("0.75", properties(pump, "G:1:0").getProperties().getProperty("Density"));
 	}
 
 	@Test
 	void nvgFillsAfterButtonAndLeavesAwaria() throws Exception {
 		assertNotNull(nvg.awaitOrder("1 control 5", 5000));
-		GasPump pump = fill(nvg, "1", "N:1:0", false, "1 control 1", 5.0);
-		assertNotNull(nvg.awaitOrder("1 control 3", 3000));
-		pump.setFlagHosePrice(1, 5.29);
+		GasPump pump = fill(nvg, "1", "N:1:0", false, "1 control 1", "1 control 3");
+		price(nvg, pump, "N:1:0", 5.29, "1 price 5.29");
 		pump.setFlagModifyDensity(1, 0.75);
 		assertNotNull(nvg.awaitOrder("1 density 0.75", 3000));
-		assertEquals(5.29, priceRead(pump, "N:1:0"));
 		GasPumpPropertiesEvent p = properties(pump, "N:1:0");
 		assertEquals("0.75", p.getProperties().getProperty("Density"));
 		assertEquals("200.0", p.getProperties().getProperty("Cisnienie"));
@@ -210,11 +208,8 @@ public class GasPumpBussesTest {
 	@Test
 	void ttsoftStartsStoppedControllerAndHasNoDensity() throws Exception {
 		assertNotNull(ttsoft.awaitOrder("2 control 9", 5000));
-		GasPump pump = fill(ttsoft, "2", "T:2:0", false, "2 control 1", 5.0);
-		assertNotNull(ttsoft.awaitOrder("2 control 3", 3000));
-		pump.setFlagHosePrice(1, 5.49);
-		assertNotNull(ttsoft.awaitOrder("2 price 5.49", 3000));
-		assertEquals(5.49, priceRead(pump, "T:2:0"));
+		GasPump pump = fill(ttsoft, "2", "T:2:0", false, "2 control 1", "2 control 3");
+		price(ttsoft, pump, "T:2:0", 5.49, "2 price 5.49");
 		assertThrows(UnsupportedOperationException.class, new Executable() {
 			public void execute() {
 				pump.setFlagModifyDensity(1, 0.75);
@@ -224,9 +219,8 @@ public class GasPumpBussesTest {
 
 	@Test
 	void pcsFillIsClosedWithReservation() throws Exception {
-		GasPump pump = fill(pcs, "1", "P:1:0", true, "Pcs_WlaczAutoAutStan;SP1;1;N", 5.0);
+		GasPump pump = fill(pcs, "1", "P:1:0", true, "Pcs_WlaczAutoAutStan;SP1;1;N", "Pcs_KoniecTransStan;SP1;1;pc1");
 		assertNotNull(pcs.awaitOrder("Pcs_RezerwujStanBz;SP1;1;pc1", 3000));
-		assertNotNull(pcs.awaitOrder("Pcs_KoniecTransStan;SP1;1;pc1", 3000));
 		assertNotNull(pcs.awaitOrder("Pcs_ZwolnijRezerwacjeStan;SP1;1;pc1", 3000));
 		pcs.input("price 1 2.99");
 		int from = mark();
