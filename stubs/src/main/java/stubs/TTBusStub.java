@@ -147,7 +147,7 @@ public class TTBusStub extends DeviceStub {
 	/**
 	 * Reads one frame: the bytes up to a 10 ms pause.
 	 */
-	private static byte[] readFrame(InputStream in) throws IOException {
+	static byte[] readFrame(InputStream in) throws IOException {
 		int b = in.read();
 		if (b < 0) throw new IOException("end of stream");
 		ByteArrayOutputStream frame = new ByteArrayOutputStream();

@@ -78,6 +78,22 @@ public class TTSoftBus implements BPDriverBus {
 		BPDriverBusHolder.getInstance().addBus(this);
 	}
 
+	/**
+	 * A bus over a connection that a device opened to a server (TTDevice0006Server); the server
+	 * adds the device and runs the bus on its own thread.
+	 */
+	public TTSoftBus(String busName, Socket socket) throws IOException {
+		this.busName = busName;
+		this.socket = socket;
+		inputStream = socket.getInputStream();
+		outputStream = socket.getOutputStream();
+		connection = socket.getRemoteSocketAddress().toString();
+	}
+
+	public void addDevice(TTSoftDevice device) {
+		devices.add(device);
+	}
+
 	private TTSoftBus(Element busConf) throws BartException {
 		this.busName = busConf.getAttribute("name");
 		if (!busConf.getAttribute("serialPort").equals(""))
