@@ -22,10 +22,11 @@ public class BrokerSocketOrderHelper {
 			String time = order.substring(0, order.indexOf(' '));
 			order = order.substring(order.indexOf(' ') + 1);
 			String deviceType = order.substring(0, order.indexOf(' '));
-			order = order.substring(order.indexOf(' ') + 1);
+			// A space is added so that an order without parameters ends like the others.
+			order = order.substring(order.indexOf(' ') + 1) + " ";
 			String deviceOrder = order.substring(0, order.indexOf(' '));
 			order = order.substring(order.indexOf(' ') + 1);
-			String pars = order;
+			String pars = order.trim();
 
 			if (addr.indexOf('@') != -1) {
 				addr = addr.substring(addr.indexOf('@') + 1);

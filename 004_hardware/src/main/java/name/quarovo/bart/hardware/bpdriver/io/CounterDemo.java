@@ -19,15 +19,15 @@ public class CounterDemo implements BPDriverEventListener {
 
     /**
      * The socket is opened before the driver starts, so events arriving during startup can be
-     * written. It is closed only after BPDriver.main returns.
+     * written. The driver is the configured one (with its ADAM bus) and runs on a foreground thread.
      */
     public static void main(String as[]) throws Exception {
-        socket = new Socket("display.example", 4663);
+        socket = new Socket(System.getProperty("counterdemo.display.host", "display.example"),
+                Integer.getInteger("counterdemo.display.port", 4663));
         BartLogger.configure();
         CounterDemo cd = new CounterDemo();
         BrokerEvent.getInstance().addListener(cd);
-        BPDriver.main(as);
-        socket.close();
+        BPDriver.runInBackground(false);
     }
 
     int counter = 0;

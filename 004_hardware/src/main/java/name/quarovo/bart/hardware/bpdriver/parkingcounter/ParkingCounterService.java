@@ -29,7 +29,8 @@ public class ParkingCounterService implements ServerService,
 		try {
 			// A failed connect is only printed. The socket then stays null, and later calls fail
 			// inside their own catch blocks.
-			socket = new Socket("192.168.0.27", 4002);
+			socket = new Socket(System.getProperty("parkingcounter.display.host", "192.168.0.27"),
+					Integer.getInteger("parkingcounter.display.port", 4002));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

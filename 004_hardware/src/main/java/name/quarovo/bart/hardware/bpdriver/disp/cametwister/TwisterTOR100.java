@@ -32,7 +32,7 @@ public class TwisterTOR100 implements BPDriverBus, BPDriverDevice {
 		this.busConf = busConf;
 		busName = busConf.getAttribute("name");
 
-		serialPort = PortEnumerator.getSerialPort("COM12");
+		serialPort = PortEnumerator.getSerialPort(busConf.getAttribute("serialPort"));
 		try {
 			serialPort.setSerialPortParams(38400, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
 			serialPort.setFlowControlMode(SerialPort.FLOWCONTROL_NONE);

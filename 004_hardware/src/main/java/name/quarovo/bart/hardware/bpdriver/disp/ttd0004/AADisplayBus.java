@@ -13,6 +13,7 @@ import java.util.logging.Logger;
 import name.quarovo.bart.hardware.bpdriver.BPDriverBus;
 import name.quarovo.bart.hardware.bpdriver.BPDriverBusHolder;
 import name.quarovo.bart.hardware.bpdriver.common.ConfHelper;
+import name.quarovo.bart.hardware.bpdriver.common.DeviceDetectedEvent;
 import name.quarovo.bart.hardware.bpdriver.common.DeviceDropEvent;
 import name.quarovo.bart.hardware.comm.PortEnumerator;
 import name.quarovo.bart.util.DOMUtil;
@@ -132,11 +133,14 @@ public class AADisplayBus implements BPDriverBus {
 
 
    /**
-    * Idles until terminate(), then posts a drop event for every device and closes the transport.
-    * Close errors are ignored, and terminated is set in finally so it becomes true even if close
-    * throws.
+    * Posts a detected event for every device, idles until terminate(), then posts a drop event for
+    * every device and closes the transport. Close errors are ignored, and terminated is set in
+    * finally so it becomes true even if close throws.
     */
    public void run() {
+      for (DisplayDevice device : devices) {
+         BPDriverBusHolder.getInstance().postEvent(DeviceDetectedEvent.generate(device));
+      }
       while (!pleaseTerminate) {
          try {
             Thread.sleep(25);

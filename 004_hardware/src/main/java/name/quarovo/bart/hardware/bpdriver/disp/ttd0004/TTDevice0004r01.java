@@ -71,7 +71,7 @@ public class TTDevice0004r01 {
    public static void main(String[] args) throws Exception {
       String serialPortName = args.length == 0 ? "COM1" : args[0];
 
-      Socket s = new Socket("192.168.0.27", 4002);
+      Socket s = new Socket(System.getProperty("ttd0004.host", "192.168.0.27"), Integer.getInteger("ttd0004.port", 4002));
       OutputStream os = s.getOutputStream();
 
       while (true) {

@@ -158,13 +158,13 @@ public class AdamBus implements BPDriverBus {
     }
     
     /**
-     * The probe is "$", the id as two hex digits, then "M"; for example, id 10 is sent as hex 0A.
+     * The probe is "$", the id as two hex digits, then "M" and CR; for example, id 10 is sent as hex 0A.
      */
     private static void discoverDevice(Element busElement, int id, InputStream is, OutputStream os) throws Exception {
         PrintWriter pw = new PrintWriter(os);
         BufferedReader br = new BufferedReader(new InputStreamReader(is));
         
-        pw.println("$" + ToString.byteToHexString(BitsAndBytes.castIntToByte(id)) + "M");
+        pw.print("$" + ToString.byteToHexString(BitsAndBytes.castIntToByte(id)) + "M\r");
         pw.flush();
 
         int timeout = TIMEOUT;
@@ -203,30 +203,27 @@ public class AdamBus implements BPDriverBus {
         while (!pleaseTerminate) {
             try {
                 sleep(1);
-                PrintWriter pw = new PrintWriter(socket.getOutputStream());
-                BufferedReader br = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                InputStream is = serialPort != null ? serialPort.getInputStream() : socket.getInputStream();
+                PrintWriter pw = new PrintWriter(serialPort != null ? serialPort.getOutputStream() : socket.getOutputStream());
+                BufferedReader br = new BufferedReader(new InputStreamReader(is));
 
-                //send the $AA6 status request to every device
+                //send the $AA6 status request to each device in turn
                 for (AdamDevice ad : adamDevices) {
-                    // The address is sent in decimal, padded to two digits, followed by "6", so
-                    // address 7 becomes "$076".
-                    pw.print("$");
-                    if (ad.hardwareAddress < 10) pw.print("0");
-                    pw.print("" + ad.hardwareAddress);
-                    pw.println("6");
+                    // The address is sent as two hex digits, as in discovery, followed by "6" and
+                    // CR, so address 10 becomes "$0A6".
+                    pw.print("$" + ToString.byteToHexString(BitsAndBytes.castIntToByte(ad.hardwareAddress)) + "6\r");
                     pw.flush();
+
+                    //wait for its answer
+                    int timeout = TIMEOUT;
+                    // Waits up to TIMEOUT ms for 8 buffered bytes; a device that stays silent is
+                    // skipped in this cycle.
+                    while (timeout-- > 0 && (is.available() < 8))
+                        sleep(1);
+
+                    if (timeout > 0)
+                        ad.analizeAA6(br.readLine());
                 }
-
-                //wait for answers
-                int timeout = TIMEOUT;
-                // Waits up to TIMEOUT ms for 8 buffered bytes, then reads a line anyway. readLine
-                // can still block beyond that.
-                while (timeout-- > 0 && (socket.getInputStream().available() < 8))
-                    sleep(1);
-
-                String answer = br.readLine();
-                //only the first device analyses the answer
-                 adamDevices.get(0).analizeAA6(answer);
             } catch (Exception ex) {
                 // A failure in one cycle is printed and the loop polls again.
                 ex.printStackTrace();

@@ -391,7 +391,7 @@ public class AcateExtendedBus implements BPDriverBus {
 				} //BusDevice..LCD
 				// Matched by exact class name string, unlike the instanceof checks above, so
 				// subclasses do not match.
-				if(this.deviceBus[j].getClass().getName().equals("name.quarovo.bart.hardware.bpdriver.busaaeb.BusDeviceTTGadula2")) {
+				if(this.deviceBus[j].getClass().getName().equals("name.quarovo.bart.hardware.bpdriver.rfid.aaeb.BusDeviceTTGadula2")) {
 					if(order.indexOf("Open") != -1) {
 						byte openType = 0x01;
 						// A last token of Go gives 0x00 and NoTicket gives 0x02. Deny or anything
@@ -413,7 +413,7 @@ public class AcateExtendedBus implements BPDriverBus {
 					}
 					this.postEvents(this.deviceBus[j]);
 				} //BusDevice..TTgadula2
-				if(this.deviceBus[j].getClass().getName().equals("name.quarovo.bart.hardware.bpdriver.busaaeb.BusDeviceTTAmartLock")) {
+				if(this.deviceBus[j].getClass().getName().equals("name.quarovo.bart.hardware.bpdriver.rfid.aaeb.BusDeviceTTAmartLock")) {
 					if(order.indexOf("OpenRelay") != -1) {
 						this.txFrameAA.cleanFrame();
 						this.txFrameAA.setDeviceId(j);
@@ -448,7 +448,7 @@ public class AcateExtendedBus implements BPDriverBus {
 					}
 					this.postEvents(this.deviceBus[j]);
 				}
-				if(this.deviceBus[j].getClass().getName().equals("name.quarovo.bart.hardware.bpdriver.busaaeb.BusDeviceLCDKlawUnique")) {
+				if(this.deviceBus[j].getClass().getName().equals("name.quarovo.bart.hardware.bpdriver.rfid.aaeb.BusDeviceLCDKlawUnique")) {
 					if(order.indexOf("ReadPinCode") != -1) {
 						this.txFrameAA.cleanFrame();
 						this.txFrameAA.setDeviceId(j);
@@ -552,7 +552,7 @@ public class AcateExtendedBus implements BPDriverBus {
 					this.postEvents(this.deviceBus[j]);
 				}
 
-				if(this.deviceBus[j].getClass().getName().equals("name.quarovo.bart.hardware.bpdriver.busaaeb.BusDisplayLED")) {
+				if(this.deviceBus[j].getClass().getName().equals("name.quarovo.bart.hardware.bpdriver.rfid.aaeb.BusDisplayLED")) {
 					if(order.indexOf("DisplayLED1") != -1) {
 						// The comma position is decoded from between the first and second spaces
 						// and must fit in a byte. The value shown is the last token. LED frames
@@ -671,7 +671,7 @@ public class AcateExtendedBus implements BPDriverBus {
 					this.rxFrameAA.readFrame();
 				}
 				//Query with the Gadula2 state command
-				if(this.deviceBus[i].getClass().getName().equals("name.quarovo.bart.hardware.bpdriver.busaaeb.BusDeviceTTPanel")) {
+				if(this.deviceBus[i].getClass().getName().equals("name.quarovo.bart.hardware.bpdriver.rfid.aaeb.BusDeviceTTGadula2")) {
 					this.txFrameAA.cleanFrame();
 					this.txFrameAA.setDeviceId(i);
 					txFrameAA.ttSoftGadula2GetState();
@@ -680,7 +680,7 @@ public class AcateExtendedBus implements BPDriverBus {
 					this.rxFrameAA.readFrame();
 				}
 				//It's standard TTSoft AmartLock device
-				if(this.deviceBus[i].getClass().getName().equals("name.quarovo.bart.hardware.bpdriver.busaaeb.BusDeviceTTAmartLock")) {
+				if(this.deviceBus[i].getClass().getName().equals("name.quarovo.bart.hardware.bpdriver.rfid.aaeb.BusDeviceTTAmartLock")) {
 					this.txFrameAA.cleanFrame();
 					this.txFrameAA.setDeviceId(i);
 					BusDeviceTTAmartLock deviceTTAmartLock = (BusDeviceTTAmartLock)this.deviceBus[i];
@@ -707,7 +707,7 @@ public class AcateExtendedBus implements BPDriverBus {
 					this.postEvents(deviceTTAmartLock);
 				}
 				//It's standard TTSoft Keyboard AmartLock device
-				if(this.deviceBus[i].getClass().getName().equals("name.quarovo.bart.hardware.bpdriver.busaaeb.BusDeviceTTKeyboard")) {
+				if(this.deviceBus[i].getClass().getName().equals("name.quarovo.bart.hardware.bpdriver.rfid.aaeb.BusDeviceTTKeyboard")) {
 					this.txFrameAA.cleanFrame();
 					this.txFrameAA.setDeviceId(i);
 					BusDeviceTTKeyboard deviceTTKeyboard = (BusDeviceTTKeyboard)this.deviceBus[i];
@@ -719,7 +719,7 @@ public class AcateExtendedBus implements BPDriverBus {
 					this.postEvents(deviceTTKeyboard);
 				}
 				//LCD
-				if(this.deviceBus[i].getClass().getName().equals("name.quarovo.bart.hardware.bpdriver.busaaeb.BusDeviceLCDKlawUnique")) {
+				if(this.deviceBus[i].getClass().getName().equals("name.quarovo.bart.hardware.bpdriver.rfid.aaeb.BusDeviceLCDKlawUnique")) {
 					BusDeviceLCDKlawUnique deviceLCDKlawUnique = (BusDeviceLCDKlawUnique)this.deviceBus[i];
 					this.txFrameAA.cleanFrame();
 					this.txFrameAA.setDeviceId(i);
@@ -758,7 +758,7 @@ public class AcateExtendedBus implements BPDriverBus {
 		// Stops as soon as termination is requested.
 		for(int j=1; j<=6; j++) {
 			for(int i=0; i<=255; i++) {
-				if(!this.deviceBus[i].getClass().getName().equals("name.quarovo.bart.hardware.bpdriver.busaaeb.BusDeviceNone")) {
+				if(!this.deviceBus[i].getClass().getName().equals("name.quarovo.bart.hardware.bpdriver.rfid.aaeb.BusDeviceNone")) {
 					this.txFrameAA.cleanFrame();
 					this.txFrameAA.setDeviceId(i);
 					this.txFrameAA.amartLockTurnOnRedLED();
@@ -767,7 +767,7 @@ public class AcateExtendedBus implements BPDriverBus {
 				}
 			}
 			for(int i=0; i<=255; i++) {
-				if(!this.deviceBus[i].getClass().getName().equals("name.quarovo.bart.hardware.bpdriver.busaaeb.BusDeviceNone")) {
+				if(!this.deviceBus[i].getClass().getName().equals("name.quarovo.bart.hardware.bpdriver.rfid.aaeb.BusDeviceNone")) {
 					this.txFrameAA.cleanFrame();
 					this.txFrameAA.setDeviceId(i);
 					this.txFrameAA.amartLockTurnOnGreenLED();

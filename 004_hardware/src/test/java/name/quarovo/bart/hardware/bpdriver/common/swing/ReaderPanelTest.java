@@ -1,0 +1,99 @@
+package name.quarovo.bart.hardware.bpdriver.common.swing;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.EventQueue;
+
+import javax.swing.ImageIcon;
+import javax.swing.JLabel;
+
+import name.quarovo.bart.hardware.bpdriver.id.SerialNumberType;
+import name.quarovo.bart.hardware.bpdriver.rfid.aaeb.AcateCardDetectedEvent;
+import name.quarovo.bart.hardware.bpdriver.rfid.aaeb.AcateCardRemovedEvent;
+import name.quarovo.bart.hardware.bpdriver.rfid.aaeb.BusDeviceAcateLock;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * What the reader panel shows for card events, and which events its filters let through.
+ */
+class ReaderPanelTest {
+
+	static final byte[] CARD = { 1, 2, 3, 4, 5 };
+	final BusDeviceAcateLock lock = new BusDeviceAcateLock("ACATE", 1);
+	final BusDeviceAcateLock other = new BusDeviceAcateLock("ACATE", 2);
+
+	private static ReaderPanel panel(boolean rfidCards) {
+		ReaderPanel panel = new ReaderPanel();
+		panel.setActive(true);
+		panel.setOnlyLocalReader(false);
+		if (rfidCards) {
+			panel.addToFilter(SerialNumberType.RFIDCard);
+		}
+		return panel;
+	}
+
+	private static String lamp(Container c) {
+		for (Component child : c.getComponents()) {
+			if (child instanceof JLabel && ((JLabel) child).getIcon() != null) {
+				return ((ImageIcon) ((JLabel) child).getIcon()).getDescription();
+			}
+			if (child instanceof Container && lamp((Container) child) != null) {
+				return lamp((Container) child);
+			}
+		}
+		return null;
+	}
+
+	private static boolean shows(Container c, String text) {
+		for (Component child : c.getComponents()) {
+			if (child instanceof JLabel && text.equals(((JLabel) child).getText())
+					|| child instanceof Container && shows((Container) child, text)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	@Test
+	void cardShowsItsSerialAndTurnsTheLampRed() throws Exception {
+		ReaderPanel panel = panel(true);
+		panel.bpdriverEventOccured(new AcateCardDetectedEvent(lock, CARD));
+		EventQueue.invokeAndWait(new Runnable() {
+			public void run() {
+			}
+		});
+		assertTrue(panel.isCardInField());
+		assertEquals("UN0102030405", panel.getSerialNumber());
+		assertTrue(lamp(panel).endsWith("LedCircleRed.png"));
+		assertTrue(shows(panel, "RFIDCard: UN0102030405"));
+		panel.bpdriverEventOccured(new AcateCardRemovedEvent(lock, CARD));
+		assertFalse(panel.isCardInField());
+		assertNull(panel.getCardSerialNumber());
+	}
+
+	@Test
+	void filtersBySerialTypeDeviceAndLocalReader() {
+		ReaderPanel noCards = panel(false);
+		noCards.bpdriverEventOccured(new AcateCardDetectedEvent(lock, CARD));
+		assertFalse(noCards.isCardInField());
+		assertNull(noCards.getSerialNumber());
+
+		ReaderPanel oneDevice = panel(true);
+		oneDevice.addToFilter("ACATE:1");
+		oneDevice.bpdriverEventOccured(new AcateCardDetectedEvent(other, CARD));
+		assertFalse(oneDevice.isCardInField());
+		oneDevice.bpdriverEventOccured(new AcateCardDetectedEvent(lock, CARD));
+		assertTrue(oneDevice.isCardInField());
+
+		ReaderPanel localOnly = panel(true);
+		localOnly.setOnlyLocalReader(true);
+		localOnly.bpdriverEventOccured(new AcateCardDetectedEvent(lock, CARD));
+		assertFalse(localOnly.isCardInField());
+	}
+}

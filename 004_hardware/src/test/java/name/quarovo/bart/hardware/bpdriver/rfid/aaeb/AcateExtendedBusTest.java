@@ -1,0 +1,133 @@
+package name.quarovo.bart.hardware.bpdriver.rfid.aaeb;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.rmi.registry.LocateRegistry;
+
+import name.quarovo.bart.hardware.EventLog;
+import name.quarovo.bart.hardware.TestHome;
+import name.quarovo.bart.hardware.bpdriver.BPDriverBusHolder;
+import name.quarovo.bart.hardware.bpdriver.brokers.BrokerConsole;
+import name.quarovo.bart.hardware.bpdriver.brokers.BrokerRMI;
+import name.quarovo.bart.util.conf.Configuration;
+import name.quarovo.bart.util.multiserver.rmi.BPDriverRemoteService;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import stubs.AcateBus;
+
+/**
+ * Acate busses over TCP (a lock, an LCD lock, a TT lock) and over serial, loaded as BPDriver loads
+ * them, with the console, event and RMI brokers.
+ */
+class AcateExtendedBusTest {
+
+	static AcateBus tcpBus, serialBus;
+	static EventLog events;
+	static final ByteArrayOutputStream console = new ByteArrayOutputStream();
+
+	@BeforeAll
+	static void start() throws Exception {
+		tcpBus = (AcateBus) new AcateBus(14101, new String[] { "1", "2:lcd", "3:tt" }).start();
+		serialBus = (AcateBus) new AcateBus(14102, new String[] { "5" }).start();
+		TestHome.create("");
+		String pty = TestHome.pty("i4acate", 14102);
+		TestHome.create("<AcateExtendedBus load=\"true\" name=\"ACATE\" ipAddress=\"127.0.0.1\" ipPort=\"14101\">"
+				+ "<BusDeviceAcateLock i=\"1\"/><BusDeviceAcateLockLCD i=\"2\"/><BusDeviceTTAmartLock i=\"3\"/>"
+				+ "</AcateExtendedBus><AcateExtendedBus load=\"true\" name=\"SERIAL\" serialPort=\"" + pty + "\">"
+				+ "<BusDeviceAcateLock i=\"5\"/></AcateExtendedBus>");
+		final PrintStream out = System.out;
+		System.setOut(new PrintStream(new OutputStream() {
+			public void write(int b) {
+				out.write(b);
+				synchronized (console) {
+					console.write(b);
+				}
+			}
+		}, true));
+		new BrokerConsole();
+		events = new EventLog();
+		new BrokerRMI();
+		AcateExtendedBus.loadConfiguration(Configuration.getInstance().getElement("BPDriver")
+				.getElementsByTagName(AcateExtendedBus.CONFIG_KEY));
+		for (int i = 0; i < 100 && BPDriverBusHolder.getInstance().getDevices().size() < 4; i++) {
+			Thread.sleep(50);
+		}
+	}
+
+	@AfterAll
+	static void stop() throws Exception {
+		BPDriverBusHolder.getInstance().askForTermination();
+		for (int i = 0; i < 100 && BPDriverBusHolder.getInstance().getBusThreadGroup().activeCount() > 0; i++) {
+			Thread.sleep(50);
+		}
+		tcpBus.close();
+		serialBus.close();
+	}
+
+	@Test
+	void cardAndInputsReachTheBrokers() throws Exception {
+		tcpBus.input("card 1 0102030405");
+		assertEquals("UN0102030405", events.await(AcateCardDetectedEvent.class, "ACATE:1").getSerialNumber());
+		synchronized (console) {
+			assertTrue(console.toString("UTF-8").matches("(?s).*Event \\d+: AcateCardDetectedEvent @ ACATE:1 .*"));
+		}
+		tcpBus.input("remove 1");
+		assertEquals("UN0102030405", events.await(AcateCardRemovedEvent.class, "ACATE:1").getSerialNumber());
+		tcpBus.input("input 1 2 short");
+		assertTrue(events.await(AcateInput2Event.class, "ACATE:1").isShort());
+		tcpBus.input("input 1 2 open");
+		assertTrue(events.await(AcateInput2Event.class, "isShort(): false").isOpen());
+	}
+
+	@Test
+	void relayLedAndBuzzerOrders() throws Exception {
+		BusDeviceAcateLock lock = (BusDeviceAcateLock) BPDriverBusHolder.getInstance().getDevice("ACATE:1");
+		lock.openRelay(0, (byte) 5);
+		assertNotNull(tcpBus.awaitOrder("1 relay 5", 5000));
+		assertNotNull(events.await(AcateRelayOpenedEvent.class, "success: true"));
+		lock.turnRedLED(0, true);
+		lock.turnBuzzer(0, true);
+		assertNotNull(tcpBus.awaitOrder("1 red ON", 5000));
+		assertNotNull(tcpBus.awaitOrder("1 buzzer ON", 5000));
+		assertNotNull(events.await(AcateRedLEDEvent.class, "ON"));
+		lock.turnRedLED(0, false);
+		lock.turnGreenLED(0, true);
+		assertNotNull(tcpBus.awaitOrder("1 green ON", 5000));
+	}
+
+	@Test
+	void lcdLockShowsText() throws Exception {
+		BusDeviceAcateLockLCD lcd = (BusDeviceAcateLockLCD) BPDriverBusHolder.getInstance().getDevice("ACATE:2");
+		lcd.setText(0, 2, "Hello");
+		lcd.setText(0, 7, new String[] { "a", "b", "c", "d", "e" });
+		lcd.setBacklight(0, true);
+		lcd.clearLCD(0);
+		assertNotNull(tcpBus.awaitOrder("2 lcd line 2: Hello", 5000));
+		assertNotNull(tcpBus.awaitOrder("2 lcd 7s: a|b|c|d|e", 5000));
+		assertNotNull(tcpBus.awaitOrder("2 lcd backlight ON", 5000));
+		assertNotNull(tcpBus.awaitOrder("2 lcd clear", 5000));
+	}
+
+	@Test
+	void ttLockAndSerialBusArePolled() throws Exception {
+		tcpBus.input("card 3 0A0B0C0D0E");
+		assertEquals("UN0A0B0C0D0E", events.await(AcateCardDetectedEvent.class, "ACATE:3").getSerialNumber());
+		serialBus.input("card 5 1122334455");
+		assertEquals("UN1122334455", events.await(AcateCardDetectedEvent.class, "SERIAL:5").getSerialNumber());
+	}
+
+	@Test
+	void rmiOpensTheRelay() throws Exception {
+		((BPDriverRemoteService) LocateRegistry.getRegistry().lookup(BPDriverRemoteService.RMI_NAME))
+				.openRelay("SERIAL:5");
+		assertNotNull(serialBus.awaitOrder("5 relay 1", 5000));
+	}
+}
