@@ -50,20 +50,6 @@ public class AcateBus extends DeviceStub {
 		new AcateBus(Integer.parseInt(args[0]), devices).runFromStandardInput();
 	}
 
-	/**
-	 * Dallas/Maxim CRC-8 (reflected 0x8C, start 0) of b[from..to).
-	 */
-	public static int crc8(byte[] b, int from, int to) {
-		int crc = 0;
-		for (int i = from; i < to; i++) {
-			crc ^= b[i] & 0xFF;
-			for (int k = 0; k < 8; k++) {
-				crc = (crc & 1) != 0 ? (crc >>> 1) ^ 0x8C : crc >>> 1;
-			}
-		}
-		return crc;
-	}
-
 	protected void serve(InputStream in, OutputStream out) throws IOException {
 		while (true) {
 			int b = in.read();
@@ -81,7 +67,7 @@ public class AcateBus extends DeviceStub {
 			f[1] = head[0];
 			f[2] = head[1];
 			System.arraycopy(readFully(in, length - 3), 0, f, 3, length - 3);
-			if (crc8(f, 1, length - 1) != (f[length - 1] & 0xFF)) {
+			if (TTBusStub.crc(f, 1, length - 1) != f[length - 1]) {
 				System.out.println("bad CRC in a frame to " + (f[1] & 0xFF));
 				continue;
 			}
@@ -91,7 +77,7 @@ public class AcateBus extends DeviceStub {
 				answer = lock == null ? null : handle(f[1] & 0xFF, lock, cmd, f);
 			}
 			if (answer != null) {
-				answer[answer.length - 1] = (byte) crc8(answer, 1, answer.length - 1);
+				answer[answer.length - 1] = TTBusStub.crc(answer, 1, answer.length - 1);
 				out.write(answer);
 				out.flush();
 			}

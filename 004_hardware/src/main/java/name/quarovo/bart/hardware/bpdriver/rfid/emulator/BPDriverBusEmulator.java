@@ -37,6 +37,8 @@ public class BPDriverBusEmulator extends JFrame implements BPDriverBus {
 		// the bus joins the holder. The device must be a JPanel or the cast fails.
 		BPDriverBusHolder.getInstance().postEvent(DeviceDetectedEvent.generate((BPDriverDevice)device));
 		jTabbedPane1.add((JPanel)device);
+		// The window was packed empty in initComponents; it is sized again to show the new tab.
+		pack();
         }
         
 	public static BPDriverBus configure(String busName) {
