@@ -19,18 +19,10 @@ public class PKCS11Provider {
         pkcs11ConfigSettings += "name = SmartCard\n";
         pkcs11ConfigSettings += "library = " + aPKCS11LibraryFileName + "\n";
         pkcs11ConfigSettings += "slot = "+slotNo+"\n";     // numer slotu w ktorym wlozona jest karta
-        ByteArrayInputStream confStream =
-                new ByteArrayInputStream(pkcs11ConfigSettings.getBytes());
 
 
         // Create and register the PKCS#11 security provider.
-        Class sunPkcs11Class = Class.forName("sun.security.pkcs11.SunPKCS11");
-
-
-        Constructor pkcs11Constr =
-                sunPkcs11Class.getConstructor(java.io.InputStream.class) ;
-
-        Provider pkcs11Provider = (Provider)pkcs11Constr.newInstance(confStream);
+        Provider pkcs11Provider = Security.getProvider("SunPKCS11").configure("--" + pkcs11ConfigSettings);
 
         Security.addProvider(pkcs11Provider);
         pkcs11ProviderName = pkcs11Provider.getName();  // zapamietuje nazwe providera do usuniecia przy wychodzeniu

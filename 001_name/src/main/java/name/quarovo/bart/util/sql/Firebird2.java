@@ -165,7 +165,7 @@ public class Firebird2 implements DatabaseConnection{
     String dbfile = conDetails.getAttribute("dbfile");
     connectionProperties.put("user", dbUsername);
     connectionProperties.put("password", dbPassword);
-    if(dblc_ctype!=null) connectionProperties.put("lc_ctype", dblc_ctype);
+    if(!dblc_ctype.equals("")) connectionProperties.put("lc_ctype", dblc_ctype);
     
     logger.fine("dbfile: "+dbfile);
     logger.fine("dbUsername: "+dbUsername);

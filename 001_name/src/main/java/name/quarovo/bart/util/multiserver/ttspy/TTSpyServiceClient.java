@@ -8,7 +8,7 @@ import java.util.Collection;
 
 public class TTSpyServiceClient 
 {
-    public static final String TTSPY_SERVER_IP = "203.0.113.10";
+    public static final String TTSPY_SERVER_IP = System.getProperty("ttspy.host", "203.0.113.10");
     
     private TTSpyService remoteService;
     
