@@ -53,6 +53,8 @@ public class Applet extends java.applet.Applet {
         setLayout(new BorderLayout());
         add(top, BorderLayout.NORTH);
         add(new JScrollPane(resultArea), BorderLayout.CENTER);
+        // applet.Main calls init after its frame is shown
+        validate();
     }
 
     private void signWithCard() {
