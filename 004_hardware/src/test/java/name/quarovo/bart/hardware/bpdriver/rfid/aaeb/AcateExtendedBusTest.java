@@ -14,6 +14,7 @@ import name.quarovo.bart.hardware.TestHome;
 import name.quarovo.bart.hardware.bpdriver.BPDriverBusHolder;
 import name.quarovo.bart.hardware.bpdriver.brokers.BrokerConsole;
 import name.quarovo.bart.hardware.bpdriver.brokers.BrokerRMI;
+import name.quarovo.bart.hardware.bpdriver.brokers.BrokerSocketServer;
 import name.quarovo.bart.util.conf.Configuration;
 import name.quarovo.bart.util.multiserver.rmi.BPDriverRemoteService;
 
@@ -25,12 +26,13 @@ import stubs.AcateBus;
 
 /**
  * Acate busses over TCP (a lock, an LCD lock, a TT lock) and over serial, loaded as BPDriver loads
- * them, with the console, event and RMI brokers.
+ * them, with the console, socket (two clients), event and RMI brokers.
  */
 class AcateExtendedBusTest {
 
 	static AcateBus tcpBus, serialBus;
 	static EventLog events;
+	static TestHome.Client client, other;
 	static final ByteArrayOutputStream console = new ByteArrayOutputStream();
 
 	@BeforeAll
@@ -53,6 +55,9 @@ class AcateExtendedBusTest {
 			}
 		}, true));
 		new BrokerConsole();
+		new BrokerSocketServer();
+		client = new TestHome.Client();
+		other = new TestHome.Client();
 		events = new EventLog();
 		new BrokerRMI();
 		AcateExtendedBus.loadConfiguration(Configuration.getInstance().getElement("BPDriver")
@@ -68,38 +73,56 @@ class AcateExtendedBusTest {
 		for (int i = 0; i < 100 && BPDriverBusHolder.getInstance().getBusThreadGroup().activeCount() > 0; i++) {
 			Thread.sleep(50);
 		}
+		client.close();
+		other.close();
 		tcpBus.close();
 		serialBus.close();
 	}
 
+	/**
+	 * Waits for the client's next line of the event from ACATE:1 and checks its form.
+	 */
+	private static void assertLine(TestHome.Client c, String event) throws Exception {
+		String line;
+		do {
+			line = c.awaitLine(event, 5000);
+		} while (line != null && !line.startsWith("ACATE:1 "));
+		assertNotNull(line, event);
+		assertTrue(line.matches("ACATE:1 \\d+ AAEB_CAAL " + event), line);
+	}
+
 	@Test
-	void cardAndInputsReachTheBrokers() throws Exception {
+	void cardAndInputsReachEveryBroker() throws Exception {
 		tcpBus.input("card 1 0102030405");
+		assertLine(client, "CardDetected 0102030405");
+		assertLine(other, "CardDetected 0102030405");
 		assertEquals("UN0102030405", events.await(AcateCardDetectedEvent.class, "ACATE:1").getSerialNumber());
 		synchronized (console) {
 			assertTrue(console.toString("UTF-8").matches("(?s).*Event \\d+: AcateCardDetectedEvent @ ACATE:1 .*"));
 		}
 		tcpBus.input("remove 1");
-		assertEquals("UN0102030405", events.await(AcateCardRemovedEvent.class, "ACATE:1").getSerialNumber());
+		assertLine(client, "CardRemoved 0102030405");
 		tcpBus.input("input 1 2 short");
-		assertTrue(events.await(AcateInput2Event.class, "ACATE:1").isShort());
+		assertLine(client, "Input2 Short");
 		tcpBus.input("input 1 2 open");
-		assertTrue(events.await(AcateInput2Event.class, "isShort(): false").isOpen());
+		assertLine(client, "Input2 Open");
 	}
 
 	@Test
-	void relayLedAndBuzzerOrders() throws Exception {
-		BusDeviceAcateLock lock = (BusDeviceAcateLock) BPDriverBusHolder.getInstance().getDevice("ACATE:1");
-		lock.openRelay(0, (byte) 5);
+	void ordersFromClientsReachTheLock() throws Exception {
+		client.send("ACATE:1 0 AAEB_CAAL OpenRelay 5");
 		assertNotNull(tcpBus.awaitOrder("1 relay 5", 5000));
-		assertNotNull(events.await(AcateRelayOpenedEvent.class, "success: true"));
-		lock.turnRedLED(0, true);
-		lock.turnBuzzer(0, true);
+		assertLine(client, "RelayOpened");
+		other.send("ACATE:1 0 AAEB_CAAL TurnRedLED ON");
 		assertNotNull(tcpBus.awaitOrder("1 red ON", 5000));
+		client.send("ACATE:1 0 AAEB_CAAL TurnBuzzer ON");
 		assertNotNull(tcpBus.awaitOrder("1 buzzer ON", 5000));
-		assertNotNull(events.await(AcateRedLEDEvent.class, "ON"));
-		lock.turnRedLED(0, false);
-		lock.turnGreenLED(0, true);
+		// an order line without a parameter
+		client.send("ACATE:1 0 AAEB_CAAL TurnBuzzer");
+		assertNotNull(events.await(AcateBuzzerEvent.class, "ACATE:1 .* OFF"));
+		client.send("ACATE:1 0 AAEB_CAAL TurnRedLED OFF");
+		assertNotNull(events.await(AcateRedLEDEvent.class, "ACATE:1 .* OFF"));
+		client.send("ACATE:1 0 AAEB_CAAL TurnGreenLED ON");
 		assertNotNull(tcpBus.awaitOrder("1 green ON", 5000));
 	}
 
