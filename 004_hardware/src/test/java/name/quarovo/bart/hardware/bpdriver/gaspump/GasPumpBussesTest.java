@@ -13,6 +13,7 @@ import java.util.List;
 import name.quarovo.bart.hardware.TestHome;
 import name.quarovo.bart.hardware.bpdriver.BPDriverBusHolder;
 import name.quarovo.bart.hardware.bpdriver.brokers.BrokerEvent;
+import name.quarovo.bart.hardware.bpdriver.brokers.BrokerSocketServer;
 import name.quarovo.bart.hardware.bpdriver.common.BPDriverEvent;
 import name.quarovo.bart.hardware.bpdriver.common.BPDriverEventListener;
 import name.quarovo.bart.hardware.bpdriver.common.DeviceDetectedEvent;
@@ -62,9 +63,10 @@ public class GasPumpBussesTest {
 		nvg = (ModbusPumpStub) new ModbusPumpStub(5103, "nvg", "1").start();
 		ttsoft = (ModbusPumpStub) new ModbusPumpStub(5104, "ttsoft", "2").start();
 		pcs = (PcsStub) new PcsStub(5105, "SP1", "1").start();
-		TestHome.create("<Broker type=\"BrokerEvent\" active=\"true\"/>" + bus("CompacC4000Driver", "C", 5101, "12")
+		TestHome.create("<Broker type=\"BrokerEvent\" active=\"true\"/><Broker type=\"SocketServer\" active=\"true\"/>" + bus("CompacC4000Driver", "C", 5101, "12")
 				+ bus("GalileoDriver", "G", 5102, "1") + bus("NvgDriver", "N", 5103, "1") + bus("TTSoftDriver", "T", 5104, "2")
 				+ bus("PcsDriver", "P", 5105, "1"));
+		new BrokerSocketServer();
 		BrokerEvent.getInstance().addListener(new BPDriverEventListener() {
 			public void bpdriverEventOccured(BPDriverEvent e) {
 				synchronized (events) {
@@ -186,6 +188,26 @@ public class GasPumpBussesTest {
 		pump.setFlagModifyDensity(1, 0.75);
 		assertNotNull(galileo.awaitOrder("1:0 write 11 750", 3000));
 		assertEquals("0.75", properties(pump, "G:1:0").getProperties().getProperty("Density"));
+	}
+
+	@Test
+	void galileoSecondHoseThroughSocketClient() throws Exception {
+		await(DeviceDetectedEvent.class, "G:1:1", 0);
+		TestHome.Client client = new TestHome.Client();
+		galileo.input("lift 1:1");
+		assertNotNull(client.awaitLine("GP HosePickedUp G:1:1 1", 5000));
+		client.send("G:1:1 0 GP Authorize");
+		assertNotNull(galileo.awaitOrder("1:1 write 1 1", 5000));
+		Thread.sleep(1500);
+		galileo.input("hangup 1:1");
+		String down = client.awaitLine("GP HosePutDown G:1:1 1 ", 5000);
+		assertTrue(Double.parseDouble(down.split(" ")[6]) > 1, down);
+		assertTrue(down.endsWith(" 5.0"), down);
+		client.send("G:1:1 0 GP SetPrice 1 5.19");
+		assertNotNull(galileo.awaitOrder("1:1 write 4 5190", 5000));
+		client.send("G:1:1 0 GP GetPrice");
+		assertNotNull(client.awaitLine("GP HosePrice G:1:1 1 5.19", 5000));
+		client.close();
 	}
 
 	@Test
