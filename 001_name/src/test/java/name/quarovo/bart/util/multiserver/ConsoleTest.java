@@ -49,9 +49,20 @@ public class ConsoleTest {
     });
   }
 
-  private static String text(JFrame frame) throws Exception {
-    Thread.sleep(500);
-    return find(frame.getContentPane(), JTextArea.class, null).getText();
+  /**
+   * @return the console's text once it contains the expected text (or is empty when expected is
+   *         ""), waiting up to 10 s
+   */
+  private static String text(JFrame frame, String expected) throws Exception {
+    String text = "";
+    for (int i = 0; i < 100; i++) {
+      text = find(frame.getContentPane(), JTextArea.class, null).getText();
+      if (expected.length() == 0 ? text.length() == 0 : text.contains(expected)) {
+        break;
+      }
+      Thread.sleep(100);
+    }
+    return text;
   }
 
   @Test
@@ -69,20 +80,23 @@ public class ConsoleTest {
 
     System.out.println("hello console");
     System.err.println("oops on err");
-    assertTrue(text(frame).contains("hello console"));
+    assertTrue(text(frame, "hello console").contains("hello console"));
+    assertTrue(text(frame, "oops on err").contains("oops on err"));
     assertTrue(new String(Files.readAllBytes(new File(home, "console.out.txt").toPath())).contains("hello console"));
     assertTrue(new String(Files.readAllBytes(new File(home, "console.err.txt").toPath())).contains("oops on err"));
 
     click(frame, "Czyść konsolę");
-    assertEquals("", text(frame));
+    assertEquals("", text(frame, ""));
     click(frame, "Informacja o systemie");
-    assertTrue(text(frame).contains("INFORMACJA O SYSTEMIE"));
+    assertTrue(text(frame, "INFORMACJA O SYSTEMIE").contains("INFORMACJA O SYSTEMIE"));
     click(frame, "Usługi MultiServera");
-    Thread.sleep(500);
     JTable table = null;
-    for (Frame f : Frame.getFrames()) {
-      if (f.isVisible() && f.getTitle().equals("MultiServer")) {
-        table = find(f, JTable.class, null);
+    for (int i = 0; i < 100 && table == null; i++) {
+      Thread.sleep(100);
+      for (Frame f : Frame.getFrames()) {
+        if (f.isVisible() && f.getTitle().equals("MultiServer")) {
+          table = find(f, JTable.class, null);
+        }
       }
     }
     assertEquals("BPDriver service", table.getValueAt(0, 3));
