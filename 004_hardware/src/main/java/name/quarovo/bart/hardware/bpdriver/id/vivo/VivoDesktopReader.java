@@ -40,8 +40,6 @@ public class VivoDesktopReader implements BPDriverBus, BPDriverDevice{
 	// *****************************************************************************
     public static void main(String[] args) throws Exception {
         
-    	args = new String[] {"+VIVO1","COM1"};	// *** DLA DEBUGOWANIA ***
-    	
     	if(args.length==0) {
     		System.out.println("VivoDesktopReader +NAME ComPort");    		
     		System.out.println("VivoDesktopReader -NAME");

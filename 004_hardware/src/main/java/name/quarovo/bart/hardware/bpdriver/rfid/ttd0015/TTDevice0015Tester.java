@@ -19,11 +19,11 @@ public class TTDevice0015Tester implements BPDriverEventListener {
 
 	public static void main(String[] args) throws Exception {
 		BartLogger.configure();
-		// With anything other than exactly one argument, the default log path is used. The same
-		// arguments are also passed on to BPDriver.main.
+		// With anything other than exactly one argument, the default log path is used. The driver
+		// starts from its configuration, which holds the UHF reader.
 		TTDevice0015Tester readerTest = new TTDevice0015Tester(args.length == 1 ? args[0] : "E:\\MPK.log");
 		BrokerEvent.getInstance().addListener(readerTest);
-		BPDriver.main(args);
+		BPDriver.runInBackground(false);
 	}
 
 	public TTDevice0015Tester(String fileName) {
