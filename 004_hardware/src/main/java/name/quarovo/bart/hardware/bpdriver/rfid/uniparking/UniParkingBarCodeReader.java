@@ -107,7 +107,7 @@ public class UniParkingBarCodeReader implements BPDriverBus, BPDriverDevice{
 	public static void main(String[] args) throws Exception {
 		if (args.length == 0) {
 			System.out.println(CONFIG_KEY + " +NAME ComPort");
-			System.out.println(CONFIG_KEY + " +NAME IPAddr:Port");
+			System.out.println(CONFIG_KEY + " +NAME IPAddr Port");
 			System.out.println(CONFIG_KEY + " -NAME");
 			System.out.println("Please see: http://docs.example/hdw/bpdriver");
 			return;

@@ -1,0 +1,41 @@
+package name.quarovo.bart.hardware.bpdriver.id.arh;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import name.quarovo.bart.hardware.TestHome;
+import name.quarovo.bart.hardware.bpdriver.id.ReaderEvents;
+import name.quarovo.bart.util.conf.Configuration;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The passport reader, configured by its main and started by loadConfiguration as BPDriver does,
+ * with the SDK stand-in reading an ID card's MRZ from the document file.
+ */
+class ArhCrd121Test {
+
+	@Test
+	void documentOnTheReader() throws Exception {
+		File home = TestHome.create("");
+		File document = new File(home, "document.mrz");
+		System.setProperty("pr.document", document.getPath());
+		ArhCrd121.main(new String[] { "+ARH" });
+		ReaderEvents events = new ReaderEvents();
+		ArhCrd121.loadConfiguration(Configuration.getInstance().getElement("BPDriver").getElementsByTagName(ArhCrd121.CONFIG_KEY));
+		Files.write(document.toPath(), ("I<UTOD231458907<<<<<<<<<<<<<<<\n" + "7408122F1204159UTO<<<<<<<<<<<6\n"
+				+ "ERIKSSON<<ANNA<MARIA<<<<<<<<<<\n").getBytes("US-ASCII"));
+		ArhReaderDocumentDetected doc = events.await(ArhReaderDocumentDetected.class);
+		assertEquals("D23145890", doc.getSerialNumber());
+		assertEquals("ERIKSSON ANNA MARIA", doc.getLastName() + " " + doc.getFirstName() + " " + doc.getMiddleName());
+		assertEquals("1974-08-12", new java.text.SimpleDateFormat("yyyy-MM-dd").format(doc.getBirthDateAsDate()));
+		assertEquals("UTO F 1204159", doc.getNationality() + " " + doc.getSex() + " " + doc.getExpdate());
+		assertTrue(events.printed("ANNA,MARIA,ERIKSSON"));
+
+		ArhCrd121.main(new String[] { "-ARH" });
+		assertEquals(0, Configuration.getInstance().getElement("BPDriver").getElementsByTagName(ArhCrd121.CONFIG_KEY).getLength());
+	}
+}

@@ -1,0 +1,59 @@
+package name.quarovo.bart.hardware.bpdriver.id.barcode;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import java.util.Map;
+import java.util.TreeMap;
+
+import name.quarovo.bart.hardware.TestHome;
+import name.quarovo.bart.hardware.bpdriver.common.DeviceDetectedEvent;
+import name.quarovo.bart.hardware.bpdriver.id.ReaderEvents;
+import name.quarovo.bart.hardware.bpdriver.rfid.uniparking.UniParkingBarCodeReader;
+import name.quarovo.bart.util.conf.Configuration;
+
+import org.junit.jupiter.api.Test;
+import org.w3c.dom.Element;
+
+import stubs.BarCodeScannerStub;
+
+/**
+ * Every barcode reader, on a pty or over TCP, configured by its main and started by its
+ * loadConfiguration as BPDriver does, reading one scan from the same scanner.
+ */
+class BarCodeReadersTest {
+
+	@Test
+	void oneScanReachesEveryReader() throws Exception {
+		TestHome.create("");
+		BarCodeScannerStub scanner = new BarCodeScannerStub(5017);
+		scanner.start();
+		SimpleBarCodeReader.main(new String[] { "+SER", TestHome.pty("i5bcs", 5017) });
+		HoneywellBarCodeReader.main(new String[] { "+NET", "127.0.0.1", "5017" });
+		MikrokontrolaDirectReader.main(new String[] { "+MK", TestHome.pty("i5bcm", 5017) });
+		UniParkingBarCodeReader.main(new String[] { "+UPS", TestHome.pty("i5bcu", 5017) });
+		UniParkingBarCodeReader.main(new String[] { "+UPT", "127.0.0.1", "5017" });
+		ReaderEvents events = new ReaderEvents();
+		Element conf = Configuration.getInstance().getElement("BPDriver");
+		SimpleBarCodeReader.loadConfiguration(conf.getElementsByTagName(SimpleBarCodeReader.CONFIG_KEY));
+		HoneywellBarCodeReader.loadConfiguration(conf.getElementsByTagName(HoneywellBarCodeReader.CONFIG_KEY));
+		MikrokontrolaDirectReader.loadConfiguration(conf.getElementsByTagName("MikrokontrolaDirectReader"));
+		UniParkingBarCodeReader.loadConfiguration(conf.getElementsByTagName(UniParkingBarCodeReader.CONFIG_KEY));
+		for (int i = 0; i < 5; i++) {
+			assertNotNull(events.await(DeviceDetectedEvent.class));
+		}
+
+		scanner.input("X1234567");
+		Map<String, String> codes = new TreeMap<String, String>();
+		for (int i = 0; i < 5; i++) {
+			BarCodeScannedEvent e = events.await(BarCodeScannedEvent.class);
+			codes.put(e.getSourceDevice().getDeviceAddress(), e.getSerialNumber());
+		}
+		// the UniParking reader rewrites the code to its ticket number, the others pass it on
+		assertEquals("{MK:1=X1234567, NET:1=X1234567, SER:1=X1234567, UPS:1=000000000001234567, UPT:1=000000000001234567}",
+				codes.toString());
+
+		HoneywellBarCodeReader.main(new String[] { "-NET" });
+		assertEquals(0, conf.getElementsByTagName(HoneywellBarCodeReader.CONFIG_KEY).getLength());
+	}
+}

@@ -1,0 +1,34 @@
+package name.quarovo.bart.hardware.bpdriver.id.vivo;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import name.quarovo.bart.hardware.TestHome;
+import name.quarovo.bart.hardware.bpdriver.id.ReaderEvents;
+import name.quarovo.bart.util.conf.Configuration;
+
+import org.junit.jupiter.api.Test;
+
+import stubs.VivoReaderStub;
+
+/**
+ * The VIVO reader on a pty, configured by its main and started by loadConfiguration as BPDriver
+ * does: a card put on it reaches the event and console brokers.
+ */
+class VivoDesktopReaderTest {
+
+	@Test
+	void cardOnTheReader() throws Exception {
+		TestHome.create("");
+		VivoReaderStub reader = new VivoReaderStub(5016);
+		reader.start();
+		VivoDesktopReader.main(new String[] { "+DESK", TestHome.pty("i5vivo", 5016) });
+		ReaderEvents events = new ReaderEvents();
+		VivoDesktopReader.loadConfiguration(Configuration.getInstance().getElement("BPDriver").getElementsByTagName(VivoDesktopReader.CONFIG_KEY));
+		reader.input("card 04A1B2C3D4E5F607");
+		VivoCardDetected card = events.await(VivoCardDetected.class);
+		assertEquals("04-A1-B2-C3-D4-E5-F6-07", card.getSerialNumber());
+		assertEquals("DESK", card.getSourceDevice().getDeviceAddress());
+		assertTrue(events.printed("VivoCardDetected @ DESK"));
+	}
+}
