@@ -64,7 +64,9 @@ public class UniParkingBarCodeReader implements BPDriverBus, BPDriverDevice{
 			// A non-empty serialPort attribute wins. Otherwise ipAddress and ipPort are used, and
 			// a non-numeric ipPort ends in BartException.
 			if (!busConf.getAttribute("serialPort").equals("")){
-				this.initializeSerialPort(busConf.getAttribute("serialPort"));
+				if (!this.initializeSerialPort(busConf.getAttribute("serialPort"))){
+					throw new IOException("Nie moge zainicjowac portu szeregowego: "+busConf.getAttribute("serialPort"));
+				}
 			}else{
 				this.initSocket(busConf.getAttribute("ipAddress"),Integer.parseInt(busConf.getAttribute("ipPort")));
 			}

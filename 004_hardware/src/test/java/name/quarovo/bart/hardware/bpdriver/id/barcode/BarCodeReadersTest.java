@@ -1,10 +1,11 @@
 package name.quarovo.bart.hardware.bpdriver.id.barcode;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
+import java.util.TreeSet;
 
 import name.quarovo.bart.hardware.TestHome;
 import name.quarovo.bart.hardware.bpdriver.common.DeviceDetectedEvent;
@@ -31,6 +32,7 @@ class BarCodeReadersTest {
 		SimpleBarCodeReader.main(new String[] { "+SER", TestHome.pty("i5bcs", 5017) });
 		HoneywellBarCodeReader.main(new String[] { "+NET", "127.0.0.1", "5017" });
 		MikrokontrolaDirectReader.main(new String[] { "+MK", TestHome.pty("i5bcm", 5017) });
+		UniParkingBarCodeReader.main(new String[] { "+BAD", "/nonexistent/ttyi5" });
 		UniParkingBarCodeReader.main(new String[] { "+UPS", TestHome.pty("i5bcu", 5017) });
 		UniParkingBarCodeReader.main(new String[] { "+UPT", "127.0.0.1", "5017" });
 		ReaderEvents events = new ReaderEvents();
@@ -39,9 +41,12 @@ class BarCodeReadersTest {
 		HoneywellBarCodeReader.loadConfiguration(conf.getElementsByTagName(HoneywellBarCodeReader.CONFIG_KEY));
 		MikrokontrolaDirectReader.loadConfiguration(conf.getElementsByTagName("MikrokontrolaDirectReader"));
 		UniParkingBarCodeReader.loadConfiguration(conf.getElementsByTagName(UniParkingBarCodeReader.CONFIG_KEY));
+		// a reader whose serial port cannot be opened is not started
+		Set<String> started = new TreeSet<String>();
 		for (int i = 0; i < 5; i++) {
-			assertNotNull(events.await(DeviceDetectedEvent.class));
+			started.add(events.await(DeviceDetectedEvent.class).getSourceDevice().getDeviceAddress());
 		}
+		assertEquals("[MK:1, NET:1, SER:1, UPS:1, UPT:1]", started.toString());
 
 		scanner.input("X1234567");
 		Map<String, String> codes = new TreeMap<String, String>();
