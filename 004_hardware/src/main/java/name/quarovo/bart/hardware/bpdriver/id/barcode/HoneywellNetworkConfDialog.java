@@ -1,18 +1,18 @@
 package name.quarovo.bart.hardware.bpdriver.id.barcode;
 
-/**
- * Modal dialog that adds a Honeywell barcode reader on the network to the configuration: asks for
- * the bus name, address and port, then does what HoneywellBarCodeReader.main("+NAME", host, port)
- * does.
- */
-public class HoneywellNetworkConfDialog extends HoneywellSerialConfDialog {
+import name.quarovo.bart.hardware.bpdriver.rfid.aaeb.AcateSerialConfDialog;
 
-	public HoneywellNetworkConfDialog() {
-		super("Czytnik kodów kreskowych Honeywell - podłączenie sieciowe",
-				new String[] { "Nazwa magistrali:", "Adres IP:", "Port TCP:" });
-	}
+/**
+ * Asks in a modal dialog for the name, address and port of a new Honeywell barcode reader on the
+ * network, then writes it to the configuration, as "HoneywellBarCodeReader +NAME Host Port" does.
+ */
+public class HoneywellNetworkConfDialog {
 
 	public static void main(String[] args) throws Exception {
-		new HoneywellNetworkConfDialog().configure();
+		String[] values = AcateSerialConfDialog.ask("Czytnik kodów kreskowych Honeywell: podłączenie sieciowe",
+				new String[] { "Nazwa magistrali", "Adres", "Port" }, new String[] { "HONEYWELL", "127.0.0.1", "4001" });
+		if (values != null) {
+			HoneywellBarCodeReader.main(new String[] { "+" + values[0], values[1], values[2] });
+		}
 	}
 }

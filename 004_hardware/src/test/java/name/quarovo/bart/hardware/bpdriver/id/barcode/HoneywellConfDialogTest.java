@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JButton;
+import javax.swing.JDialog;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -44,7 +45,7 @@ class HoneywellConfDialogTest {
 		for (int i = 0; i < 100 && window == null; i++) {
 			Thread.sleep(100);
 			for (Window w : Window.getWindows()) {
-				if (w instanceof HoneywellNetworkConfDialog && w.isShowing()) {
+				if (w instanceof JDialog && w.isShowing()) {
 					window = w;
 				}
 			}
