@@ -7,6 +7,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 import name.quarovo.bart.hardware.TestHome;
+import name.quarovo.bart.hardware.bpdriver.brokers.BrokerSocketServer;
 import name.quarovo.bart.hardware.bpdriver.id.ReaderEvents;
 import name.quarovo.bart.util.conf.Configuration;
 
@@ -14,7 +15,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The passport reader, configured by its main and started by loadConfiguration as BPDriver does,
- * with the SDK stand-in reading an ID card's MRZ from the document file.
+ * with the SDK stand-in reading an ID card's MRZ from the document file; the event, console and
+ * socket brokers pass the document on.
  */
 class ArhCrd121Test {
 
@@ -25,6 +27,8 @@ class ArhCrd121Test {
 		System.setProperty("pr.document", document.getPath());
 		ArhCrd121.main(new String[] { "+ARH" });
 		ReaderEvents events = new ReaderEvents();
+		new BrokerSocketServer();
+		TestHome.Client client = new TestHome.Client();
 		ArhCrd121.loadConfiguration(Configuration.getInstance().getElement("BPDriver").getElementsByTagName(ArhCrd121.CONFIG_KEY));
 		Files.write(document.toPath(), ("I<UTOD231458907<<<<<<<<<<<<<<<\n" + "7408122F1204159UTO<<<<<<<<<<<6\n"
 				+ "ERIKSSON<<ANNA<MARIA<<<<<<<<<<\n").getBytes("US-ASCII"));
@@ -34,6 +38,7 @@ class ArhCrd121Test {
 		assertEquals("1974-08-12", new java.text.SimpleDateFormat("yyyy-MM-dd").format(doc.getBirthDateAsDate()));
 		assertEquals("UTO F 1204159", doc.getNationality() + " " + doc.getSex() + " " + doc.getExpdate());
 		assertTrue(events.printed("ANNA,MARIA,ERIKSSON"));
+		assertTrue(client.awaitLine(" ARH DocumentScanned ", 5000).endsWith(" ARH DocumentScanned D23145890|ERIKSSON,ANNA,MARIA|740812"));
 
 		ArhCrd121.main(new String[] { "-ARH" });
 		assertEquals(0, Configuration.getInstance().getElement("BPDriver").getElementsByTagName(ArhCrd121.CONFIG_KEY).getLength());

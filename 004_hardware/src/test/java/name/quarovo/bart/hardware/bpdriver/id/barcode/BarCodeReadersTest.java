@@ -8,6 +8,7 @@ import java.util.TreeMap;
 import java.util.TreeSet;
 
 import name.quarovo.bart.hardware.TestHome;
+import name.quarovo.bart.hardware.bpdriver.brokers.BrokerSocketServer;
 import name.quarovo.bart.hardware.bpdriver.common.DeviceDetectedEvent;
 import name.quarovo.bart.hardware.bpdriver.id.ReaderEvents;
 import name.quarovo.bart.hardware.bpdriver.rfid.uniparking.UniParkingBarCodeReader;
@@ -20,7 +21,8 @@ import stubs.BarCodeScannerStub;
 
 /**
  * Every barcode reader, on a pty or over TCP, configured by its main and started by its
- * loadConfiguration as BPDriver does, reading one scan from the same scanner.
+ * loadConfiguration as BPDriver does, reading one scan from the same scanner; the event broker and
+ * the socket broker on 1977 pass it on.
  */
 class BarCodeReadersTest {
 
@@ -36,6 +38,8 @@ class BarCodeReadersTest {
 		UniParkingBarCodeReader.main(new String[] { "+UPS", TestHome.pty("i5bcu", 5017) });
 		UniParkingBarCodeReader.main(new String[] { "+UPT", "127.0.0.1", "5017" });
 		ReaderEvents events = new ReaderEvents();
+		new BrokerSocketServer();
+		TestHome.Client client = new TestHome.Client();
 		Element conf = Configuration.getInstance().getElement("BPDriver");
 		SimpleBarCodeReader.loadConfiguration(conf.getElementsByTagName(SimpleBarCodeReader.CONFIG_KEY));
 		HoneywellBarCodeReader.loadConfiguration(conf.getElementsByTagName(HoneywellBarCodeReader.CONFIG_KEY));
@@ -57,6 +61,12 @@ class BarCodeReadersTest {
 		// the UniParking reader rewrites the code to its ticket number, the others pass it on
 		assertEquals("{MK:1=X1234567, NET:1=X1234567, SER:1=X1234567, UPS:1=000000000001234567, UPT:1=000000000001234567}",
 				codes.toString());
+		Map<String, String> lines = new TreeMap<String, String>();
+		for (int i = 0; i < 5; i++) {
+			String[] line = client.awaitLine(" BCRD_SIMPLE BarCodeScanned ", 5000).split(" ");
+			lines.put(line[0], line[4]);
+		}
+		assertEquals(codes, lines);
 
 		HoneywellBarCodeReader.main(new String[] { "-NET" });
 		assertEquals(0, conf.getElementsByTagName(HoneywellBarCodeReader.CONFIG_KEY).getLength());
