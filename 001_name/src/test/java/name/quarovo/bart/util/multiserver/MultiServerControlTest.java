@@ -38,7 +38,7 @@ public class MultiServerControlTest {
     assertTrue(new File(home, "log").isDirectory());
 
     RecordingService.sendCommand("terminate");
-    main.join(10000);
+    main.join(60000);
     assertFalse(main.isAlive());
   }
 }

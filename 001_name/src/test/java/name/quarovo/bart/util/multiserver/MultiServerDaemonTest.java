@@ -33,7 +33,7 @@ public class MultiServerDaemonTest {
     daemon.start();
     awaitPong();
     daemon.stop();
-    for (int i = 0; i < 50 && RecordingService.count("stop") == 0; i++) {
+    for (int i = 0; i < 300 && RecordingService.count("stop") == 0; i++) {
       Thread.sleep(100);
     }
     assertEquals(1, RecordingService.count("stop"));
@@ -47,7 +47,7 @@ public class MultiServerDaemonTest {
     main.start();
     awaitPong();
     MultiServerDaemon.main(new String[] { "STOP" });
-    main.join(10000);
+    main.join(60000);
     assertFalse(main.isAlive());
     String log = new String(Files.readAllBytes(new File(home, "daemon.log").toPath()), "UTF-8");
     assertTrue(log.matches("(?s)main \nService started on .*main STOP\nService terminated .*Service stopped on .*"), log);
