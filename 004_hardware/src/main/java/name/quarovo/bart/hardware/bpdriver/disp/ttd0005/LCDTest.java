@@ -13,11 +13,11 @@ public class LCDTest implements BPDriverEventListener{
 
 	@SuppressWarnings("unchecked")
 	public static void main(String args[]) throws Exception {
-		// The listener is added before BPDriver.main runs, so card events raised while the driver
-		// starts are already delivered here.
+		// The listener is added before the configured driver runs, so card events raised while the
+		// driver starts are already delivered here.
 		LCDTest readerTest = new LCDTest();
 		BrokerEvent.getInstance().addListener(readerTest);
-		BPDriver.main(args);
+		BPDriver.runInBackground(false);
 
 	}
 
