@@ -136,7 +136,8 @@ public class TTSoftBus implements BPDriverBus {
 	}
 
 	/**
-	 * Builds a bus for each element with load="true"; one that fails is skipped.
+	 * Builds a bus for each element with load="true"; one that fails (a port that does not open, a
+	 * missing ipPort, an unknown device) is skipped.
 	 */
 	public static void loadConfiguration(NodeList elements) {
 		for (int i = 0; i < elements.getLength(); i++) {
@@ -144,7 +145,7 @@ public class TTSoftBus implements BPDriverBus {
 			if (busConf.getAttribute("load").equals(Boolean.toString(true))) {
 				try {
 					new TTSoftBus(busConf);
-				} catch (BartException e) {
+				} catch (Exception e) {
 					LOG.log(Level.SEVERE, "TTSoftBus " + busConf.getAttribute("name"), e);
 				}
 			}
