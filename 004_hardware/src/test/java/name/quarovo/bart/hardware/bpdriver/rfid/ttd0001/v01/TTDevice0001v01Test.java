@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -15,19 +13,19 @@ import org.junit.jupiter.api.Test;
 import name.quarovo.bart.hardware.TestHome;
 import name.quarovo.bart.hardware.bpdriver.BPDriverBusHolder;
 import name.quarovo.bart.hardware.bpdriver.brokers.BrokerEvent;
+import name.quarovo.bart.hardware.bpdriver.brokers.BrokerSocketServer;
 import name.quarovo.bart.hardware.bpdriver.bustt.TTSoftBus;
-import name.quarovo.bart.hardware.bpdriver.common.BPDriverEvent;
-import name.quarovo.bart.hardware.bpdriver.common.BPDriverEventListener;
 import name.quarovo.bart.hardware.bpdriver.common.ConfHelper;
 import stubs.TTBusStub;
 
 /**
- * Job 2: the TTD-0001 reader on a TT bus: card and input events, the relay, the key (LoadKeyTool).
+ * Job 2: the TTD-0001 reader on a TT bus: card and input lines on 1977, OpenRelay from a client,
+ * the key loaded by LoadKeyTool on a card.
  */
 public class TTDevice0001v01Test {
 
 	static TTBusStub stub;
-	static final List<String> events = new ArrayList<String>();
+	static TestHome.Client client;
 
 	@BeforeAll
 	static void start() throws Exception {
@@ -38,58 +36,47 @@ public class TTDevice0001v01Test {
 		Files.write(conf.toPath(), new String(Files.readAllBytes(conf.toPath()), "UTF-8").replace("<MultiServer/>",
 				"<MultiServer/><ClassProperty><" + TTDevice0001v01.class.getName() + "><MifareKey value=\"A0A1A2A3A4A5\"/></"
 						+ TTDevice0001v01.class.getName() + "></ClassProperty>").getBytes("UTF-8"));
+		new BrokerSocketServer();
 		BrokerEvent.getInstance().addListener(new LoadKeyTool());
-		BrokerEvent.getInstance().addListener(new BPDriverEventListener() {
-			public void bpdriverEventOccured(BPDriverEvent e) {
-				synchronized (events) {
-					events.add(e.toString());
-					events.notifyAll();
-				}
-			}
-		});
+		client = new TestHome.Client();
 		TTSoftBus.loadConfiguration(ConfHelper.getBPDriverConfiguration().getElementsByTagName(TTSoftBus.CONFIG_KEY));
 	}
 
 	@AfterAll
 	static void stop() throws Exception {
+		client.close();
 		BPDriverBusHolder.getInstance().askForTermination();
 		Thread.sleep(500);
 		stub.close();
 	}
 
-	static String awaitEvent(String start, String end) throws InterruptedException {
-		synchronized (events) {
-			for (long deadline = System.currentTimeMillis() + 5000; System.currentTimeMillis() < deadline; events.wait(100)) {
-				for (String e : events) {
-					if (e.startsWith(start) && e.endsWith(end)) {
-						events.remove(e);
-						return e;
-					}
-				}
-			}
-		}
-		return null;
-	}
-
 	@Test
 	void cardInputsRelayAndKey() throws Exception {
-		assertNotNull(awaitEvent("DeviceDetectedEvent @ BUS1:2", ")"));
 		stub.input("card M1 0A0B0C0D");
-		assertNotNull(awaitEvent("TTDevice0001v01CardDetected @ BUS1:2", "card: M10A0B0C0D"));
+		assertEquals("AAEB_CAAL CardDetected M10A0B0C0D", tail(client.awaitLine("CardDetected", 5000)));
 		assertEquals("TTD0001@2 key A0A1A2A3A4A5", stub.awaitOrder("TTD0001@2 key", 5000));
 		stub.input("card UN 0102030405");
-		assertNotNull(awaitEvent("TTDevice0001v01CardRemoved @ BUS1:2", "card: M10A0B0C0D"));
-		assertNotNull(awaitEvent("TTDevice0001v01CardDetected @ BUS1:2", "card: UN0102030405"));
+		assertEquals("AAEB_CAAL CardRemoved M10A0B0C0D", tail(client.awaitLine("CardRemoved", 5000)));
+		assertEquals("AAEB_CAAL CardDetected UN0102030405", tail(client.awaitLine("CardDetected", 5000)));
 		stub.input("card off");
-		assertNotNull(awaitEvent("TTDevice0001v01CardRemoved @ BUS1:2", "card: UN0102030405"));
+		assertEquals("AAEB_CAAL CardRemoved UN0102030405", tail(client.awaitLine("CardRemoved", 5000)));
 
 		stub.input("input 2 short");
-		assertNotNull(awaitEvent("TTDevice0001v01InputChanged @ BUS1:2", "input 2 short"));
+		assertEquals("AAEB_CAAL Input2 Short", tail(client.awaitLine("Input", 5000)));
 		stub.input("input 2 open");
-		assertNotNull(awaitEvent("TTDevice0001v01InputChanged @ BUS1:2", "input 2 open"));
+		assertEquals("AAEB_CAAL Input2 Open", tail(client.awaitLine("Input", 5000)));
 
-		((TTDevice0001v01)BPDriverBusHolder.getInstance().getDevice("BUS1:2")).openRelay(300);
-		assertEquals("TTD0001@2 relay 300", stub.awaitOrder("TTD0001@2 relay", 5000));
-		assertNotNull(awaitEvent("TTDevice0001v01RelayOpened @ BUS1:2", ")"));
+		client.send("BUS1:2 0 AAEB_CAAL OpenRelay 3");
+		assertEquals("TTD0001@2 relay 30", stub.awaitOrder("TTD0001@2 relay", 5000));
+		assertEquals("AAEB_CAAL RelayOpened", tail(client.awaitLine("RelayOpened", 5000)));
+	}
+
+	/**
+	 * @return the line without its address and time, after checking the address
+	 */
+	static String tail(String line) {
+		assertNotNull(line);
+		assertEquals("BUS1:2", line.split(" ")[0], line);
+		return line.substring(line.indexOf(' ', line.indexOf(' ') + 1) + 1);
 	}
 }
