@@ -49,7 +49,7 @@ public class TTSoftBus implements BPDriverBus {
 	private static final Class<?>[] DEVICE_CLASSES = { TTDevice0001v01.class, TTDevice0005.class };
 
 	private static final int TALK_TIMEOUT = 300;
-	private static final int PROBE_TIMEOUT = 40;
+	private static final int PROBE_TIMEOUT = 100;
 
 	private final String busName;
 	private String connection;
