@@ -49,7 +49,7 @@ public class TTSoftBus implements BPDriverBus {
 	private static final Class<?>[] DEVICE_CLASSES = { TTDevice0001v01.class, TTDevice0005.class };
 
 	private static final int TALK_TIMEOUT = 300;
-	private static final int PROBE_TIMEOUT = 40;
+	private static final int PROBE_TIMEOUT = 100;
 
 	private final String busName;
 	private String connection;
@@ -152,7 +152,8 @@ public class TTSoftBus implements BPDriverBus {
 	}
 
 	/**
-	 * Builds a bus for each element with load="true"; one that fails is skipped.
+	 * Builds a bus for each element with load="true"; one that fails (a port that does not open, a
+	 * missing ipPort, an unknown device) is skipped.
 	 */
 	public static void loadConfiguration(NodeList elements) {
 		for (int i = 0; i < elements.getLength(); i++) {
@@ -160,7 +161,7 @@ public class TTSoftBus implements BPDriverBus {
 			if (busConf.getAttribute("load").equals(Boolean.toString(true))) {
 				try {
 					new TTSoftBus(busConf);
-				} catch (BartException e) {
+				} catch (Exception e) {
 					LOG.log(Level.SEVERE, "TTSoftBus " + busConf.getAttribute("name"), e);
 				}
 			}
