@@ -62,12 +62,14 @@ public class DBInformation {
                 // getInt and getDouble return 0 for SQL NULL, so a missing value reads as 0.
                 nowy.setRepLocDb(result.getInt("REPLOCDB"));
                 nowy.setRepLocId(result.getInt("REPLOCID"));
+                nowy.setType(result.getString("DRIVERNAME"));
+                nowy.setSerialPort(e.getAttribute("serialPort"));
                 nowy.setPumpNumber(result.getInt("PUMPNUMBER"));
                 nowy.setHoseNumber(result.getInt("HOSENUMBER"));
                 // wasNull refers to the last column read, so it has to come right after the
                 // matching getString.
                 stemp = result.getString("HARDWAREADDRESS");
-                nowy.setDeviceId(result.wasNull() ? "" : stemp);
+                nowy.setHwAdr(result.wasNull() ? "" : stemp);
                 nowy.setAssortDb(result.getInt("FKASSREPLOCDB")); 
                 nowy.setAssortId(result.getInt("FKASSREPLOCID"));
                 nowy.setSubAssortDb(result.getInt("FKSASREPLOCDB"));
@@ -98,8 +100,8 @@ public class DBInformation {
                 nowy.setSubVatClassification(result.wasNull() ? "" : stemp);
                 stemp = result.getString("MU2UNITSYMBOL");
                 nowy.setSubUnitSymbol(result.wasNull() ? "" : stemp);
-                nowy.setUnitPrecision((itemp = result.getInt("MU2UNITPRECISION")) == 0 ? 2 : itemp);
-                nowy.setPricePrecision((itemp = result.getInt("MU2PRICEPRECISION")) == 0 ? 2 : itemp);
+                nowy.setSubUnitPrecision((itemp = result.getInt("MU2UNITPRECISION")) == 0 ? 2 : itemp);
+                nowy.setSubPricePrecision((itemp = result.getInt("MU2PRICEPRECISION")) == 0 ? 2 : itemp);
                 nowy.setSubPrice(result.getDouble("WA2PRICE"));
                 stemp = result.getString("WA2NAME");
                 nowy.setSubName(result.wasNull() ? "" : stemp);

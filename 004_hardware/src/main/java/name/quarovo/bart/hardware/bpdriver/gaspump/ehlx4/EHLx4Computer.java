@@ -1,12 +1,16 @@
 package name.quarovo.bart.hardware.bpdriver.gaspump.ehlx4;
 
 import java.util.Properties;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
+import name.quarovo.bart.hardware.bpdriver.BPDriverBusHolder;
 import name.quarovo.bart.hardware.bpdriver.BPDriverDevice;
 import name.quarovo.bart.hardware.bpdriver.gaspump.GasPump;
+import name.quarovo.bart.hardware.bpdriver.gaspump.GasPumpGetPriceEvent;
 import name.quarovo.bart.hardware.bpdriver.gaspump.GasPumpHoseDownEvent;
 import name.quarovo.bart.hardware.bpdriver.gaspump.GasPumpHoseUpEvent;
 import name.quarovo.bart.hardware.bpdriver.gaspump.GasPumpOrder;
+import name.quarovo.bart.hardware.bpdriver.gaspump.GasPumpPropertiesEvent;
 import name.quarovo.bart.hardware.bpdriver.gaspump.GasPumpState;
 
 /**
@@ -25,6 +29,15 @@ class EHLx4Computer implements GasPump {
     int logicId;
     byte addr;
     private EHLx4Driver owner;
+    private GasPumpState pumpState = GasPumpState.Offline;
+    private String description = "Konstruktor";
+    private int activeHose = 0;
+    private double deliveredVolume = 0;
+    /** Hose prices by hose number 1..4, read from the pump at start. */
+    private final double[] hosePrices = new double[5];
+    private final Properties properties = new Properties();
+    /** Orders for the driver's poll loop (Authorize, Revoke, SetPrice). */
+    private final ConcurrentLinkedQueue<GasPumpOrder> orders = new ConcurrentLinkedQueue<GasPumpOrder>();
 
    
     EHLx4Computer(EHLx4Driver owner, int hwAddr, int logicId) {
@@ -37,7 +50,9 @@ class EHLx4Computer implements GasPump {
     }
 
     public void authorize(boolean allowDelivery) {
-        throw new UnsupportedOperationException("Not supported yet.");
+        GasPumpOrder order = new GasPumpOrder();
+        order.setOrder(allowDelivery ? "Authorize" : "Revoke");
+        addOrder(order);
     }
 
     @Override
@@ -73,7 +88,7 @@ class EHLx4Computer implements GasPump {
         if (!prevOffHook && offHook) {
             setActiveHose(hoseNumber);
             markAsDuringAuthorization();
-            new GasPumpHoseUpEvent(this);
+            BPDriverBusHolder.getInstance().postEvent(new GasPumpHoseUpEvent(this));
             hoseLastPickedUp = hoseNumber;
             owner.hoseToSelect = hoseNumber;
         }
@@ -83,7 +98,7 @@ class EHLx4Computer implements GasPump {
             readVolume = true;
             setActiveHose(0);
             markAsIddle();
-            new GasPumpHoseDownEvent(this);
+            BPDriverBusHolder.getInstance().postEvent(new GasPumpHoseDownEvent(this));
         }
         // Updated only after both edge checks, so each check compares against the previous poll.
         prevOffHook = offHook;
@@ -109,103 +124,111 @@ class EHLx4Computer implements GasPump {
     }
 
     public void setDeliveredVolume(double v) {
-        setDeliveredVolume(v);
+        deliveredVolume = v;
     }
 
     public String getDeviceAddress() {
-        throw new UnsupportedOperationException("Not supported yet.");
+        return "EHLx4:" + logicId;
     }
 
     public int getLogicNumber() {
-        throw new UnsupportedOperationException("Not supported yet.");
+        return logicId;
     }
 
     public String getPumpType() {
-        throw new UnsupportedOperationException("Not supported yet.");
+        return "EHLx4";
     }
 
     public GasPumpState getPumpState() {
-        throw new UnsupportedOperationException("Not supported yet.");
+        return pumpState;
     }
 
     public void setPumpState(GasPumpState state, String description) {
-        throw new UnsupportedOperationException("Not supported yet.");
+        this.pumpState = state;
+        this.description = description;
     }
 
     public String getPumpStateDescription() {
-        throw new UnsupportedOperationException("Not supported yet.");
+        return description;
     }
 
     public void setPumpStateDescription(String desc) {
-        throw new UnsupportedOperationException("Not supported yet.");
+        this.description = desc;
     }
 
     public int getHoseCount() {
-        throw new UnsupportedOperationException("Not supported yet.");
+        return 4;
     }
 
     public int getLastHoseNumber() {
-        throw new UnsupportedOperationException("Not supported yet.");
+        return hoseLastPickedUp;
     }
 
     public double getLastHosePrice() {
-        throw new UnsupportedOperationException("Not supported yet.");
+        return hosePrices[hoseLastPickedUp];
     }
 
     public int getActiveHose() {
-        throw new UnsupportedOperationException("Not supported yet.");
+        return activeHose;
     }
 
     public void setActiveHose(int activeHose) {
-        throw new UnsupportedOperationException("Not supported yet.");
+        this.activeHose = activeHose;
     }
 
     public double getDeliveredVolume() {
-        throw new UnsupportedOperationException("Not supported yet.");
+        return deliveredVolume;
     }
 
     public void resetDeliveredVolume() {
-        throw new UnsupportedOperationException("Not supported yet.");
+        deliveredVolume = 0;
     }
 
     public void addOrder(GasPumpOrder order) {
-        throw new UnsupportedOperationException("Not supported yet.");
+        orders.add(order);
     }
 
     public GasPumpOrder getOrder() {
-        throw new UnsupportedOperationException("Not supported yet.");
+        return orders.poll();
     }
 
     public double getHosePrice(int hoseId) {
-        throw new UnsupportedOperationException("Not supported yet.");
+        return hosePrices[hoseId];
     }
 
     public void setHosePrice(int hoseId, double p) {
-        throw new UnsupportedOperationException("Not supported yet.");
+        hosePrices[hoseId] = p;
     }
 
     public Properties getProperties() {
-        throw new UnsupportedOperationException("Not supported yet.");
+        return properties;
     }
 
     public void setFlagGetParameters(int hoseId) {
-        throw new UnsupportedOperationException("Not supported yet.");
+        for (int h = 1; h <= 4; h++) {
+            properties.setProperty("price" + h, "" + hosePrices[h]);
+        }
+        BPDriverBusHolder.getInstance().postEvent(new GasPumpPropertiesEvent(this));
     }
 
     public double getDispenserPrice() {
-        throw new UnsupportedOperationException("Not supported yet.");
+        return hosePrices[activeHose == 0 ? 1 : activeHose];
     }
 
     public void setFlagGetPrice(int hoseId) {
-        throw new UnsupportedOperationException("Not supported yet.");
+        BPDriverBusHolder.getInstance().postEvent(new GasPumpGetPriceEvent(this));
     }
 
     public void setLastHosePrice(double price) {
-        throw new UnsupportedOperationException("Not supported yet.");
+        hosePrices[hoseLastPickedUp] = price;
     }
 
     public void setFlagHosePrice(int hoseId, double p) {
-        throw new UnsupportedOperationException("Not supported yet.");
+        GasPumpOrder order = new GasPumpOrder();
+        order.setOrder("SetPrice");
+        order.setHoseId(hoseId);
+        order.setDoubleValue1(p);
+        addOrder(order);
     }
 
     public void setFlagModifyDensity(int hoseId, double d) {

@@ -22,6 +22,10 @@ import org.w3c.dom.NodeList;
 /**
  * Owns the serial port and up to 32 pump computers. All bus traffic goes through run(), on the
  * thread started by startThread().
+ *
+ * Replies have the frame layout of TxFrame with order code 0x1E and these data: line test 0x55
+ * 0xAA; state, unblock and block the status byte; price four ASCII digits of hundredths and volume
+ * five or six, the last digit first; reset, select hose and set price none.
  */
 public class EHLx4Driver implements Runnable {
 

@@ -24,6 +24,12 @@ import org.w3c.dom.NodeList;
 
 /**
  * PumaLan Tank Computer.
+ *
+ * A slave answers a request with ACK, NAK or a frame: STX, message number, text, ETX, XOR of all
+ * bytes before it. Status text: 'S', protocol type, slave digit, four version digits, the price as
+ * four digits PPpp. Poll text: records split by ESC, "A" + slave digit (authorisation wanted) or
+ * "F" + slave digit + volume (5 digits), amount (6), price (4), each the last digit first, and the
+ * product code (end of delivery). Release and lock ('E') and price ('U') are answered by ACK.
  */
 public class PumaLanDriver implements Runnable {
 
@@ -462,6 +468,7 @@ public class PumaLanDriver implements Runnable {
 					subFrame[l] = byteTempArray[l];
 				}
 				interpreteFrame(subFrame);
+				subFrameCount = 0;
 			}
 		}
 	}

@@ -14,6 +14,7 @@ import name.quarovo.bart.hardware.bpdriver.gaspump.GasPumpHoseUpEvent;
 import name.quarovo.bart.hardware.bpdriver.gaspump.GasPumpOrder;
 import name.quarovo.bart.hardware.bpdriver.gaspump.PreparePumpForMultiserwer;
 import name.quarovo.bart.hardware.bpdriver.gaspump.PumpConfiguration;
+import name.quarovo.bart.hardware.bpdriver.gaspump.emulator.VirtualGasPump;
 import name.quarovo.bart.hardware.comm.PortEnumerator;
 import name.quarovo.bart.util.ToString;
 import name.quarovo.bart.util.lang.BartException;
@@ -22,12 +23,14 @@ import org.w3c.dom.Element;
 
 /**
  * Each request is one command byte followed by the stop byte 0x36. The answer is a fixed-length
- * frame read by readFrame.
+ * frame read by readFrame: 0x1E, data, the XOR of the bytes before it, 0x36 (state, unblock and
+ * block: the status byte; price: four digit values, volume: five, hundredths with the last digit
+ * first); the line test answers 0x1E 0x55 0xAA 0x36 and a price change 0x1E 0x36.
  */
 public class TychyDriver implements Runnable
 {
 
-    private GasPump virtualPump;
+    private VirtualGasPump virtualPump;
 
 
     
@@ -44,6 +47,7 @@ public class TychyDriver implements Runnable
         String port = conf.getAttribute("serialPort");
         initSerialPort(port);
         int logicId = Integer.parseInt(conf.getAttribute("logicId"));
+        virtualPump = new VirtualGasPump("Tychy:" + logicId, 1);
     }
 
     /**
@@ -71,6 +75,7 @@ public class TychyDriver implements Runnable
         String port = pptm.getSerialPort();
         initSerialPort(port);
         int logicId = ((PumpConfiguration) pptm.getPumpConfigurations().get(0)).getLogicalId();
+        virtualPump = new VirtualGasPump("Tychy:" + logicId, 1);
     }
     private boolean terminate = false;
 
@@ -121,9 +126,10 @@ public class TychyDriver implements Runnable
             analizeState(getState());
             if (unlocked)
             {
+                virtualPump.setDeliveredVolume(readDeliveredVolume());
             }
 
-            GasPumpOrder gpo = null;
+            GasPumpOrder gpo = virtualPump.getOrder();
             if (gpo!=null)
             {
                 if (gpo.getOrder().equalsIgnoreCase("Authorize"))
@@ -186,12 +192,12 @@ public class TychyDriver implements Runnable
         // delivery needs a new unblock.
         if (!prevOffHook && offHook)
         {
-            GasPumpHoseUpEvent hue = new GasPumpHoseUpEvent(virtualPump);
+            virtualPump.lift(1);
         }
 
         if (prevOffHook && !offHook)
         {
-            GasPumpHoseDownEvent hue = new GasPumpHoseDownEvent(virtualPump);
+            virtualPump.hangUp();
             block();
         }
         prevOffHook = offHook;
