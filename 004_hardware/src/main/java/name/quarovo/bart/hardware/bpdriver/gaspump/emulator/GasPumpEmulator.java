@@ -189,6 +189,7 @@ public class GasPumpEmulator extends JFrame implements BPDriverBus {
         private final VirtualGasPump pump;
         private final JComboBox hose = new JComboBox();
         private final JLabel state = new JLabel();
+        private final JLabel activeHose = new JLabel();
         private final JLabel volume = new JLabel();
         private final JLabel prices = new JLabel();
 
@@ -227,6 +228,8 @@ public class GasPumpEmulator extends JFrame implements BPDriverBus {
             add(hangUp);
             add(new JLabel("Stan:"));
             add(state);
+            add(new JLabel("W\u0105\u017c:"));
+            add(activeHose);
             add(new JLabel("Obj\u0119to\u015b\u0107 [l]:"));
             add(volume);
             add(new JLabel("Ceny:"));
@@ -235,8 +238,9 @@ public class GasPumpEmulator extends JFrame implements BPDriverBus {
         }
 
         public void run() {
-            state.setText(pump.getPumpState() + " (" + pump.getPumpStateDescription() + ") w\u0105\u017c "
-                    + pump.getActiveHose());
+            state.setText("" + pump.getPumpState());
+            state.setToolTipText(pump.getPumpStateDescription());
+            activeHose.setText("" + pump.getActiveHose());
             volume.setText(String.format("%.2f", pump.getDeliveredVolume()));
             String p = "";
             for (int h = 1; h <= pump.getHoseCount(); h++) {
