@@ -9,7 +9,7 @@ import java.util.TreeMap;
  * Each pump has a number (its address on the bus), a hose (0 = hung up), a release (set by the
  * driver's authorisation), the volume of the current delivery and a price per hose. Input lines:
  * {@code lift PUMP [HOSE]}, {@code flow PUMP LITRES} (counted only while released and lifted),
- * {@code hang PUMP}.
+ * {@code hangup PUMP}.
  */
 public abstract class FuelPumpStub extends DeviceStub {
 
@@ -55,7 +55,7 @@ public abstract class FuelPumpStub extends DeviceStub {
 		String[] w = line.split("\\s+");
 		Pump pump = w.length > 1 ? pumps.get(Integer.valueOf(w[1])) : null;
 		if (pump == null) {
-			System.out.println("lift PUMP [HOSE] | flow PUMP LITRES | hang PUMP; pumps: " + pumps.keySet());
+			System.out.println("lift PUMP [HOSE] | flow PUMP LITRES | hangup PUMP; pumps: " + pumps.keySet());
 		} else if (w[0].equals("lift") && pump.hose == 0) {
 			pump.hose = w.length > 2 ? Integer.parseInt(w[2]) : 1;
 			pump.volume = 0;
@@ -63,7 +63,7 @@ public abstract class FuelPumpStub extends DeviceStub {
 		} else if (w[0].equals("flow") && pump.released && pump.hose != 0) {
 			pump.volume = Math.round((pump.volume + Double.parseDouble(w[2])) * 100) / 100.0;
 			System.out.println("pump " + pump.number + ": " + pump.volume + " l");
-		} else if (w[0].equals("hang") && pump.hose != 0) {
+		} else if (w[0].equals("hangup") && pump.hose != 0) {
 			pump.hose = 0;
 			hoseMoved(pump, false);
 			pump.released = false;

@@ -69,7 +69,7 @@ public class PumpComputerDriversTest {
 		assertNotNull(stub.awaitOrder("price 3 2 6.1", 5000));
 		stub.input("flow 3 12.34");
 		Thread.sleep(500);
-		stub.input("hang 3");
+		stub.input("hangup 3");
 		GasPumpHoseDownEvent down = events.await(GasPumpHoseDownEvent.class);
 		assertEquals(2, down.getLastHoseId());
 		assertEquals(12.34, down.getDeliveredVolume(), 0.001);
@@ -93,7 +93,7 @@ public class PumpComputerDriversTest {
 		driver.processQuery(q);
 		assertNotNull(stub.awaitOrder("release", 1000));
 		stub.input("flow 1 10.5");
-		stub.input("hang 1");
+		stub.input("hangup 1");
 		driver.startThread();
 
 		Element e = null;
@@ -138,7 +138,7 @@ public class PumpComputerDriversTest {
 		assertNotNull(stub.awaitOrder("unblock 1", 5000));
 		stub.input("flow 1 7.5");
 		Thread.sleep(500);
-		stub.input("hang 1");
+		stub.input("hangup 1");
 		GasPumpHoseDownEvent down = events.await(GasPumpHoseDownEvent.class);
 		assertEquals(7.5, down.getDeliveredVolume(), 0.001);
 		assertEquals(4.35, down.getLastHosePrice(), 0.001);
