@@ -14,7 +14,7 @@ import org.w3c.dom.Element;
 
 /**
  * Builds PumpConfiguration objects from the database named by the "db" attribute of a
- * configuration element.
+ * configuration element; the pumps' serial port is the element's "serialPort" attribute.
  */
 public class DBInformation {
     
