@@ -9,6 +9,7 @@ import java.util.Arrays;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import name.quarovo.bart.hardware.EventLog;
 import name.quarovo.bart.hardware.TestHome;
 import name.quarovo.bart.hardware.bpdriver.gaspump.ehlx4.EHLx4Driver;
 import name.quarovo.bart.hardware.bpdriver.gaspump.pumalan.PumaLanDriver;
@@ -30,12 +31,12 @@ import stubs.TychyStub;
  */
 public class PumpComputerDriversTest {
 
-	private static PumpEvents events;
+	private static EventLog events;
 
 	@BeforeAll
 	static void home() throws Exception {
 		TestHome.create("");
-		events = new PumpEvents();
+		events = new EventLog();
 	}
 
 	private static Document xml(String text) throws Exception {
@@ -59,8 +60,7 @@ public class PumpComputerDriversTest {
 		assertNotNull(stub.awaitOrder("reset 3", 1));
 
 		stub.input("lift 3 2");
-		GasPumpHoseUpEvent up = events.await(GasPumpHoseUpEvent.class);
-		assertEquals("EHLx4:1", up.getSourceDevice().getDeviceAddress());
+		GasPumpHoseUpEvent up = events.await(GasPumpHoseUpEvent.class, "@ EHLx4:1 ");
 		assertEquals(2, up.getActiveHoseId());
 		GasPump pump = (GasPump) up.getSourceDevice();
 		pump.authorize(true);
@@ -70,7 +70,7 @@ public class PumpComputerDriversTest {
 		stub.input("flow 3 12.34");
 		Thread.sleep(500);
 		stub.input("hangup 3");
-		GasPumpHoseDownEvent down = events.await(GasPumpHoseDownEvent.class);
+		GasPumpHoseDownEvent down = events.await(GasPumpHoseDownEvent.class, "@ EHLx4:1 ");
 		assertEquals(2, down.getLastHoseId());
 		assertEquals(12.34, down.getDeliveredVolume(), 0.001);
 		assertEquals(6.1, down.getLastHosePrice(), 0.001);
@@ -129,8 +129,7 @@ public class PumpComputerDriversTest {
 		}
 		assertTrue(driver.isReady());
 		stub.input("lift 1");
-		GasPumpHoseUpEvent up = events.await(GasPumpHoseUpEvent.class);
-		assertEquals("Tychy:4", up.getSourceDevice().getDeviceAddress());
+		GasPumpHoseUpEvent up = events.await(GasPumpHoseUpEvent.class, "@ Tychy:4 ");
 		GasPump pump = (GasPump) up.getSourceDevice();
 		pump.setFlagHosePrice(1, 4.35);
 		assertNotNull(stub.awaitOrder("price 1 4.35", 5000));
@@ -139,7 +138,7 @@ public class PumpComputerDriversTest {
 		stub.input("flow 1 7.5");
 		Thread.sleep(500);
 		stub.input("hangup 1");
-		GasPumpHoseDownEvent down = events.await(GasPumpHoseDownEvent.class);
+		GasPumpHoseDownEvent down = events.await(GasPumpHoseDownEvent.class, "@ Tychy:4 ");
 		assertEquals(7.5, down.getDeliveredVolume(), 0.001);
 		assertEquals(4.35, down.getLastHosePrice(), 0.001);
 		assertNotNull(stub.awaitOrder("block 1", 5000));

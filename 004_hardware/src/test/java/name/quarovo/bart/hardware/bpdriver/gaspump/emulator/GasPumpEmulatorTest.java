@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import name.quarovo.bart.hardware.EventLog;
 import name.quarovo.bart.hardware.TestHome;
 import name.quarovo.bart.hardware.bpdriver.BPDriverBusHolder;
 import name.quarovo.bart.hardware.bpdriver.gaspump.GasPumpGetPriceEvent;
@@ -11,7 +12,6 @@ import name.quarovo.bart.hardware.bpdriver.gaspump.GasPumpHoseDownEvent;
 import name.quarovo.bart.hardware.bpdriver.gaspump.GasPumpHoseUpEvent;
 import name.quarovo.bart.hardware.bpdriver.gaspump.GasPumpPropertiesEvent;
 import name.quarovo.bart.hardware.bpdriver.gaspump.GasPumpState;
-import name.quarovo.bart.hardware.bpdriver.gaspump.PumpEvents;
 import name.quarovo.bart.util.conf.Configuration;
 
 import org.junit.jupiter.api.Test;
@@ -33,7 +33,7 @@ public class GasPumpEmulatorTest {
 	void fillAndOrders() throws Exception {
 		TestHome.create("");
 		GasPumpEmulator.main(new String[] { "+GPE" });
-		PumpEvents events = new PumpEvents();
+		EventLog events = new EventLog();
 		GasPumpEmulator.loadConfiguration(Configuration.getInstance().getElement("BPDriver").getElementsByTagName(GasPumpEmulator.CONFIG_KEY));
 		for (int i = 0; i < 50 && BPDriverBusHolder.getInstance().getDevice("GPE:5") == null; i++) {
 			Thread.sleep(100);
@@ -42,8 +42,7 @@ public class GasPumpEmulatorTest {
 		VirtualGasPump pump = (VirtualGasPump) BPDriverBusHolder.getInstance().getDevice("GPE:3");
 
 		pump.lift(2);
-		GasPumpHoseUpEvent up = events.await(GasPumpHoseUpEvent.class);
-		assertEquals("GPE:3", up.getSourceDevice().getDeviceAddress());
+		GasPumpHoseUpEvent up = events.await(GasPumpHoseUpEvent.class, "@ GPE:3 ");
 		assertEquals(2, up.getActiveHoseId());
 		pump.setFlagHosePrice(2, 6.25);
 		Thread.sleep(300);
@@ -58,17 +57,17 @@ public class GasPumpEmulatorTest {
 		Thread.sleep(300);
 		assertEquals(volume, pump.getDeliveredVolume(), 0.0);
 		pump.hangUp();
-		GasPumpHoseDownEvent down = events.await(GasPumpHoseDownEvent.class);
+		GasPumpHoseDownEvent down = events.await(GasPumpHoseDownEvent.class, "@ GPE:3 ");
 		assertEquals(2, down.getLastHoseId());
 		assertEquals(volume, down.getDeliveredVolume(), 0.0);
 		assertEquals(6.25, down.getLastHosePrice(), 0.0);
 		assertEquals(GasPumpState.Idle, down.getPumpState());
 
 		pump.setFlagGetPrice(1);
-		assertEquals(6.25, events.await(GasPumpGetPriceEvent.class).getPrice(), 0.0);
+		assertEquals(6.25, events.await(GasPumpGetPriceEvent.class, "@ GPE:3 ").getPrice(), 0.0);
 		pump.setFlagModifyDensity(1, 0.84);
 		pump.setFlagGetParameters(1);
-		GasPumpPropertiesEvent properties = events.await(GasPumpPropertiesEvent.class);
+		GasPumpPropertiesEvent properties = events.await(GasPumpPropertiesEvent.class, "@ GPE:3 ");
 		assertEquals("0.84", properties.getProperties().getProperty("density1"));
 		assertEquals("6.25", properties.getProperties().getProperty("price2"));
 		assertEquals("5.49", properties.getProperties().getProperty("price1"));
