@@ -4,13 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import name.quarovo.bart.hardware.EventLog;
 import name.quarovo.bart.hardware.TestHome;
 import name.quarovo.bart.hardware.bpdriver.BPDriverBusHolder;
-import name.quarovo.bart.hardware.bpdriver.gaspump.GasPumpGetPriceEvent;
-import name.quarovo.bart.hardware.bpdriver.gaspump.GasPumpHoseDownEvent;
-import name.quarovo.bart.hardware.bpdriver.gaspump.GasPumpHoseUpEvent;
-import name.quarovo.bart.hardware.bpdriver.gaspump.GasPumpPropertiesEvent;
+import name.quarovo.bart.hardware.bpdriver.brokers.BrokerSocketServer;
 import name.quarovo.bart.hardware.bpdriver.gaspump.GasPumpState;
 import name.quarovo.bart.util.conf.Configuration;
 
@@ -18,7 +14,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Job 3: the emulator added by its main (+GPE), built by loadConfiguration as BPDriver does, in its
- * window (needs a display: Xvfb): a fill on pump GPE:3 and the orders a client gives a pump.
+ * window (needs a display: Xvfb): pump GPE:3 lifted and hung up as its buttons do, the orders from
+ * a client on 1977, the lines there.
  */
 public class GasPumpEmulatorTest {
 
@@ -29,11 +26,18 @@ public class GasPumpEmulatorTest {
 		assertEquals(state, pump.getPumpState());
 	}
 
+	private static void assertLine(TestHome.Client client, String pattern) throws Exception {
+		String line = client.awaitLine("GPE:3 ", 5000);
+		assertNotNull(line, pattern);
+		assertTrue(line.matches("GPE:3 \\d+ GP " + pattern), line);
+	}
+
 	@Test
-	void fillAndOrders() throws Exception {
+	void fillAndOrdersFromASocketClient() throws Exception {
 		TestHome.create("");
 		GasPumpEmulator.main(new String[] { "+GPE" });
-		EventLog events = new EventLog();
+		new BrokerSocketServer();
+		TestHome.Client client = new TestHome.Client();
 		GasPumpEmulator.loadConfiguration(Configuration.getInstance().getElement("BPDriver").getElementsByTagName(GasPumpEmulator.CONFIG_KEY));
 		for (int i = 0; i < 50 && BPDriverBusHolder.getInstance().getDevice("GPE:5") == null; i++) {
 			Thread.sleep(100);
@@ -42,43 +46,37 @@ public class GasPumpEmulatorTest {
 		VirtualGasPump pump = (VirtualGasPump) BPDriverBusHolder.getInstance().getDevice("GPE:3");
 
 		pump.lift(2);
-		GasPumpHoseUpEvent up = events.await(GasPumpHoseUpEvent.class, "@ GPE:3 ");
-		assertEquals(2, up.getActiveHoseId());
-		pump.setFlagHosePrice(2, 6.25);
+		assertLine(client, "HosePickedUp GPE:3 2");
+		client.send("GPE:3 0 GP SetPrice 2 6.25");
 		Thread.sleep(300);
 		assertEquals(0, pump.getDeliveredVolume(), 0.0);
-		pump.authorize(true);
+		client.send("GPE:3 0 GP Authorize");
 		waitFor(pump, GasPumpState.Fueling);
 		Thread.sleep(300);
-		pump.authorize(false);
+		client.send("GPE:3 0 GP Revoke");
 		waitFor(pump, GasPumpState.DuringAuthorization);
 		double volume = pump.getDeliveredVolume();
 		assertTrue(volume > 0);
 		Thread.sleep(300);
 		assertEquals(volume, pump.getDeliveredVolume(), 0.0);
 		pump.hangUp();
-		GasPumpHoseDownEvent down = events.await(GasPumpHoseDownEvent.class, "@ GPE:3 ");
-		assertEquals(2, down.getLastHoseId());
-		assertEquals(volume, down.getDeliveredVolume(), 0.0);
-		assertEquals(6.25, down.getLastHosePrice(), 0.0);
-		assertEquals(GasPumpState.Idle, down.getPumpState());
+		assertLine(client, "HosePutDown GPE:3 2 " + volume + " 6.25");
+		assertEquals(GasPumpState.Idle, pump.getPumpState());
 
-		pump.setFlagGetPrice(1);
-		assertEquals(6.25, events.await(GasPumpGetPriceEvent.class, "@ GPE:3 ").getPrice(), 0.0);
-		pump.setFlagModifyDensity(1, 0.84);
-		pump.setFlagGetParameters(1);
-		GasPumpPropertiesEvent properties = events.await(GasPumpPropertiesEvent.class, "@ GPE:3 ");
-		assertEquals("0.84", properties.getProperties().getProperty("density1"));
-		assertEquals("6.25", properties.getProperties().getProperty("price2"));
-		assertEquals("5.49", properties.getProperties().getProperty("price1"));
+		client.send("GPE:3 0 GP GetPrice");
+		assertLine(client, "HosePrice GPE:3 0 6.25");
+		client.send("GPE:3 0 GP SetDensity 1 0.84");
+		client.send("GPE:3 0 GP PumpProperties");
+		assertLine(client, "PumpProperties GPE:3 (\\S+=\\S+ )*density1=0.84 .*price2=6.25.*");
 
 		// the Stop button: no delivery until a client clears the stop
 		pump.setPumpState(GasPumpState.Error, "Stop");
 		pump.lift(1);
-		pump.authorize(true);
+		client.send("GPE:3 0 GP Authorize");
 		Thread.sleep(300);
 		assertEquals(GasPumpState.Error, pump.getPumpState());
-		pump.setFlagReturnFromAwaria(1);
+		client.send("GPE:3 0 GP ClearStop");
 		waitFor(pump, GasPumpState.DuringAuthorization);
+		client.close();
 	}
 }
