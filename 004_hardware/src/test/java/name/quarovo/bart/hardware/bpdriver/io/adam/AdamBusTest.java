@@ -48,8 +48,9 @@ class AdamBusTest {
 
 	@AfterAll
 	static void stop() throws Exception {
+		MultiServer.terminate();
 		BPDriverBusHolder.getInstance().askForTermination();
-		Thread.sleep(500);
+		Thread.sleep(2500);
 		tcpModules.close();
 		serialModules.close();
 		display.close();
