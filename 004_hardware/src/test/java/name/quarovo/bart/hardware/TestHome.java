@@ -62,6 +62,42 @@ public class TestHome {
 	}
 
 	/**
+	 * Starts a program as its own process with this JVM's class path, TTSOFT_HOME and serial ports;
+	 * its output goes to home/NAME.out, where {@link #awaitOutput} finds it.
+	 */
+	public static Process program(String mainClass, String... args) throws IOException {
+		List<String> command = new ArrayList<String>();
+		command.add(new File(System.getProperty("java.home"), "bin/java").getPath());
+		command.add("-cp");
+		command.add(System.getProperty("java.class.path"));
+		command.add("-Djava.library.path=" + System.getProperty("java.library.path"));
+		command.add("-DTTSOFT_HOME=" + System.getProperty("TTSOFT_HOME"));
+		if (System.getProperty("gnu.io.rxtx.SerialPorts") != null) {
+			command.add("-Dgnu.io.rxtx.SerialPorts=" + System.getProperty("gnu.io.rxtx.SerialPorts"));
+		}
+		command.add(mainClass);
+		command.addAll(java.util.Arrays.asList(args));
+		File out = new File(System.getProperty("TTSOFT_HOME") + ".out");
+		Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(out).start();
+		processes.add(process);
+		return process;
+	}
+
+	/**
+	 * @return whether the output of the program started by {@link #program} came to contain the
+	 *         text within the timeout
+	 */
+	public static boolean awaitOutput(String text, long timeoutMillis) throws Exception {
+		File out = new File(System.getProperty("TTSOFT_HOME") + ".out");
+		for (long end = System.currentTimeMillis() + timeoutMillis; System.currentTimeMillis() < end; Thread.sleep(200)) {
+			if (out.exists() && new String(Files.readAllBytes(out.toPath()), "UTF-8").contains(text)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
 	 * A client of the socket broker on 127.0.0.1:1977.
 	 */
 	public static class Client {

@@ -1,21 +1,21 @@
 package name.quarovo.bart.util.multiserver;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 
 /**
- * First start in an empty TTSOFT_HOME, then control over TCP 2006 with SendCommand.
+ * Control over TCP 2006 with SendCommand: ping, then terminate after every service's stop.
  */
 public class MultiServerControlTest {
 
   @Test
-  public void firstStartWritesDefaultsAndAnswersPingThenTerminates() throws Exception {
-    File home = RecordingService.home(null);
+  public void answersPingThenTerminatesAfterStoppingServices() throws Exception {
+    RecordingService.home("<configuration><MultiServer>"
+        + "<On load=\"true\" class=\"name.quarovo.bart.util.multiserver.RecordingService\"/>"
+        + "</MultiServer></configuration>");
     Thread main = new Thread(new Runnable() {
       public void run() {
         try {
@@ -32,13 +32,10 @@ public class MultiServerControlTest {
       answer = RecordingService.sendCommand("ping");
     }
     assertTrue(answer.contains("<pong/>"), answer);
-    String conf = new String(Files.readAllBytes(new File(home, "Configuration.xml").toPath()), "UTF-8");
-    assertTrue(conf.contains("name.quarovo.bart.hardware.bpdriver.BPDriver"), conf);
-    assertTrue(new File(home, "local.properties").exists());
-    assertTrue(new File(home, "log").isDirectory());
 
     RecordingService.sendCommand("terminate");
     main.join(60000);
     assertFalse(main.isAlive());
+    assertEquals(1, RecordingService.count("stop"));
   }
 }
