@@ -24,7 +24,7 @@ public class AcateSerialConfDialog {
 	/**
 	 * @return the trimmed texts entered, or null when the dialog is cancelled
 	 */
-	static String[] ask(String title, String[] labels, String[] defaults) {
+	public static String[] ask(String title, String[] labels, String[] defaults) {
 		JPanel panel = new JPanel(new GridLayout(labels.length, 2, 4, 4));
 		JTextField[] fields = new JTextField[labels.length];
 		for (int i = 0; i < labels.length; i++) {
