@@ -58,7 +58,7 @@ public class TTDevice0006Server implements BPDriverBus {
 
 	/**
 	 * Only elements with load="true" are built; the name defaults to Tibbo and the port to
-	 * DEFAULT_PORT.
+	 * DEFAULT_PORT. An element whose port is not a number is skipped.
 	 */
 	public static void loadConfiguration(NodeList elements) {
 		for (int i = 0; i < elements.getLength(); i++) {
@@ -66,8 +66,12 @@ public class TTDevice0006Server implements BPDriverBus {
 			if (busConf.getAttribute("load").equals(Boolean.toString(true))) {
 				String name = busConf.getAttribute("name");
 				String port = busConf.getAttribute("port");
-				BPDriverBusHolder.getInstance().addBus(new TTDevice0006Server(name.equals("") ? "Tibbo" : name,
-						port.equals("") ? DEFAULT_PORT : Integer.parseInt(port)));
+				try {
+					BPDriverBusHolder.getInstance().addBus(new TTDevice0006Server(name.equals("") ? "Tibbo" : name,
+							port.equals("") ? DEFAULT_PORT : Integer.parseInt(port)));
+				} catch (NumberFormatException e) {
+					LOG.log(Level.SEVERE, CONFIG_KEY + " " + name + ": port " + port, e);
+				}
 			}
 		}
 	}

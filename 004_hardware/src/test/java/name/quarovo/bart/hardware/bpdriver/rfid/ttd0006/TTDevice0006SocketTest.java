@@ -30,7 +30,8 @@ public class TTDevice0006SocketTest {
 
 	@Test
 	public void linesOrdersTanningAndReconnect() throws Exception {
-		TestHome.create("<TTDevice0006Server load=\"true\" port=\"15006\"/>");
+		// An element with a bad port is skipped; the next one still loads.
+		TestHome.create("<TTDevice0006Server load=\"true\" name=\"Bad\" port=\"x\"/><TTDevice0006Server load=\"true\" port=\"15006\"/>");
 		new BrokerSocketServer();
 		TTDevice0006Server.loadConfiguration(Configuration.getInstance().getElement("BPDriver").getElementsByTagName(TTDevice0006Server.CONFIG_KEY));
 		TestHome.Client client = new TestHome.Client();
