@@ -72,8 +72,10 @@ public class TestHome {
 		command.add(System.getProperty("java.class.path"));
 		command.add("-Djava.library.path=" + System.getProperty("java.library.path"));
 		command.add("-DTTSOFT_HOME=" + System.getProperty("TTSOFT_HOME"));
-		if (System.getProperty("gnu.io.rxtx.SerialPorts") != null) {
-			command.add("-Dgnu.io.rxtx.SerialPorts=" + System.getProperty("gnu.io.rxtx.SerialPorts"));
+		for (String property : new String[] { "gnu.io.rxtx.SerialPorts", "pr.document" }) {
+			if (System.getProperty(property) != null) {
+				command.add("-D" + property + "=" + System.getProperty(property));
+			}
 		}
 		command.add(mainClass);
 		command.addAll(java.util.Arrays.asList(args));
