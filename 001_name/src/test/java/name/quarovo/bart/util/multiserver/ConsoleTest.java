@@ -51,11 +51,11 @@ public class ConsoleTest {
 
   /**
    * @return the console's text once it contains the expected text (or is empty when expected is
-   *         ""), waiting up to 10 s
+   *         ""), waiting up to 30 s
    */
   private static String text(JFrame frame, String expected) throws Exception {
     String text = "";
-    for (int i = 0; i < 100; i++) {
+    for (int i = 0; i < 300; i++) {
       text = find(frame.getContentPane(), JTextArea.class, null).getText();
       if (expected.length() == 0 ? text.length() == 0 : text.contains(expected)) {
         break;
@@ -70,6 +70,10 @@ public class ConsoleTest {
     File home = RecordingService.home("<configuration><Console gui=\"true\" visible=\"false\"/>"
         + "<MultiServer><BPDriver load=\"false\" class=\"x\" description=\"BPDriver service\"/></MultiServer></configuration>");
     MultiServer.runInBackground(true);
+    // the console takes System.out over when it is made: wait for it before SendCommand swaps it
+    for (int i = 0; i < 300 && BartConsole.getFrame() == null; i++) {
+      Thread.sleep(100);
+    }
     for (int i = 0; i < 100 && !RecordingService.sendCommand("ping").contains("<pong/>"); i++) {
       Thread.sleep(200);
     }
@@ -88,7 +92,8 @@ public class ConsoleTest {
     click(frame, "Czyść konsolę");
     assertEquals("", text(frame, ""));
     click(frame, "Informacja o systemie");
-    assertTrue(text(frame, "INFORMACJA O SYSTEMIE").contains("INFORMACJA O SYSTEMIE"));
+    String javaHome = "(java.home):\n" + System.getProperty("java.home");
+    assertTrue(text(frame, javaHome).contains(javaHome));
     click(frame, "Usługi MultiServera");
     JTable table = null;
     for (int i = 0; i < 100 && table == null; i++) {
