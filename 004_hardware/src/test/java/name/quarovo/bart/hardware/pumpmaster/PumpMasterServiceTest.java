@@ -12,8 +12,8 @@ import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 import name.quarovo.bart.hardware.TestHome;
+import name.quarovo.bart.hardware.bpdriver.BPDriver;
 import name.quarovo.bart.hardware.bpdriver.BPDriverBusHolder;
-import name.quarovo.bart.hardware.bpdriver.brokers.BrokerEvent;
 import name.quarovo.bart.hardware.bpdriver.gaspump.emulator.GasPumpEmulator;
 import name.quarovo.bart.hardware.bpdriver.gaspump.emulator.VirtualGasPump;
 import name.quarovo.bart.hardware.bpdriver.rfid.ttd0002.TTDevice0002;
@@ -28,7 +28,7 @@ import stubs.MifareDeskReader;
 /**
  * Job 6: PumpMasterTest in a scratch TTSOFT_HOME, and PumpMaster as a MultiServer service beside
  * the emulator GPE (needs a display: Xvfb) and the TTD-0002 reader DR:4370, its busses built by
- * loadConfiguration as BPDriver does (BPDriver joins the build last).
+ * BPDriver, the second MultiServer service.
  */
 public class PumpMasterServiceTest {
 
@@ -76,16 +76,14 @@ public class PumpMasterServiceTest {
 		}, true));
 		String tty = TestHome.pty("i9b-dr", 5332);
 		Configuration configuration = Configuration.getInstance();
-		Element bpDriver = configuration.getElement("BPDriver");
 		GasPumpEmulator.main(new String[] { "+GPE" });
 		TTDevice0002.main(new String[] { "+DR", tty });
-		Element pumpMaster = configuration.createElement("PumpMaster");
-		pumpMaster.setAttribute("load", "true");
-		pumpMaster.setAttribute("class", PumpMaster.class.getName());
-		configuration.getElement("MultiServer").appendChild(pumpMaster);
-		BrokerEvent.getInstance();
-		GasPumpEmulator.loadConfiguration(bpDriver.getElementsByTagName(GasPumpEmulator.CONFIG_KEY));
-		TTDevice0002.loadConfiguration(bpDriver.getElementsByTagName(TTDevice0002.CONFIG_KEY));
+		for (Class<?> service : new Class<?>[] { BPDriver.class, PumpMaster.class }) {
+			Element element = configuration.createElement(service.getSimpleName());
+			element.setAttribute("load", "true");
+			element.setAttribute("class", service.getName());
+			configuration.getElement("MultiServer").appendChild(element);
+		}
 		MultiServer.runInBackground(true);
 
 		awaitPrinted("**** 5 -> ");

@@ -10,14 +10,15 @@ import org.junit.jupiter.api.Test;
 
 import name.quarovo.bart.hardware.TestHome;
 import name.quarovo.bart.hardware.bpdriver.BPDriverBusHolder;
-import name.quarovo.bart.hardware.bpdriver.brokers.BrokerConsole;
-import name.quarovo.bart.hardware.bpdriver.common.ConfHelper;
+import name.quarovo.bart.hardware.bpdriver.disp.ttd0005.LCDTest;
 import name.quarovo.bart.hardware.bpdriver.disp.ttd0005.TTDevice0005;
 import name.quarovo.bart.util.lang.BartException;
+import name.quarovo.bart.util.multiserver.MultiServer;
 import stubs.TTBusStub;
 
 /**
- * Job 1: the TTD0005 panel on a TT bus over TCP (BUS1) and over a serial pty (BUS2).
+ * Job 1: the TTD0005 panel on a TT bus over TCP (BUS1) and over a serial pty (BUS2), the busses
+ * started by LCDTest as a user runs it, which fills panel BUS1:1 when reader BUS1:2 sees a card.
  */
 public class TTSoftBusTest {
 
@@ -29,16 +30,16 @@ public class TTSoftBusTest {
 		serialStub = (TTBusStub)new TTBusStub(5602, 3, 4).start();
 		TestHome.create("");
 		String pty = TestHome.pty("i6ttbus", 5602);
-		TestHome.create("<TTSoftBus load=\"true\" name=\"BUS1\" ipAddress=\"127.0.0.1\" ipPort=\"5601\"><TTDevice0005 id=\"1\"/></TTSoftBus>"
+		TestHome.create("<Broker type=\"Console\" active=\"true\"/><TTSoftBus load=\"true\" name=\"BUS1\" ipAddress=\"127.0.0.1\" ipPort=\"5601\">"
+				+ "<TTDevice0005 id=\"1\"/><TTDevice0001v01 id=\"2\"/></TTSoftBus>"
 				+ "<TTSoftBus load=\"true\" name=\"BUS2\" serialPort=\"" + pty + "\"><TTDevice0005 id=\"3\"/></TTSoftBus>");
-		new BrokerConsole();
-		TTSoftBus.loadConfiguration(ConfHelper.getBPDriverConfiguration().getElementsByTagName(TTSoftBus.CONFIG_KEY));
+		LCDTest.main(new String[0]);
 	}
 
 	@AfterAll
 	static void stop() throws Exception {
-		BPDriverBusHolder.getInstance().askForTermination();
-		Thread.sleep(500);
+		MultiServer.terminate();
+		Thread.sleep(3000);
 		tcpStub.close();
 		serialStub.close();
 	}
@@ -62,12 +63,18 @@ public class TTSoftBusTest {
 			assertEquals(c[1] + " backlight on", stub.awaitOrder(c[1] + " backlight", 5000));
 			assertEquals(c[1] + " line 2 hello", stub.awaitOrder(c[1] + " line ", 5000));
 			assertNotNull(stub.awaitOrder(c[1] + " clear", 5000));
-			assertEquals(c[1] + " lines 34 a|bb|ccc|012345678901234567890123456789|", stub.awaitOrder(c[1] + " lines", 5000));
+			assertEquals(c[1] + " lines 34 a|bb|ccc|012345678901234567890123456789|", stub.awaitOrder(c[1] + " lines 34 a", 5000));
 		}
 		try {
 			device("BUS1:1").showLines(0, new String[] { "1", "2", "3", "4" });
 			fail("four lines taken");
 		} catch (BartException e) {
 		}
+	}
+
+	@Test
+	void cardOnTheReaderFillsThePanel() throws Exception {
+		tcpStub.input("card M1 0A0B0C0D");
+		assertEquals("LCD@1 lines 34 linia1|linia2|linia3|linia4|linia5", tcpStub.awaitOrder("LCD@1 lines 34 linia", 10000));
 	}
 }

@@ -11,17 +11,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 import name.quarovo.bart.hardware.TestHome;
+import name.quarovo.bart.hardware.bpdriver.BPDriver;
 import name.quarovo.bart.hardware.bpdriver.BPDriverBusHolder;
 import name.quarovo.bart.hardware.bpdriver.brokers.BrokerEvent;
-import name.quarovo.bart.hardware.bpdriver.brokers.BrokerSocketServer;
 import name.quarovo.bart.hardware.bpdriver.common.BPDriverEvent;
 import name.quarovo.bart.hardware.bpdriver.common.BPDriverEventListener;
 import name.quarovo.bart.hardware.bpdriver.common.DeviceDetectedEvent;
-import name.quarovo.bart.hardware.bpdriver.gaspump.Nvg.NvgDriver;
-import name.quarovo.bart.hardware.bpdriver.gaspump.Pcs.PcsDriver;
 import name.quarovo.bart.hardware.bpdriver.gaspump.compac.CompacC4000Driver;
-import name.quarovo.bart.hardware.bpdriver.gaspump.galileo.GalileoDriver;
-import name.quarovo.bart.hardware.bpdriver.gaspump.ttsoft.TTSoftDriver;
 import name.quarovo.bart.util.DOMUtil;
 import name.quarovo.bart.util.conf.Configuration;
 
@@ -39,7 +35,7 @@ import stubs.PumpStub;
 
 /**
  * Job 1 of the pump busses: Compac, Galileo, NVG, TTSoft and PCS over TCP against their
- * stand-ins, built by loadConfiguration as BPDriver does, driven through the GasPump calls the
+ * stand-ins, started by BPDriver, driven through the GasPump calls the
  * socket broker makes and followed through the event broker.
  */
 public class GasPumpBussesTest {
@@ -66,7 +62,6 @@ public class GasPumpBussesTest {
 		TestHome.create("<Broker type=\"BrokerEvent\" active=\"true\"/><Broker type=\"SocketServer\" active=\"true\"/>" + bus("CompacC4000Driver", "C", 5101, "12")
 				+ bus("GalileoDriver", "G", 5102, "1") + bus("NvgDriver", "N", 5103, "1") + bus("TTSoftDriver", "T", 5104, "2")
 				+ bus("PcsDriver", "P", 5105, "1"));
-		new BrokerSocketServer();
 		BrokerEvent.getInstance().addListener(new BPDriverEventListener() {
 			public void bpdriverEventOccured(BPDriverEvent e) {
 				synchronized (events) {
@@ -75,12 +70,7 @@ public class GasPumpBussesTest {
 				}
 			}
 		});
-		Element conf = Configuration.getInstance().getElement("BPDriver");
-		CompacC4000Driver.loadConfiguration(conf.getElementsByTagName(CompacC4000Driver.CONFIG_KEY));
-		GalileoDriver.loadConfiguration(conf.getElementsByTagName(GalileoDriver.CONFIG_KEY));
-		NvgDriver.loadConfiguration(conf.getElementsByTagName(NvgDriver.CONFIG_KEY));
-		TTSoftDriver.loadConfiguration(conf.getElementsByTagName(TTSoftDriver.CONFIG_KEY));
-		PcsDriver.loadConfiguration(conf.getElementsByTagName(PcsDriver.CONFIG_KEY));
+		new BPDriver().startServerService();
 	}
 
 	@AfterAll

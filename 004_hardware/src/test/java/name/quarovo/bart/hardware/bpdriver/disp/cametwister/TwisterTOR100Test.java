@@ -2,38 +2,44 @@ package name.quarovo.bart.hardware.bpdriver.disp.cametwister;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import name.quarovo.bart.hardware.TestHome;
-import name.quarovo.bart.hardware.bpdriver.BPDriverBusHolder;
-import name.quarovo.bart.util.conf.Configuration;
+import name.quarovo.bart.util.multiserver.MultiServer;
 
 import org.junit.jupiter.api.Test;
 
 import stubs.Tor100Clock;
 
 /**
- * A TOR100 bus added by its main on a serial port, then loaded as BPDriver loads it: the clock
- * display shows the time.
+ * TwisterTest as a user runs it: it purges the configuration, adds a TOR100 bus on COM12 (a link in
+ * the working directory) by the bus's main and runs the configured driver; the clock shows the time.
  */
 class TwisterTOR100Test {
 
 	@Test
-	void busAddedByMainShowsTheTimeOnItsPort() throws Exception {
+	void twisterTestShowsTheTimeOnCom12() throws Exception {
 		Tor100Clock clock = (Tor100Clock) new Tor100Clock(14401).start();
 		TestHome.create("");
-		String pty = TestHome.pty("i4tor", 14401);
-		TwisterTOR100.main(new String[] { "+TOR", pty });
-		Configuration.reInit();
-		String before = new SimpleDateFormat("HH:mm").format(new Date());
-		TwisterTOR100.loadConfiguration(Configuration.getInstance().getElement("BPDriver")
-				.getElementsByTagName(TwisterTOR100.CONFIG_KEY));
-		String shown = clock.awaitOrder("display ", 5000);
-		String after = new SimpleDateFormat("HH:mm").format(new Date());
-		assertTrue(("display " + before).equals(shown) || ("display " + after).equals(shown), shown);
-		BPDriverBusHolder.getInstance().askForTermination();
-		Thread.sleep(500);
-		clock.close();
+		File com12 = new File("COM12");
+		Files.deleteIfExists(com12.toPath());
+		// the purge deletes socat's link in the scratch home: COM12 points at the pty itself
+		Files.createSymbolicLink(com12.toPath(), new File(TestHome.pty("i10atwister", 14401)).getCanonicalFile().toPath());
+		System.setProperty("gnu.io.rxtx.SerialPorts", "COM12");
+		try {
+			String before = new SimpleDateFormat("HH:mm").format(new Date());
+			TwisterTest.main(new String[0]);
+			String shown = clock.awaitOrder("display ", 10000);
+			String after = new SimpleDateFormat("HH:mm").format(new Date());
+			assertTrue(("display " + before).equals(shown) || ("display " + after).equals(shown), shown);
+		} finally {
+			MultiServer.terminate();
+			Thread.sleep(3000);
+			Files.delete(com12.toPath());
+			clock.close();
+		}
 	}
 }

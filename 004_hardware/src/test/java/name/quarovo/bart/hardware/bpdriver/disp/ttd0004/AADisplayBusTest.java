@@ -3,15 +3,15 @@ package name.quarovo.bart.hardware.bpdriver.disp.ttd0004;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import name.quarovo.bart.hardware.TestHome;
+import name.quarovo.bart.hardware.bpdriver.BPDriver;
 import name.quarovo.bart.hardware.bpdriver.BPDriverBusHolder;
-import name.quarovo.bart.util.conf.Configuration;
 
 import org.junit.jupiter.api.Test;
 
 import stubs.Ttd0004Display;
 
 /**
- * TTD0004 display busses over TCP and serial, loaded as BPDriver loads them: their displays are
+ * TTD0004 display busses over TCP and serial, started by BPDriver: their displays are
  * found through the holder and their frames reach the display.
  */
 class AADisplayBusTest {
@@ -25,8 +25,7 @@ class AADisplayBusTest {
 		TestHome.create("<AADisplayBus load=\"true\" name=\"DISP\" ipAddress=\"127.0.0.1\" ipPort=\"14301\">"
 				+ "<TTD0004 id=\"1\"/></AADisplayBus><AADisplayBus load=\"true\" name=\"SDISP\" serialPort=\"" + pty
 				+ "\"><TTD0004 id=\"7\"/></AADisplayBus>");
-		AADisplayBus.loadConfiguration(Configuration.getInstance().getElement("BPDriver")
-				.getElementsByTagName(AADisplayBus.CONFIG_KEY));
+		new BPDriver().startServerService();
 		for (int i = 0; i < 50 && BPDriverBusHolder.getInstance().getDevices().size() < 2; i++) {
 			Thread.sleep(100);
 		}

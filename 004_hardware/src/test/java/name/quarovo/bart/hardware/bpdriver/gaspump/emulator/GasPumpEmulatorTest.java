@@ -5,15 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import name.quarovo.bart.hardware.TestHome;
+import name.quarovo.bart.hardware.bpdriver.BPDriver;
 import name.quarovo.bart.hardware.bpdriver.BPDriverBusHolder;
-import name.quarovo.bart.hardware.bpdriver.brokers.BrokerSocketServer;
 import name.quarovo.bart.hardware.bpdriver.gaspump.GasPumpState;
-import name.quarovo.bart.util.conf.Configuration;
 
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 3: the emulator added by its main (+GPE), built by loadConfiguration as BPDriver does, in its
+ * Job 3: the emulator added by its main (+GPE), started by BPDriver with the socket broker, in its
  * window (needs a display: Xvfb): pump GPE:3 lifted and hung up as its buttons do, the orders from
  * a client on 1977, the lines there.
  */
@@ -34,11 +33,10 @@ public class GasPumpEmulatorTest {
 
 	@Test
 	void fillAndOrdersFromASocketClient() throws Exception {
-		TestHome.create("");
+		TestHome.create("<Broker type=\"SocketServer\" active=\"true\"/>");
 		GasPumpEmulator.main(new String[] { "+GPE" });
-		new BrokerSocketServer();
+		new BPDriver().startServerService();
 		TestHome.Client client = new TestHome.Client();
-		GasPumpEmulator.loadConfiguration(Configuration.getInstance().getElement("BPDriver").getElementsByTagName(GasPumpEmulator.CONFIG_KEY));
 		for (int i = 0; i < 50 && BPDriverBusHolder.getInstance().getDevice("GPE:5") == null; i++) {
 			Thread.sleep(100);
 		}

@@ -7,14 +7,14 @@ import java.io.File;
 import java.nio.file.Files;
 
 import name.quarovo.bart.hardware.TestHome;
-import name.quarovo.bart.hardware.bpdriver.brokers.BrokerSocketServer;
+import name.quarovo.bart.hardware.bpdriver.BPDriver;
 import name.quarovo.bart.hardware.bpdriver.id.ReaderEvents;
 import name.quarovo.bart.util.conf.Configuration;
 
 import org.junit.jupiter.api.Test;
 
 /**
- * The passport reader, configured by its main and started by loadConfiguration as BPDriver does,
+ * The passport reader, configured by its main and started by BPDriver,
  * with the SDK stand-in reading an ID card's MRZ from the document file; the event, console and
  * socket brokers pass the document on.
  */
@@ -22,14 +22,13 @@ class ArhCrd121Test {
 
 	@Test
 	void documentOnTheReader() throws Exception {
-		File home = TestHome.create("");
+		File home = TestHome.create("<Broker type=\"SocketServer\" active=\"true\"/>");
 		File document = new File(home, "document.mrz");
 		System.setProperty("pr.document", document.getPath());
 		ArhCrd121.main(new String[] { "+ARH" });
 		ReaderEvents events = new ReaderEvents();
-		new BrokerSocketServer();
+		new BPDriver().startServerService();
 		TestHome.Client client = new TestHome.Client();
-		ArhCrd121.loadConfiguration(Configuration.getInstance().getElement("BPDriver").getElementsByTagName(ArhCrd121.CONFIG_KEY));
 		Files.write(document.toPath(), ("I<UTOD231458907<<<<<<<<<<<<<<<\n" + "7408122F1204159UTO<<<<<<<<<<<6\n"
 				+ "ERIKSSON<<ANNA<MARIA<<<<<<<<<<\n").getBytes("US-ASCII"));
 		ArhReaderDocumentDetected doc = events.await(ArhReaderDocumentDetected.class);

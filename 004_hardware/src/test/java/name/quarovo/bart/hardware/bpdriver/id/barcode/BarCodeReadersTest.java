@@ -8,27 +8,25 @@ import java.util.TreeMap;
 import java.util.TreeSet;
 
 import name.quarovo.bart.hardware.TestHome;
-import name.quarovo.bart.hardware.bpdriver.brokers.BrokerSocketServer;
+import name.quarovo.bart.hardware.bpdriver.BPDriver;
 import name.quarovo.bart.hardware.bpdriver.common.DeviceDetectedEvent;
 import name.quarovo.bart.hardware.bpdriver.id.ReaderEvents;
 import name.quarovo.bart.hardware.bpdriver.rfid.uniparking.UniParkingBarCodeReader;
 import name.quarovo.bart.util.conf.Configuration;
 
 import org.junit.jupiter.api.Test;
-import org.w3c.dom.Element;
 
 import stubs.BarCodeScannerStub;
 
 /**
- * Every barcode reader, on a pty or over TCP, configured by its main and started by its
- * loadConfiguration as BPDriver does, reading one scan from the same scanner; the event broker and
- * the socket broker on 1977 pass it on.
+ * Every barcode reader, on a pty or over TCP, configured by its main and started by BPDriver,
+ * reading one scan from the same scanner; the event broker and the socket broker on 1977 pass it on.
  */
 class BarCodeReadersTest {
 
 	@Test
 	void oneScanReachesEveryReader() throws Exception {
-		TestHome.create("");
+		TestHome.create("<Broker type=\"SocketServer\" active=\"true\"/>");
 		BarCodeScannerStub scanner = new BarCodeScannerStub(5017);
 		scanner.start();
 		SimpleBarCodeReader.main(new String[] { "+SER", TestHome.pty("i5bcs", 5017) });
@@ -38,13 +36,8 @@ class BarCodeReadersTest {
 		UniParkingBarCodeReader.main(new String[] { "+UPS", TestHome.pty("i5bcu", 5017) });
 		UniParkingBarCodeReader.main(new String[] { "+UPT", "127.0.0.1", "5017" });
 		ReaderEvents events = new ReaderEvents();
-		new BrokerSocketServer();
+		new BPDriver().startServerService();
 		TestHome.Client client = new TestHome.Client();
-		Element conf = Configuration.getInstance().getElement("BPDriver");
-		SimpleBarCodeReader.loadConfiguration(conf.getElementsByTagName(SimpleBarCodeReader.CONFIG_KEY));
-		HoneywellBarCodeReader.loadConfiguration(conf.getElementsByTagName(HoneywellBarCodeReader.CONFIG_KEY));
-		MikrokontrolaDirectReader.loadConfiguration(conf.getElementsByTagName("MikrokontrolaDirectReader"));
-		UniParkingBarCodeReader.loadConfiguration(conf.getElementsByTagName(UniParkingBarCodeReader.CONFIG_KEY));
 		// a reader whose serial port cannot be opened is not started
 		Set<String> started = new TreeSet<String>();
 		for (int i = 0; i < 5; i++) {
@@ -69,6 +62,6 @@ class BarCodeReadersTest {
 		assertEquals(codes, lines);
 
 		HoneywellBarCodeReader.main(new String[] { "-NET" });
-		assertEquals(0, conf.getElementsByTagName(HoneywellBarCodeReader.CONFIG_KEY).getLength());
+		assertEquals(0, Configuration.getInstance().getElement("BPDriver").getElementsByTagName(HoneywellBarCodeReader.CONFIG_KEY).getLength());
 	}
 }

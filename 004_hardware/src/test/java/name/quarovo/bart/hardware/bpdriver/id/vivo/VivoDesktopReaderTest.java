@@ -4,16 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import name.quarovo.bart.hardware.TestHome;
+import name.quarovo.bart.hardware.bpdriver.BPDriver;
 import name.quarovo.bart.hardware.bpdriver.id.ReaderEvents;
-import name.quarovo.bart.util.conf.Configuration;
 
 import org.junit.jupiter.api.Test;
 
 import stubs.VivoReaderStub;
 
 /**
- * The VIVO reader on a pty, configured by its main and started by loadConfiguration as BPDriver
- * does: a card put on it reaches the event and console brokers.
+ * The VIVO reader on a pty, configured by its main and started by BPDriver: a card put on it
+ * reaches the event and console brokers.
  */
 class VivoDesktopReaderTest {
 
@@ -24,7 +24,7 @@ class VivoDesktopReaderTest {
 		reader.start();
 		VivoDesktopReader.main(new String[] { "+DESK", TestHome.pty("i5vivo", 5016) });
 		ReaderEvents events = new ReaderEvents();
-		VivoDesktopReader.loadConfiguration(Configuration.getInstance().getElement("BPDriver").getElementsByTagName(VivoDesktopReader.CONFIG_KEY));
+		new BPDriver().startServerService();
 		reader.input("card 04A1B2C3D4E5F607");
 		VivoCardDetected card = events.await(VivoCardDetected.class);
 		assertEquals("04-A1-B2-C3-D4-E5-F6-07", card.getSerialNumber());

@@ -8,10 +8,10 @@ import java.util.List;
 
 import name.quarovo.bart.hardware.EventLog;
 import name.quarovo.bart.hardware.TestHome;
+import name.quarovo.bart.hardware.bpdriver.BPDriver;
 import name.quarovo.bart.hardware.bpdriver.BPDriverBusHolder;
 import name.quarovo.bart.hardware.bpdriver.io.DigitalInputLineEvent;
 import name.quarovo.bart.hardware.bpdriver.parkingcounter.ParkingCounterService;
-import name.quarovo.bart.util.conf.Configuration;
 import name.quarovo.bart.util.multiserver.MultiServer;
 import name.quarovo.bart.util.multiserver.ServerService;
 
@@ -23,7 +23,7 @@ import stubs.Adam4052Set;
 import stubs.Ttd0004Display;
 
 /**
- * ADAM-4052 busses over TCP (modules 1 and 10) and serial (module 1), loaded as BPDriver loads them,
+ * ADAM-4052 busses over TCP (modules 1 and 10) and serial (module 1), started by BPDriver,
  * and the parking counter as a MultiServer service showing its counters on a TTD0004 display.
  */
 class AdamBusTest {
@@ -43,7 +43,7 @@ class AdamBusTest {
 				+ "<ADAM4052 id=\"1\"/><ADAM4052 id=\"10\"/></AdamBus>"
 				+ "<AdamBus load=\"true\" name=\"SADAM\" serialPort=\"" + pty + "\"><ADAM4052 id=\"1\"/></AdamBus>");
 		events = new EventLog();
-		AdamBus.loadConfiguration(Configuration.getInstance().getElement("BPDriver").getElementsByTagName(AdamBus.CONFIG_KEY));
+		new BPDriver().startServerService();
 	}
 
 	@AfterAll

@@ -12,10 +12,8 @@ import java.rmi.registry.LocateRegistry;
 import name.quarovo.bart.hardware.EventLog;
 import name.quarovo.bart.hardware.TestHome;
 import name.quarovo.bart.hardware.bpdriver.BPDriverBusHolder;
-import name.quarovo.bart.hardware.bpdriver.brokers.BrokerConsole;
 import name.quarovo.bart.hardware.bpdriver.brokers.BrokerRMI;
 import name.quarovo.bart.hardware.bpdriver.brokers.BrokerSocketServer;
-import name.quarovo.bart.util.conf.Configuration;
 import name.quarovo.bart.util.multiserver.rmi.BPDriverRemoteService;
 
 import org.junit.jupiter.api.AfterAll;
@@ -25,8 +23,9 @@ import org.junit.jupiter.api.Test;
 import stubs.AcateBus;
 
 /**
- * Acate busses over TCP (a lock, an LCD lock, a TT lock) and over serial, loaded as BPDriver loads
- * them, with the console, socket (two clients), event and RMI brokers.
+ * Acate busses over TCP (a lock, an LCD lock, a TT lock) and over serial, loaded by the console check
+ * Test as a user runs it (it beeps a lock whose card is taken off), with the console, socket (two
+ * clients), event and RMI brokers; and TestLCD, run as its own process, writing to an LCD lock.
  */
 class AcateExtendedBusTest {
 
@@ -54,14 +53,12 @@ class AcateExtendedBusTest {
 				}
 			}
 		}, true));
-		new BrokerConsole();
 		new BrokerSocketServer();
 		client = new TestHome.Client();
 		other = new TestHome.Client();
 		events = new EventLog();
 		new BrokerRMI();
-		AcateExtendedBus.loadConfiguration(Configuration.getInstance().getElement("BPDriver")
-				.getElementsByTagName(AcateExtendedBus.CONFIG_KEY));
+		name.quarovo.bart.hardware.bpdriver.rfid.aaeb.Test.main(new String[0]);
 		for (int i = 0; i < 100 && BPDriverBusHolder.getInstance().getDevices().size() < 4; i++) {
 			Thread.sleep(50);
 		}
@@ -102,6 +99,7 @@ class AcateExtendedBusTest {
 		}
 		tcpBus.input("remove 1");
 		assertLine(client, "CardRemoved 0102030405");
+		assertNotNull(tcpBus.awaitOrder("1 buzzer ON", 5000));
 		tcpBus.input("input 1 2 short");
 		assertLine(client, "Input2 Short");
 		tcpBus.input("input 1 2 open");
@@ -115,11 +113,12 @@ class AcateExtendedBusTest {
 		assertLine(client, "RelayOpened");
 		other.send("ACATE:1 0 AAEB_CAAL TurnRedLED ON");
 		assertNotNull(tcpBus.awaitOrder("1 red ON", 5000));
-		client.send("ACATE:1 0 AAEB_CAAL TurnBuzzer ON");
-		assertNotNull(tcpBus.awaitOrder("1 buzzer ON", 5000));
+		// lock 5: Test beeps lock 1 when its card is taken off
+		client.send("SERIAL:5 0 AAEB_CAAL TurnBuzzer ON");
+		assertNotNull(serialBus.awaitOrder("5 buzzer ON", 5000));
 		// an order line without a parameter
-		client.send("ACATE:1 0 AAEB_CAAL TurnBuzzer");
-		assertNotNull(events.await(AcateBuzzerEvent.class, "ACATE:1 .* OFF"));
+		client.send("SERIAL:5 0 AAEB_CAAL TurnBuzzer");
+		assertNotNull(events.await(AcateBuzzerEvent.class, "SERIAL:5 .* OFF"));
 		client.send("ACATE:1 0 AAEB_CAAL TurnRedLED OFF");
 		assertNotNull(events.await(AcateRedLEDEvent.class, "ACATE:1 .* OFF"));
 		client.send("ACATE:1 0 AAEB_CAAL TurnGreenLED ON");
@@ -152,5 +151,21 @@ class AcateExtendedBusTest {
 		((BPDriverRemoteService) LocateRegistry.getRegistry().lookup(BPDriverRemoteService.RMI_NAME))
 				.openRelay("SERIAL:5");
 		assertNotNull(serialBus.awaitOrder("5 relay 1", 5000));
+	}
+
+	@Test
+	void testLcdWritesToTheLcdLockThatSeesACard() throws Exception {
+		AcateBus lcdBus = (AcateBus) new AcateBus(14103, new String[] { "2:lcd" }).start();
+		TestHome.create("<AcateExtendedBus load=\"true\" name=\"LCD\" ipAddress=\"127.0.0.1\" ipPort=\"14103\">"
+				+ "<BusDeviceAcateLockLCD i=\"2\"/></AcateExtendedBus>");
+		Process testLcd = TestHome.program(TestLCD.class.getName());
+		try {
+			lcdBus.input("card 2 0A0B0C0D0E");
+			// a line holds 15 characters
+			assertEquals("2 lcd 1s: ABC|Jan Nowak|Adam Kowalski|Ala ma kota|www.sample.exam", lcdBus.awaitOrder("2 lcd 1s: ", 20000));
+		} finally {
+			testLcd.destroy();
+			lcdBus.close();
+		}
 	}
 }

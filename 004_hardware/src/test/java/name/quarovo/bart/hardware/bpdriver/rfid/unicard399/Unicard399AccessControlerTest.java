@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import name.quarovo.bart.hardware.TestHome;
-import name.quarovo.bart.hardware.bpdriver.common.ConfHelper;
+import name.quarovo.bart.hardware.bpdriver.BPDriver;
 import name.quarovo.bart.hardware.bpdriver.id.SerialNumberType;
 import name.quarovo.bart.hardware.bpdriver.rfid.RFIDCardType;
 
@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import stubs.Unicard399AccessControlerStub;
 
 /**
- * The access controller built by loadConfiguration on a pty joined to the stand-in: a card, a
+ * The access controller started by BPDriver on a pty joined to the stand-in: a card, a
  * ticket and a bar code come as their events, and the answer reaches the controller.
  */
 class Unicard399AccessControlerTest {
@@ -26,7 +26,7 @@ class Unicard399AccessControlerTest {
 		String port = TestHome.pty("i8access", 5185);
 		TestHome.create("<Unicard399AccessControler load=\"true\" name=\"BRAMKA\" serialPort=\"" + port + "\"/>");
 		EventCatcher events = new EventCatcher();
-		Unicard399AccessControler.loadConfiguration(ConfHelper.getBPDriverConfiguration().getElementsByTagName("Unicard399AccessControler"));
+		new BPDriver().startServerService();
 
 		stub.input("card 04A1B28A");
 		Uniticket399AccessControlerCardDetected card = events.await(Uniticket399AccessControlerCardDetected.class, 5000);

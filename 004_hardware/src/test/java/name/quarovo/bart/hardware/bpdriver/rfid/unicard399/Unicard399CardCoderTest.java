@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.fail;
 import java.io.IOException;
 
 import name.quarovo.bart.hardware.TestHome;
+import name.quarovo.bart.hardware.bpdriver.BPDriver;
 import name.quarovo.bart.hardware.bpdriver.common.ConfHelper;
 import name.quarovo.bart.util.BartDate;
 
@@ -16,7 +17,7 @@ import org.junit.jupiter.api.Test;
 import stubs.Unicard399CardCoderStub;
 
 /**
- * The card coder added by its main, built by loadConfiguration and joined through a pty to the
+ * The card coder added by its main, started by BPDriver and joined through a pty to the
  * stand-in: a card on and off, the profile and general data written as CardCoderTest does.
  */
 class Unicard399CardCoderTest {
@@ -28,7 +29,7 @@ class Unicard399CardCoderTest {
 		TestHome.create("");
 		Unicard399CardCoder.main(new String[] { "+KODER", TestHome.pty("i8coder", 5184) });
 		EventCatcher events = new EventCatcher();
-		Unicard399CardCoder.loadConfiguration(ConfHelper.getBPDriverConfiguration().getElementsByTagName("Unicard399CardCoder"));
+		new BPDriver().startServerService();
 
 		// UID bytes 0x8A and 0xAA go escaped both ways
 		stub.input("card 0A8AAA0D");

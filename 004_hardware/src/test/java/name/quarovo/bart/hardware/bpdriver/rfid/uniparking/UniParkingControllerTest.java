@@ -2,20 +2,21 @@ package name.quarovo.bart.hardware.bpdriver.rfid.uniparking;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import name.quarovo.bart.hardware.TestHome;
-import name.quarovo.bart.hardware.bpdriver.common.ConfHelper;
 import name.quarovo.bart.hardware.bpdriver.id.SerialNumberType;
 import name.quarovo.bart.hardware.bpdriver.rfid.RFIDCardType;
 import name.quarovo.bart.hardware.bpdriver.rfid.unicard399.EventCatcher;
+import name.quarovo.bart.util.multiserver.MultiServer;
 
 import org.junit.jupiter.api.Test;
 
 import stubs.UniParkingControllerStub;
 
 /**
- * The parking controller over TCP against the stand-in: the entry as EntryTest runs it (built by
- * loadConfiguration), and UniParkingControllerHeader as a user runs it.
+ * The parking controller over TCP against the stand-in: EntryTest and UniParkingControllerHeader as
+ * a user runs them.
  */
 class UniParkingControllerTest {
 
@@ -25,7 +26,7 @@ class UniParkingControllerTest {
 		stub.start();
 		TestHome.create("<UniParkingController load=\"true\" name=\"WJAZD\" ipAddress=\"127.0.0.1\" ipPort=\"4002\" address=\"3\"/>");
 		EventCatcher events = new EventCatcher();
-		UniParkingController.loadConfiguration(ConfHelper.getBPDriverConfiguration().getElementsByTagName(UniParkingController.CONFIG_KEY));
+		EntryTest.main(new String[0]);
 
 		stub.input("ticket 1234567");
 		UniParkingTickedDetected ticket = events.await(UniParkingTickedDetected.class, 5000);
@@ -35,7 +36,6 @@ class UniParkingControllerTest {
 			assertEquals("WJAZD:3", controller.getDeviceAddress());
 			assertEquals("01234567", ticket.getSerialNumber());
 			assertEquals(SerialNumberType.BarCode, ticket.getSerialNumberType());
-			controller.allowEntrance(true);
 			assertEquals("barrier open", stub.awaitOrder("barrier", 2000));
 
 			// the card number is the UID read as one number, handed on in BCD digits
@@ -50,10 +50,11 @@ class UniParkingControllerTest {
 
 			stub.input("button");
 			assertNotNull(events.await(UniParkingTicketRequested.class, 5000));
-			controller.createBarcodeId(9876543, "\n02/02/2011 15:45\n");
-			assertEquals("print 9876543 \\n02/02/2011 15:45\\n", stub.awaitOrder("print", 2000));
+			String print = stub.awaitOrder("print", 2000);
+			assertTrue(print.matches("print [1-9]\\d{6} \\\\n02/02/2011 15:45\\\\n"), print);
 		} finally {
-			controller.terminate();
+			MultiServer.terminate();
+			Thread.sleep(3000);
 			stub.close();
 		}
 	}

@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import name.quarovo.bart.hardware.TestHome;
-import name.quarovo.bart.hardware.bpdriver.common.ConfHelper;
+import name.quarovo.bart.hardware.bpdriver.BPDriver;
 import name.quarovo.bart.hardware.bpdriver.rfid.unicard399.EventCatcher;
 
 import org.junit.jupiter.api.Test;
@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import stubs.UniParkingPayMachineStub;
 
 /**
- * The pay machine built by loadConfiguration on a pty joined to the stand-in: a ticket put in is
+ * The pay machine started by BPDriver on a pty joined to the stand-in: a ticket put in is
  * settled and the transaction reported; a settlement with nothing put in is refused.
  */
 class UniParkingPayMachineTest {
@@ -26,7 +26,7 @@ class UniParkingPayMachineTest {
 		String port = TestHome.pty("i8pay", 5187);
 		TestHome.create("<UniParkingPayMachine load=\"true\" name=\"KASA\" serialPort=\"" + port + "\"/>");
 		EventCatcher events = new EventCatcher();
-		UniParkingPayMachine.loadConfiguration(ConfHelper.getBPDriverConfiguration().getElementsByTagName(UniParkingPayMachine.CONFIG_KEY));
+		new BPDriver().startServerService();
 
 		stub.input("ticket 1234567");
 		UniParkingTickedDetected ticket = events.await(UniParkingTickedDetected.class, 5000);
