@@ -10,11 +10,12 @@ import java.io.File;
 import java.nio.file.Files;
 
 import name.quarovo.bart.hardware.TestHome;
-import name.quarovo.bart.hardware.bpdriver.BPDriver;
 import name.quarovo.bart.hardware.bpdriver.BPDriverBusHolder;
+import name.quarovo.bart.hardware.bpdriver.brokers.BrokerSocketServer;
 import name.quarovo.bart.hardware.bpdriver.rfid.MifareException;
 import name.quarovo.bart.hardware.bpdriver.rfid.MifareReader;
 import name.quarovo.bart.hardware.bpdriver.rfid.MifareReader.ClassicKeyType;
+import name.quarovo.bart.util.conf.Configuration;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
@@ -22,8 +23,8 @@ import org.junit.jupiter.api.Test;
 import stubs.MifareDeskReader;
 
 /**
- * TTD-0002 desktop reader over a pty, added by its main, started by BPDriver with the socket broker
- * on 1977.
+ * TTD-0002 desktop reader over a pty, added by its main, loaded as BPDriver loads it, with the
+ * socket broker on 1977.
  */
 public class TTDevice0002Test {
 
@@ -45,12 +46,13 @@ public class TTDevice0002Test {
 
 	@Test
 	public void cardsBuzzerBlocksAndConfiguration() throws Exception {
-		File home = TestHome.create("<Broker type=\"SocketServer\" active=\"true\"/>");
+		File home = TestHome.create("");
 		reader = new MifareDeskReader(15002, 4370);
 		reader.start();
 		String tty = TestHome.pty("ttyi7dr", 15002);
 		TTDevice0002.main(new String[] { "+DR", tty });
-		new BPDriver().startServerService();
+		new BrokerSocketServer();
+		TTDevice0002.loadConfiguration(Configuration.getInstance().getElement("BPDriver").getElementsByTagName(TTDevice0002.CONFIG_KEY));
 		TestHome.Client client = new TestHome.Client();
 
 		reader.input("card 0A1B2C3D");

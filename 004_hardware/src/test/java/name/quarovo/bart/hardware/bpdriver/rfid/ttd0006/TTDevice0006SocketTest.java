@@ -4,8 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import name.quarovo.bart.hardware.TestHome;
-import name.quarovo.bart.hardware.bpdriver.BPDriver;
 import name.quarovo.bart.hardware.bpdriver.BPDriverBusHolder;
+import name.quarovo.bart.hardware.bpdriver.brokers.BrokerSocketServer;
+import name.quarovo.bart.util.conf.Configuration;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
@@ -13,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import stubs.TibboReaders;
 
 /**
- * A Tibbo server and the socket broker started by BPDriver: card and tanning lines on 1977, the
+ * A configured Tibbo server with the socket broker: card and tanning lines on 1977, the
  * orders of a socket client at the reader, and a reader that connects again.
  */
 public class TTDevice0006SocketTest {
@@ -30,9 +31,9 @@ public class TTDevice0006SocketTest {
 	@Test
 	public void linesOrdersTanningAndReconnect() throws Exception {
 		// An element with a bad port is skipped; the next one still loads.
-		TestHome.create("<Broker type=\"SocketServer\" active=\"true\"/>"
-				+ "<TTDevice0006Server load=\"true\" name=\"Bad\" port=\"x\"/><TTDevice0006Server load=\"true\" port=\"15006\"/>");
-		new BPDriver().startServerService();
+		TestHome.create("<TTDevice0006Server load=\"true\" name=\"Bad\" port=\"x\"/><TTDevice0006Server load=\"true\" port=\"15006\"/>");
+		new BrokerSocketServer();
+		TTDevice0006Server.loadConfiguration(Configuration.getInstance().getElement("BPDriver").getElementsByTagName(TTDevice0006Server.CONFIG_KEY));
 		TestHome.Client client = new TestHome.Client();
 		readers = new TibboReaders("127.0.0.1", 15006, 7);
 		readers.start();
