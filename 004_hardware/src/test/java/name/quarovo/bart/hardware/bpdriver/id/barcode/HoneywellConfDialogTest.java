@@ -50,6 +50,8 @@ class HoneywellConfDialogTest {
 				}
 			}
 		}
+		// the option pane resets its value when its "shown" event comes: answer only after that
+		Thread.sleep(1000);
 		final List<Component> parts = new ArrayList<Component>();
 		collect(window, parts);
 		SwingUtilities.invokeAndWait(new Runnable() {
