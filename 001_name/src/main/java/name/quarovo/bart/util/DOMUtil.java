@@ -24,7 +24,10 @@ import org.w3c.dom.NodeList;
  */
 public class DOMUtil {
 
-  private static DocumentBuilder newBuilder() throws Exception {
+  /**
+   * @return a namespace-aware document builder
+   */
+  public static DocumentBuilder newBuilder() throws Exception {
     DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
     factory.setNamespaceAware(true);
     return factory.newDocumentBuilder();

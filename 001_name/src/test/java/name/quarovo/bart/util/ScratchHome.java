@@ -10,12 +10,22 @@ import java.nio.file.Files;
  */
 public class ScratchHome {
 
-  public static File create(String configurationXml, String... localProperties) throws IOException {
-    File home = Files.createTempDirectory("ttsoft").toFile();
+  /**
+   * A scratch configuration directory; with a configuration the file is written, else the
+   * directory does not exist yet, so the first start makes it with the defaults.
+   */
+  public static File home(String configuration) throws IOException {
+    File home = new File(Files.createTempDirectory("ttsoft").toFile(), "home");
     System.setProperty("TTSOFT_HOME", home.getPath());
-    new File(home, "log").mkdir();
-    Files.write(new File(home, "Configuration.xml").toPath(),
-        ("<configuration>" + configurationXml + "</configuration>").getBytes("UTF-8"));
+    if (configuration != null) {
+      new File(home, "log").mkdirs();
+      Files.write(new File(home, "Configuration.xml").toPath(), configuration.getBytes("UTF-8"));
+    }
+    return home;
+  }
+
+  public static File create(String configurationXml, String... localProperties) throws IOException {
+    File home = home("<configuration>" + configurationXml + "</configuration>");
     Files.write(new File(home, "local.properties").toPath(), String.join("\n", localProperties).getBytes("UTF-8"));
     return home;
   }

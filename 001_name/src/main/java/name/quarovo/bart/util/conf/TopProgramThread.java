@@ -29,7 +29,6 @@ public class TopProgramThread implements Runnable {
       main.invoke(null, (Object) (args.length() == 0 ? new String[0] : args.split("\\s+")));
     } catch (Exception e) {
       logger.log(Level.SEVERE, "JarAutoRun " + tag + " failed", e);
-      e.printStackTrace();
     }
   }
 

@@ -2,6 +2,7 @@ package name.quarovo.bart.util.lang;
 
 import name.quarovo.bart.commons.bits.ByteBits;
 import name.quarovo.bart.commons.bits.CharBits;
+import name.quarovo.bart.util.ToString;
 
 /**
  * Operacje na bitach i bajtach. Zawezanie, wycinanie i promocja sa w {@link ByteBits} i
@@ -85,7 +86,7 @@ public class BitsAndBytes {
    * @return two ASCII hex digits (upper case) of the byte
    */
   public static byte[] byteToAscii(byte b) {
-    String hex = String.format("%02X", promoteByteToInt(b));
+    String hex = ToString.byteToHexString(b);
     return new byte[] { castCharToByte(hex.charAt(0)), castCharToByte(hex.charAt(1)) };
   }
 }

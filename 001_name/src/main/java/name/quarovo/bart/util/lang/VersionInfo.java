@@ -10,8 +10,7 @@ public class VersionInfo {
    *         when the class is not loaded from a jar with one
    */
   public static String retrieveVersionInfo(Class cl) {
-    Package p = cl.getPackage();
-    String version = p == null ? null : p.getImplementationVersion();
+    String version = cl.getPackage().getImplementationVersion();
     if (version == null) {
       version = "development version";
     }

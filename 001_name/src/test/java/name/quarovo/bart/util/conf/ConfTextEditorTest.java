@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import java.io.File;
 import java.nio.file.Files;
 
+import name.quarovo.bart.util.ScratchHome;
+
 import org.junit.jupiter.api.Test;
 
 /**
@@ -15,7 +17,7 @@ public class ConfTextEditorTest {
 
   @Test
   public void savesOnlyParsableTextAndReloads() throws Exception {
-    System.setProperty("TTSOFT_HOME", new File(Files.createTempDirectory("ttsoft").toFile(), "home").getPath());
+    ScratchHome.home(null);
     Configuration.getInstance();
     File file = ConfigurationDirectory.getConfigurationFile();
     byte[] before = Files.readAllBytes(file.toPath());

@@ -11,6 +11,7 @@ import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Logger;
 
+import name.quarovo.bart.util.ScratchHome;
 import name.quarovo.bart.util.lang.BartException;
 
 import org.junit.jupiter.api.Test;
@@ -31,8 +32,7 @@ public class JarAutoRunTest {
 
   @Test
   public void startsProgramsLogsAndReportsExceptions() throws Exception {
-    File home = new File(Files.createTempDirectory("ttsoft").toFile(), "home");
-    System.setProperty("TTSOFT_HOME", home.getPath());
+    File home = ScratchHome.home(null);
     Configuration.getInstance();
     Files.write(ConfigurationDirectory.getConfigurationFile().toPath(), ("<configuration><JarAutoRun>"
         + "<Echo class=\"" + Program.class.getName() + "\" args=\"one two\"/>"

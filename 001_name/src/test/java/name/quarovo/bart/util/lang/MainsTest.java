@@ -5,8 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
-import java.nio.file.Files;
 
+import name.quarovo.bart.util.ScratchHome;
 import name.quarovo.bart.util.conf.Configuration;
 import name.quarovo.bart.util.conf.ConfigurationDirectory;
 
@@ -19,8 +19,7 @@ public class MainsTest {
 
   @Test
   public void mainsPrintRealValues() throws Exception {
-    File home = new File(Files.createTempDirectory("ttsoft").toFile(), "home");
-    System.setProperty("TTSOFT_HOME", home.getPath());
+    File home = ScratchHome.home(null);
     PrintStream old = System.out;
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     System.setOut(new PrintStream(out, true));

@@ -1,5 +1,7 @@
 package name.quarovo.bart.util.multiserver;
 
+import name.quarovo.bart.util.ScratchHome;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -67,7 +69,7 @@ public class ConsoleTest {
 
   @Test
   public void consoleShowsAndWritesOutputAndMenuWorks() throws Exception {
-    File home = RecordingService.home("<configuration><Console gui=\"true\" visible=\"false\"/>"
+    File home = ScratchHome.home("<configuration><Console gui=\"true\" visible=\"false\"/>"
         + "<MultiServer><BPDriver load=\"false\" class=\"x\" description=\"BPDriver service\"/></MultiServer></configuration>");
     MultiServer.runInBackground(true);
     // the console takes System.out over when it is made: wait for it before SendCommand swaps it

@@ -1,5 +1,7 @@
 package name.quarovo.bart.util.multiserver;
 
+import name.quarovo.bart.util.ScratchHome;
+
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -28,7 +30,7 @@ public class MultiServerArgsTest {
 
   @Test
   public void listEnableDisable() throws Exception {
-    File home = RecordingService.home(null);
+    File home = ScratchHome.home(null);
     File conf = new File(home, "Configuration.xml");
 
     assertTrue(run("list").contains("load:false\tPumpMaster - "));

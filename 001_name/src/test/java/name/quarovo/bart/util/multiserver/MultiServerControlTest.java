@@ -1,5 +1,7 @@
 package name.quarovo.bart.util.multiserver;
 
+import name.quarovo.bart.util.ScratchHome;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -13,7 +15,7 @@ public class MultiServerControlTest {
 
   @Test
   public void answersPingThenTerminatesAfterStoppingServices() throws Exception {
-    RecordingService.home("<configuration><MultiServer>"
+    ScratchHome.home("<configuration><MultiServer>"
         + "<On load=\"true\" class=\"name.quarovo.bart.util.multiserver.RecordingService\"/>"
         + "</MultiServer></configuration>");
     Thread main = new Thread(new Runnable() {

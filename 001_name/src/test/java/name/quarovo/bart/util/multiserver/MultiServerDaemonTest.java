@@ -1,5 +1,7 @@
 package name.quarovo.bart.util.multiserver;
 
+import name.quarovo.bart.util.ScratchHome;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -25,7 +27,7 @@ public class MultiServerDaemonTest {
 
   @Test
   public void daemonCallsThenForegroundMainAndStop() throws Exception {
-    File home = RecordingService.home("<configuration><MultiServer>"
+    File home = ScratchHome.home("<configuration><MultiServer>"
         + "<On load=\"true\" class=\"name.quarovo.bart.util.multiserver.RecordingService\"/>"
         + "</MultiServer></configuration>");
     MultiServerDaemon daemon = new MultiServerDaemon();

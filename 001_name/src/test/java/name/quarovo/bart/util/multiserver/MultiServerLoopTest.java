@@ -1,5 +1,7 @@
 package name.quarovo.bart.util.multiserver;
 
+import name.quarovo.bart.util.ScratchHome;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -13,7 +15,7 @@ public class MultiServerLoopTest {
 
   @Test
   public void loadsEnabledServicesAndRunsLoopcounterSeconds() throws Exception {
-    RecordingService.home("<configuration><MultiServer startdelay=\"1\" loopcounter=\"3\">"
+    ScratchHome.home("<configuration><MultiServer startdelay=\"1\" loopcounter=\"3\">"
         + "<On load=\"true\" class=\"name.quarovo.bart.util.multiserver.RecordingService\"/>"
         + "<Off load=\"false\" class=\"no.such.Service\"/>"
         + "</MultiServer></configuration>");

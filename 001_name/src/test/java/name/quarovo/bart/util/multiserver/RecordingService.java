@@ -1,15 +1,13 @@
 package name.quarovo.bart.util.multiserver;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.PrintStream;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A ServerService for the tests that records what MultiServer calls, and test support for a
- * scratch TTSOFT_HOME.
+ * A ServerService for the tests that records what MultiServer calls, and SendCommand as a test
+ * calls it.
  */
 public class RecordingService implements ServerService {
 
@@ -43,20 +41,6 @@ public class RecordingService implements ServerService {
 
   public void cyclicServerServiceCall() {
     record("cyclic");
-  }
-
-  /**
-   * A scratch configuration directory; with a configuration body the file is written, else the
-   * directory does not exist yet, so the first start makes it with the defaults.
-   */
-  static File home(String configuration) throws Exception {
-    File home = new File(Files.createTempDirectory("ttsoft").toFile(), "home");
-    System.setProperty("TTSOFT_HOME", home.getPath());
-    if (configuration != null) {
-      new File(home, "log").mkdirs();
-      Files.write(new File(home, "Configuration.xml").toPath(), configuration.getBytes("UTF-8"));
-    }
-    return home;
   }
 
   /**

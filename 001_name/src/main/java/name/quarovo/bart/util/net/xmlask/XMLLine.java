@@ -5,8 +5,6 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.Writer;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-
 import name.quarovo.bart.util.DOMUtil;
 
 import org.w3c.dom.Document;
@@ -31,9 +29,7 @@ class XMLLine {
       return null;
     }
     try {
-      DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-      factory.setNamespaceAware(true);
-      return factory.newDocumentBuilder().parse(new ByteArrayInputStream(line.getBytes("UTF-8")));
+      return DOMUtil.newBuilder().parse(new ByteArrayInputStream(line.getBytes("UTF-8")));
     } catch (Exception e) {
       throw new IOException("Bad XML line: " + line, e);
     }
