@@ -152,7 +152,7 @@ public final class BPDriverBusHolder implements Runnable {
         for(BPDriverEvent event : events){
             if(event instanceof DeviceDropEvent){
                 synchronized(devices){
-                    devices.remove(event.getSourceDevice().getDeviceAddress());
+                    devices.remove(event.getSourceDevice().getDeviceAddress(), event.getSourceDevice());
                 }
             }
         }

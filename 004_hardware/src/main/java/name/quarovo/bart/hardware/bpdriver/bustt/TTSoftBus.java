@@ -105,6 +105,9 @@ public class TTSoftBus implements BPDriverBus {
 				addDevice(deviceClass(device.getNodeName()), Integer.parseInt(device.getAttribute("id")));
 			}
 		} catch (Exception e) {
+			for (TTSoftDevice device : devices) {
+				DeviceDropEvent.generateAndPost(device);
+			}
 			close();
 			throw new BartException("Nie moge zainicjowac urządzeń magistrali TT " + busName, e);
 		}

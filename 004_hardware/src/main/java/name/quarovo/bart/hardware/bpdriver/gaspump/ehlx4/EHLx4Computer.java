@@ -88,8 +88,8 @@ class EHLx4Computer implements GasPump {
         if (!prevOffHook && offHook) {
             setActiveHose(hoseNumber);
             markAsDuringAuthorization();
-            BPDriverBusHolder.getInstance().postEvent(new GasPumpHoseUpEvent(this));
             hoseLastPickedUp = hoseNumber;
+            BPDriverBusHolder.getInstance().postEvent(new GasPumpHoseUpEvent(this));
             owner.hoseToSelect = hoseNumber;
         }
         // Falling edge. readVolume is set here so the volume is read once more after hang-up, when

@@ -46,14 +46,13 @@ public class GasPumpEmulator extends JFrame implements BPDriverBus {
 
     private final String busName;
     private final List<PumpPanel> panels = new ArrayList<PumpPanel>();
-    private JTabbedPane jTabbedPane1;
     private boolean pleaseTerminate = false;
     private boolean terminated = false;
 
     public GasPumpEmulator(String busName) {
         super(CONFIG_KEY + " @ " + busName);
         this.busName = busName;
-        jTabbedPane1 = new JTabbedPane();
+        JTabbedPane jTabbedPane1 = new JTabbedPane();
         setDefaultCloseOperation(javax.swing.WindowConstants.DO_NOTHING_ON_CLOSE);
         addWindowListener(new WindowAdapter() {
             public void windowClosed(WindowEvent evt) {

@@ -458,8 +458,8 @@ public class PumaLanDriver implements Runnable {
 		if (frame[0] != STX)
 			return;
 		int subFrameCount = 0;
-		// Bytes from index 2 on are gathered. At each ESC or ETX, everything gathered so far,
-		// minus that terminator, is handed to interpreteFrame.
+		// Bytes from index 2 on are gathered. At each ESC or ETX, everything gathered since the
+		// previous terminator, minus that terminator, is handed to interpreteFrame.
 		for (int i = 2; i < frame.length; i++) {
 			byteTempArray[subFrameCount++] = frame[i];
 			if ((frame[i] == ESC) || (frame[i] == ETX)) {

@@ -8,9 +8,6 @@ import java.io.InputStream;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import name.quarovo.bart.hardware.bpdriver.gaspump.GasPump;
-import name.quarovo.bart.hardware.bpdriver.gaspump.GasPumpHoseDownEvent;
-import name.quarovo.bart.hardware.bpdriver.gaspump.GasPumpHoseUpEvent;
 import name.quarovo.bart.hardware.bpdriver.gaspump.GasPumpOrder;
 import name.quarovo.bart.hardware.bpdriver.gaspump.PreparePumpForMultiserwer;
 import name.quarovo.bart.hardware.bpdriver.gaspump.PumpConfiguration;

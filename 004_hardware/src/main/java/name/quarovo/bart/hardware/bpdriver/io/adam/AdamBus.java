@@ -210,18 +210,20 @@ public class AdamBus implements BPDriverBus {
                 //send the $AA6 status request to each device in turn
                 for (AdamDevice ad : adamDevices) {
                     // The address is sent as two hex digits, as in discovery, followed by "6" and
-                    // CR, so address 10 becomes "$0A6".
+                    // CR, so address 10 becomes "$0A6". A late answer to an earlier request still
+                    // waiting is dropped first.
+                    is.skip(is.available());
                     pw.print("$" + ToString.byteToHexString(BitsAndBytes.castIntToByte(ad.hardwareAddress)) + "6\r");
                     pw.flush();
 
                     //wait for its answer
                     int timeout = TIMEOUT;
-                    // Waits up to TIMEOUT ms for 8 buffered bytes; a device that stays silent is
-                    // skipped in this cycle.
+                    // Waits up to TIMEOUT ms for 8 buffered bytes; a device whose answer has not
+                    // come by then is skipped in this cycle.
                     while (timeout-- > 0 && (is.available() < 8))
                         sleep(1);
 
-                    if (timeout > 0)
+                    if (is.available() >= 8)
                         ad.analizeAA6(br.readLine());
                 }
             } catch (Exception ex) {

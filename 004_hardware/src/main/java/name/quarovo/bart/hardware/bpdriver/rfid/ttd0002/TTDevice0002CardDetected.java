@@ -7,26 +7,14 @@ import name.quarovo.bart.hardware.bpdriver.rfid.RFIDCardType;
 /**
  * A card was put on the desktop reader; its serial number as text is the type's prefix and hex.
  */
-public class TTDevice0002CardDetected extends TTDevice0002Event implements RFIDCardDetectedProperty {
-	private final RFIDCardType cardType;
-	private final byte[] serialNumber;
+public class TTDevice0002CardDetected extends TTDevice0002CardEvent implements RFIDCardDetectedProperty {
 
 	public TTDevice0002CardDetected(TTDevice0002 source, RFIDCardType cardType, byte[] serialNumber) {
-		super(source);
-		this.cardType = cardType;
-		this.serialNumber = serialNumber;
-	}
-
-	public byte[] getCardSerialNumber() {
-		return serialNumber;
-	}
-
-	public RFIDCardType getRFIDCardType() {
-		return cardType;
+		super(source, cardType, serialNumber);
 	}
 
 	public String getSerialNumber() {
-		return cardType.serialNumberToString(serialNumber);
+		return getRFIDCardType().serialNumberToString(getCardSerialNumber());
 	}
 
 	public SerialNumberType getSerialNumberType() {
@@ -35,9 +23,5 @@ public class TTDevice0002CardDetected extends TTDevice0002Event implements RFIDC
 
 	public boolean isLocalReader() {
 		return true;
-	}
-
-	public String toString() {
-		return super.toString() + " " + getSerialNumber();
 	}
 }

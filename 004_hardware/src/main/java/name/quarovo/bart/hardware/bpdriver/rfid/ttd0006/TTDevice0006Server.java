@@ -136,9 +136,6 @@ public class TTDevice0006Server implements BPDriverBus {
 				if (old != null) {
 					old.terminate();
 					awaitTermination(old);
-					// The holder takes events in 10 ms batches and drops a device only after adding
-					// the new ones, so the old link's drop must go out in an earlier batch.
-					Thread.sleep(100);
 				}
 				link.addDevice(new TTDevice0006v02(link, READER_ADDRESS, number));
 			}

@@ -7,24 +7,10 @@ import name.quarovo.bart.hardware.bpdriver.rfid.RFIDCardType;
 /**
  * A tag came into the reader's range.
  */
-public class TTDevice0015CardDetected extends TTDevice0015Event implements RFIDCardDetectedProperty {
-	private final RFIDCardType cardType;
-	private final byte[] serialNumber;
+public class TTDevice0015CardDetected extends TTDevice0015CardEvent implements RFIDCardDetectedProperty {
 
 	public TTDevice0015CardDetected(TTDevice0015 source, RFIDCardType cardType, byte[] serialNumber) {
-		super(source);
-		this.cardType = cardType;
-		this.serialNumber = serialNumber;
-	}
-
-	@Override
-	public byte[] getCardSerialNumber() {
-		return serialNumber;
-	}
-
-	@Override
-	public RFIDCardType getRFIDCardType() {
-		return cardType;
+		super(source, cardType, serialNumber);
 	}
 
 	/**
@@ -36,17 +22,7 @@ public class TTDevice0015CardDetected extends TTDevice0015Event implements RFIDC
 	}
 
 	@Override
-	public String getSerialNumber() {
-		return cardType.serialNumberToString(serialNumber);
-	}
-
-	@Override
 	public SerialNumberType getSerialNumberType() {
 		return SerialNumberType.RFIDCard;
-	}
-
-	@Override
-	public String toString() {
-		return super.toString() + " card: " + getSerialNumber();
 	}
 }

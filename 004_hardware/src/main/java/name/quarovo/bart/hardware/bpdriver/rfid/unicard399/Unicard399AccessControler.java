@@ -3,7 +3,6 @@ package name.quarovo.bart.hardware.bpdriver.rfid.unicard399;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
-import name.quarovo.bart.hardware.bpdriver.BPDriverBusHolder;
 import name.quarovo.bart.util.lang.BartException;
 
 import org.w3c.dom.Element;
@@ -23,7 +22,6 @@ public class Unicard399AccessControler extends Unicard399PolledBus {
 
 	Unicard399AccessControler(String busName, String serialPort) throws BartException {
 		super(busName, serialPort);
-		BPDriverBusHolder.getInstance().addBus(this);
 	}
 
 	/**

@@ -817,7 +817,7 @@ public class Unicard399CardCoder implements BPDriverBus, BPDriverDevice
 		return frame;
 	}
 
-	public static void setDataByte(byte[] frame, int index, int b){
+	private static void setDataByte(byte[] frame, int index, int b){
 		// dane zaczynaja sie od 10. bajtu ramki
 		frame[10+index]= BitsAndBytes.castIntToByte(b);
 	}
@@ -830,7 +830,7 @@ public class Unicard399CardCoder implements BPDriverBus, BPDriverDevice
 	/**
 	 * Returns the raw signed byte, used when copying card fields.
 	 */
-	public static byte getData(byte[] frame, int index){
+	private static byte getData(byte[] frame, int index){
 		return frame[10+index];
 	}
 	

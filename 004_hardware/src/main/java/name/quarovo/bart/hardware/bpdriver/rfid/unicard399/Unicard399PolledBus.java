@@ -61,6 +61,7 @@ public abstract class Unicard399PolledBus implements BPDriverBus, BPDriverDevice
 		} catch (Exception e) {
 			throw new BartException("Nie moge zainicjowac portu szeregowego: " + serialPortName, e);
 		}
+		BPDriverBusHolder.getInstance().addBus(this);
 	}
 
 	protected Unicard399PolledBus(String busName, String ip, int port, int address) throws BartException {
@@ -74,6 +75,7 @@ public abstract class Unicard399PolledBus implements BPDriverBus, BPDriverDevice
 		} catch (IOException e) {
 			throw new BartException("Nie moge polaczyc sie z " + connection, e);
 		}
+		BPDriverBusHolder.getInstance().addBus(this);
 	}
 
 	/**

@@ -2,7 +2,6 @@ package name.quarovo.bart.hardware.bpdriver.rfid.uniparking;
 
 import java.io.IOException;
 
-import name.quarovo.bart.hardware.bpdriver.BPDriverBusHolder;
 import name.quarovo.bart.hardware.bpdriver.rfid.unicard399.Unicard399PolledBus;
 import name.quarovo.bart.util.lang.BartException;
 import name.quarovo.bart.util.lang.BitsAndBytes;
@@ -33,7 +32,6 @@ public class UniParkingController extends Unicard399PolledBus {
 
 	public UniParkingController(String name, String ip, int port, int address) throws BartException {
 		super(name, ip, port, address);
-		BPDriverBusHolder.getInstance().addBus(this);
 	}
 
 	/**

@@ -3,7 +3,6 @@ package name.quarovo.bart.hardware.bpdriver.rfid.uniparking;
 import java.io.IOException;
 import java.util.Arrays;
 
-import name.quarovo.bart.hardware.bpdriver.BPDriverBusHolder;
 import name.quarovo.bart.hardware.bpdriver.rfid.unicard399.Unicard399PolledBus;
 import name.quarovo.bart.util.lang.BartException;
 import name.quarovo.bart.util.lang.BitsAndBytes;
@@ -27,7 +26,6 @@ public class UniParkingPayMachine extends Unicard399PolledBus {
 
 	public UniParkingPayMachine(String name, String comPort) throws BartException {
 		super(name, comPort);
-		BPDriverBusHolder.getInstance().addBus(this);
 	}
 
 	/**
