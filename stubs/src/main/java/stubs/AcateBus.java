@@ -67,7 +67,7 @@ public class AcateBus extends DeviceStub {
 			f[1] = head[0];
 			f[2] = head[1];
 			System.arraycopy(readFully(in, length - 3), 0, f, 3, length - 3);
-			if (TTBusStub.crc(f, 1, length - 1) != f[length - 1]) {
+			if (crc(f, 1, length - 1) != f[length - 1]) {
 				System.out.println("bad CRC in a frame to " + (f[1] & 0xFF));
 				continue;
 			}
@@ -77,7 +77,7 @@ public class AcateBus extends DeviceStub {
 				answer = lock == null ? null : handle(f[1] & 0xFF, lock, cmd, f);
 			}
 			if (answer != null) {
-				answer[answer.length - 1] = TTBusStub.crc(answer, 1, answer.length - 1);
+				answer[answer.length - 1] = crc(answer, 1, answer.length - 1);
 				out.write(answer);
 				out.flush();
 			}

@@ -45,13 +45,14 @@ public class Adam4052Set extends DeviceStub {
 			command.setLength(0);
 			String answer = null;
 			synchronized (modules) {
-				Integer inputs = s.matches("\\$[0-9A-F]{2}[M6]") ? modules.get(Integer.parseInt(s.substring(1, 3), 16)) : null;
+				boolean polled = s.matches("\\$[0-9A-F]{2}[M6]");
+				Integer inputs = polled ? modules.get(Integer.parseInt(s.substring(1, 3), 16)) : null;
 				if (inputs != null && s.endsWith("M")) {
 					order(s);
 					answer = "!" + s.substring(1, 3) + "4052";
 				} else if (inputs != null) {
 					answer = String.format("!%02X0000", inputs);
-				} else if (!s.matches("\\$[0-9A-F]{2}[M6]")) {
+				} else if (!polled) {
 					order("unknown: " + s);
 				}
 			}

@@ -58,7 +58,7 @@ public class CompacStub extends PumpStub {
 		}
 	}
 
-	static byte crc(byte[] frame, int from, int to) {
+	protected static byte crc(byte[] frame, int from, int to) {
 		int crc = 0;
 		for (int i = from; i < to; i++) {
 			crc += frame[i];

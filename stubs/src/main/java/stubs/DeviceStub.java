@@ -137,4 +137,47 @@ public abstract class DeviceStub {
 		}
 		return b;
 	}
+
+	/**
+	 * CRC-8 v1 (Dallas/Maxim, reflected 0x8C, start 0) of bytes from..to-1.
+	 */
+	protected static byte crc(byte[] data, int from, int to) {
+		int crc = 0;
+		for (int i = from; i < to; i++) {
+			crc ^= data[i] & 0xFF;
+			for (int k = 0; k < 8; k++) crc = (crc & 1) != 0 ? (crc >>> 1) ^ 0x8C : crc >>> 1;
+		}
+		return (byte)crc;
+	}
+
+	/**
+	 * @return the XOR of bytes from..to-1, 0..255
+	 */
+	protected static int xor(byte[] b, int from, int to) {
+		int x = 0;
+		for (int i = from; i < to; i++) {
+			x ^= b[i];
+		}
+		return x & 0xFF;
+	}
+
+	/**
+	 * @return the bytes as hex digits, e.g. "0A0B0C0D"
+	 */
+	protected static String hex(byte[] b) {
+		StringBuilder s = new StringBuilder();
+		for (byte x : b) s.append(String.format("%02X", x & 0xFF));
+		return s.toString();
+	}
+
+	/**
+	 * "0A0B0C0D" as bytes.
+	 */
+	protected static byte[] bytes(String hex) {
+		byte[] b = new byte[hex.length() / 2];
+		for (int i = 0; i < b.length; i++) {
+			b[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+		}
+		return b;
+	}
 }

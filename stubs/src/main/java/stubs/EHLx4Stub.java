@@ -40,12 +40,8 @@ public class EHLx4Stub extends FuelPumpStub {
 			f[0] = 0x10;
 			f[1] = (byte) length;
 			System.arraycopy(readFully(in, length - 2), 0, f, 2, length - 2);
-			byte xor = 0;
-			for (int i = 0; i < length - 2; i++) {
-				xor ^= f[i];
-			}
 			Pump pump = pumps.get(f[2] - 0x20);
-			if (xor != f[length - 2] || f[length - 1] != 0x36 || pump == null) {
+			if ((byte) xor(f, 0, length - 2) != f[length - 2] || f[length - 1] != 0x36 || pump == null) {
 				continue;
 			}
 			byte[] data = new byte[0];

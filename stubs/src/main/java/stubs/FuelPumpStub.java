@@ -104,9 +104,7 @@ public abstract class FuelPumpStub extends DeviceStub {
 	 * @return the frame with its last two bytes set: the XOR of all bytes before them, and 0x36
 	 */
 	protected static byte[] closed(byte[] frame) {
-		for (int i = 0; i < frame.length - 2; i++) {
-			frame[frame.length - 2] ^= frame[i];
-		}
+		frame[frame.length - 2] ^= xor(frame, 0, frame.length - 2);
 		frame[frame.length - 1] = 0x36;
 		return frame;
 	}

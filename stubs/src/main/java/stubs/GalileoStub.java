@@ -55,20 +55,12 @@ public class GalileoStub extends PumpStub {
 			frame.write(head, 0, 2);
 			frame.write(rest, 0, rest.length);
 			out.write(frame.toByteArray());
-			byte[] reply = xor(frame.toByteArray()) == 0 && rest.length > 1 ? answer(head[0] & 0xFF, rest) : null;
+			byte[] reply = xor(frame.toByteArray(), 0, frame.size()) == 0 && rest.length > 1 ? answer(head[0] & 0xFF, rest) : null;
 			if (reply != null) {
 				out.write(reply);
 			}
 			out.flush();
 		}
-	}
-
-	private static int xor(byte[] bytes) {
-		int x = 0;
-		for (byte b : bytes) {
-			x ^= b;
-		}
-		return x & 0xFF;
 	}
 
 	private synchronized byte[] answer(int addr, byte[] rest) {
@@ -121,7 +113,7 @@ public class GalileoStub extends PumpStub {
 		for (int i = 0; i < data.length; i++) {
 			reply[3 + i] = (byte) data[i];
 		}
-		reply[reply.length - 1] = (byte) xor(Arrays.copyOf(reply, reply.length - 1));
+		reply[reply.length - 1] = (byte) xor(reply, 0, reply.length - 1);
 		return reply;
 	}
 

@@ -41,7 +41,7 @@ public class MifareDeskReader extends DeviceStub {
 
 		byte[] key(int sector, String type) {
 			byte[] key = keys.get(sector + type);
-			return key == null ? hex("FFFFFFFFFFFF") : key;
+			return key == null ? bytes("FFFFFFFFFFFF") : key;
 		}
 	}
 
@@ -58,14 +58,14 @@ public class MifareDeskReader extends DeviceStub {
 	public synchronized void input(String line) {
 		String[] w = line.split("\\s+");
 		if (w[0].equals("card")) {
-			card = new Card(hex(w[1]), w.length > 2 && w[2].equals("ul"));
+			card = new Card(bytes(w[1]), w.length > 2 && w[2].equals("ul"));
 			selected = false;
 		} else if (w[0].equals("remove")) {
 			card = null;
 		} else if (w[0].equals("key") && card != null) {
-			card.keys.put(Integer.parseInt(w[1]) + w[2].toUpperCase(), hex(w[3]));
+			card.keys.put(Integer.parseInt(w[1]) + w[2].toUpperCase(), bytes(w[3]));
 		} else if (w[0].equals("block") && card != null) {
-			card.blocks.put(Integer.parseInt(w[1]), hex(w[2]));
+			card.blocks.put(Integer.parseInt(w[1]), bytes(w[2]));
 		} else {
 			System.out.println("? card UID [1k|ul] | key SECTOR A|B KEY | block N DATA | remove");
 		}
@@ -81,8 +81,8 @@ public class MifareDeskReader extends DeviceStub {
 			byte[] frame = new byte[3 + rest.length];
 			System.arraycopy(header, 0, frame, 0, 3);
 			System.arraycopy(rest, 0, frame, 3, rest.length);
-			if (sum(frame) != 0 || rest.length < 3) {
-				System.out.println("bad frame " + toHex(frame));
+			if (UhfReaderStub.sum(frame, frame.length) != 0 || rest.length < 3) {
+				System.out.println("bad frame " + hex(frame));
 				continue;
 			}
 			int command = ((rest[0] & 0xFF) << 8) | (rest[1] & 0xFF);
@@ -103,7 +103,7 @@ public class MifareDeskReader extends DeviceStub {
 			reply[2] = (byte) (answer.length + 2);
 			reply[3] = (byte) status;
 			System.arraycopy(answer, 0, reply, 4, answer.length);
-			reply[reply.length - 1] = (byte) -sum(Arrays.copyOf(reply, reply.length - 1));
+			reply[reply.length - 1] = (byte) -UhfReaderStub.sum(reply, reply.length - 1);
 			out.write(reply);
 			out.flush();
 		}
@@ -158,9 +158,6 @@ public class MifareDeskReader extends DeviceStub {
 				throw new StatusError(NO_TAG);
 			}
 			return new byte[] { 0x08 };
-		case 0x0402:
-			selected = false;
-			return new byte[0];
 		case 0x0702: {
 			present();
 			int sector = (data[1] & 0xFF) / 4;
@@ -185,7 +182,7 @@ public class MifareDeskReader extends DeviceStub {
 		case 0x0902: {
 			int block = data[0] & 0xFF;
 			byte[] content = Arrays.copyOfRange(data, 1, 17);
-			order("write " + block + " " + toHex(content));
+			order("write " + block + " " + hex(content));
 			if (card == null || authSector != block / 4) {
 				throw new StatusError(WRITE_FAILED);
 			}
@@ -202,29 +199,5 @@ public class MifareDeskReader extends DeviceStub {
 		if (card == null) {
 			throw new StatusError(NO_TAG);
 		}
-	}
-
-	private static int sum(byte[] b) {
-		int s = 0;
-		for (byte x : b) {
-			s += x & 0xFF;
-		}
-		return s & 0xFF;
-	}
-
-	static byte[] hex(String s) {
-		byte[] b = new byte[s.length() / 2];
-		for (int i = 0; i < b.length; i++) {
-			b[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
-		}
-		return b;
-	}
-
-	static String toHex(byte[] b) {
-		StringBuilder sb = new StringBuilder();
-		for (byte x : b) {
-			sb.append(String.format("%02X", x & 0xFF));
-		}
-		return sb.toString();
 	}
 }

@@ -32,10 +32,7 @@ public class SL015MStub extends DeviceStub {
 			card = null;
 		} else if (w[0].equals("card") && w.length >= 2) {
 			String hex = w[1] + (w.length > 2 ? w[2] : "01");
-			card = new byte[hex.length() / 2];
-			for (int i = 0; i < card.length; i++) {
-				card[i] = (byte)Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-			}
+			card = bytes(hex);
 		} else {
 			System.out.println("? card HEX [TYPE] | card off");
 		}
@@ -52,8 +49,8 @@ public class SL015MStub extends DeviceStub {
 			frame[0] = (byte)0xBA;
 			frame[1] = (byte)len;
 			System.arraycopy(readFully(in, len), 0, frame, 2, len);
-			if (xor(frame, frame.length - 1) != frame[frame.length - 1]) {
-				order("bad checksum " + TTBusStub.hex(frame));
+			if ((byte)xor(frame, 0, frame.length - 1) != frame[frame.length - 1]) {
+				order("bad checksum " + hex(frame));
 				continue;
 			}
 			byte[] data;
@@ -63,7 +60,7 @@ public class SL015MStub extends DeviceStub {
 					data = card == null ? new byte[] { 0x01 } : new byte[card.length + 1];
 					if (card != null) System.arraycopy(card, 0, data, 1, card.length);
 				} else {
-					order("unknown " + TTBusStub.hex(frame));
+					order("unknown " + hex(frame));
 					data = new byte[] { (byte)0xFF };
 				}
 			}
@@ -72,15 +69,9 @@ public class SL015MStub extends DeviceStub {
 			reply[1] = (byte)(data.length + 2);
 			reply[2] = frame[2];
 			System.arraycopy(data, 0, reply, 3, data.length);
-			reply[reply.length - 1] = xor(reply, reply.length - 1);
+			reply[reply.length - 1] = (byte)xor(reply, 0, reply.length - 1);
 			out.write(reply);
 			out.flush();
 		}
-	}
-
-	private static byte xor(byte[] b, int n) {
-		byte x = 0;
-		for (int i = 0; i < n; i++) x ^= b[i];
-		return x;
 	}
 }

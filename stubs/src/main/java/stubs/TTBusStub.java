@@ -47,10 +47,7 @@ public class TTBusStub extends DeviceStub {
 			card = new byte[0];
 		} else if (w[0].equals("card") && w.length == 3) {
 			cardType = Arrays.asList(CARD_TYPES).indexOf(w[1]) + 1;
-			card = new byte[w[2].length() / 2];
-			for (int i = 0; i < card.length; i++) {
-				card[i] = (byte)Integer.parseInt(w[2].substring(2 * i, 2 * i + 2), 16);
-			}
+			card = bytes(w[2]);
 		} else if (w[0].equals("input") && w.length == 3) {
 			int bit = 1 << (Integer.parseInt(w[1]) - 1);
 			inputs = w[2].equals("short") ? inputs | bit : inputs & ~bit;
@@ -165,23 +162,5 @@ public class TTBusStub extends DeviceStub {
 			}
 		}
 		return frame.toByteArray();
-	}
-
-	/**
-	 * CRC-8 v1 (Dallas/Maxim, reflected 0x8C, start 0) of bytes from..to-1.
-	 */
-	static byte crc(byte[] data, int from, int to) {
-		int crc = 0;
-		for (int i = from; i < to; i++) {
-			crc ^= data[i] & 0xFF;
-			for (int k = 0; k < 8; k++) crc = (crc & 1) != 0 ? (crc >>> 1) ^ 0x8C : crc >>> 1;
-		}
-		return (byte)crc;
-	}
-
-	static String hex(byte[] b) {
-		StringBuilder s = new StringBuilder();
-		for (byte x : b) s.append(String.format("%02X", x & 0xFF));
-		return s.toString();
 	}
 }

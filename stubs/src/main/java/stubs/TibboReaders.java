@@ -125,12 +125,11 @@ public class TibboReaders extends DeviceStub {
 		String[] w = line.split("\\s+");
 		Integer number = w.length > 1 ? Integer.valueOf(w[1]) : null;
 		if (w[0].equals("card") && w.length == 4 && reports.containsKey(number)) {
-			byte[] report = new byte[w[3].length() / 2 + 2];
+			byte[] card = bytes(w[3]);
+			byte[] report = new byte[card.length + 2];
 			report[0] = 0x02;
 			report[1] = (byte)(Arrays.asList(CARD_TYPES).indexOf(w[2]) + 1);
-			for (int i = 2; i < report.length; i++) {
-				report[i] = (byte)Integer.parseInt(w[3].substring(2 * i - 4, 2 * i - 2), 16);
-			}
+			System.arraycopy(card, 0, report, 2, card.length);
 			reports.get(number).add(report);
 		} else if (w[0].equals("time") && w.length == 3 && reports.containsKey(number)) {
 			if (tanning.get(number)) {
@@ -155,8 +154,8 @@ public class TibboReaders extends DeviceStub {
 		while (true) {
 			byte[] frame = TTBusStub.readFrame(in);
 			if (frame.length < 3 || frame[0] != (byte)0xAA || frame[1] != 1
-					|| TTBusStub.crc(frame, 1, frame.length - 1) != frame[frame.length - 1]) {
-				order("Tibbo " + number + " bad frame " + TTBusStub.hex(frame));
+					|| crc(frame, 1, frame.length - 1) != frame[frame.length - 1]) {
+				order("Tibbo " + number + " bad frame " + hex(frame));
 				continue;
 			}
 			byte[] reply;
@@ -170,7 +169,7 @@ public class TibboReaders extends DeviceStub {
 			r[0] = (byte)0xAA;
 			r[1] = 1;
 			System.arraycopy(reply, 0, r, 2, reply.length);
-			r[r.length - 1] = TTBusStub.crc(r, 1, r.length - 1);
+			r[r.length - 1] = crc(r, 1, r.length - 1);
 			out.write(r);
 			out.flush();
 		}
@@ -207,7 +206,7 @@ public class TibboReaders extends DeviceStub {
 			order(who + " logo off");
 			break;
 		default:
-			order(who + " unknown " + TTBusStub.hex(p));
+			order(who + " unknown " + hex(p));
 			return new byte[] { (byte)0xFF };
 		}
 		return new byte[0];

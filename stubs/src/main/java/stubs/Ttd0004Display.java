@@ -44,7 +44,7 @@ public class Ttd0004Display extends DeviceStub {
 			f[1] = head[1];
 			System.arraycopy(readFully(in, f.length - 2), 0, f, 2, f.length - 2);
 			int addr = f[0] & 0xFF, v1 = f[2] & 0xFF, v2 = f[3] & 0xFF;
-			if (TTBusStub.crc(f, 0, f.length - 1) != f[f.length - 1]) {
+			if (crc(f, 0, f.length - 1) != f[f.length - 1]) {
 				System.out.println("bad CRC in a frame to " + addr);
 			} else {
 				String text = cmd == 0x50 ? "byte " + v1 : cmd == 0x51 ? "word " + (v1 * 256 + v2) : "time "

@@ -76,9 +76,7 @@ public class UhfReaderStub extends DeviceStub {
 					for (String tag : tags) {
 						payload.write(0x30);
 						payload.write(0x00);
-						for (int i = 0; i < 24; i += 2) {
-							payload.write(Integer.parseInt(tag.substring(i, i + 2), 16));
-						}
+						payload.write(bytes(tag));
 					}
 				} else if (cmd != 0x44) {
 					status = 0xFE;
@@ -112,7 +110,7 @@ public class UhfReaderStub extends DeviceStub {
 		return escaped.toByteArray();
 	}
 
-	private static int sum(byte[] b, int n) {
+	static int sum(byte[] b, int n) {
 		int s = 0;
 		for (int i = 0; i < n; i++) {
 			s += b[i] & 0xFF;

@@ -145,25 +145,6 @@ public abstract class UnicardStub extends DeviceStub {
 		return c;
 	}
 
-	static String hex(byte[] b) {
-		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < b.length; i++) {
-			sb.append(String.format("%02X", b[i] & 0xFF));
-		}
-		return sb.toString();
-	}
-
-	/**
-	 * "0A0B0C0D" as bytes.
-	 */
-	static byte[] bytes(String hex) {
-		byte[] b = new byte[hex.length() / 2];
-		for (int i = 0; i < b.length; i++) {
-			b[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-		}
-		return b;
-	}
-
 	/**
 	 * Decimal digits as BCD, a 0 put in front of an odd count: "1234567" gives 01 23 45 67.
 	 */

@@ -35,12 +35,8 @@ public class VivoReaderStub extends DeviceStub {
 		}
 		byte[] frame = new byte[12];
 		frame[1] = 0x21;
-		int check = 0xFF;
-		for (int i = 0; i < 8; i++) {
-			frame[i + 2] = (byte) Integer.parseInt(w[1].substring(2 * i, 2 * i + 2), 16);
-			check ^= frame[i + 2] & 0xFF;
-		}
-		frame[10] = (byte) check;
+		System.arraycopy(bytes(w[1]), 0, frame, 2, 8);
+		frame[10] = (byte) (0xFF ^ xor(frame, 2, 10));
 		frame[11] = 0x0D;
 		synchronized (cards) {
 			cards.add(frame);

@@ -40,7 +40,7 @@ import org.w3c.dom.NodeList;
  * length, status, payload, checksum; the length counts the status, the payload and the checksum.
  * The checksum makes all bytes of the frame add up to 0 mod 256. Commands: request 0x0102 (mode;
  * reply card type, 2 bytes), anticollision 0x0202 (reply 4-byte serial), select 0x0302 (serial;
- * reply size), halt 0x0402, authenticate 0x0702 (key type 0x60/0x61, block, 6-byte key), read
+ * reply size), authenticate 0x0702 (key type 0x60/0x61, block, 6-byte key), read
  * 0x0802 (block; reply 16 bytes), write 0x0902 (block, 16 bytes), Ultralight select 0x1202 (reply
  * 7-byte serial), device number 0x0301 (reply 2 bytes, big-endian), beep 0x0601 (time in 10 ms),
  * LED 0x0701 (0 off, 1 on), init type 0x0801 ('A'), antenna 0x0C01 (0 off, 1 on).
