@@ -1,5 +1,7 @@
 package name.quarovo.bart.hardware;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
@@ -10,6 +12,8 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+
+import name.quarovo.bart.hardware.bpdriver.BPDriver;
 
 /**
  * Test support: a scratch TTSOFT_HOME with a given BPDriver configuration, socat ptys joined to
@@ -36,9 +40,23 @@ public class TestHome {
 	 * @param bpDriverXml the children of &lt;BPDriver&gt; (brokers and busses)
 	 */
 	public static File create(String bpDriverXml) throws IOException {
+		return create("<MultiServer/>", bpDriverXml);
+	}
+
+	/**
+	 * As {@link #create(String)}, with MultiServer loading BPDriver as its service.
+	 *
+	 * @param moreXml put between &lt;MultiServer&gt; and &lt;BPDriver&gt; (e.g. ClassProperty)
+	 */
+	public static File createForMultiServer(String bpDriverXml, String moreXml) throws IOException {
+		return create("<MultiServer><BPDriver load=\"true\" class=\"" + BPDriver.class.getName() + "\"/></MultiServer>"
+				+ moreXml, bpDriverXml);
+	}
+
+	private static File create(String head, String bpDriverXml) throws IOException {
 		home = Files.createTempDirectory("ttsoft").toFile();
 		System.setProperty("TTSOFT_HOME", home.getPath());
-		Files.write(new File(home, "Configuration.xml").toPath(), ("<configuration><MultiServer/><BPDriver>"
+		Files.write(new File(home, "Configuration.xml").toPath(), ("<configuration>" + head + "<BPDriver>"
 				+ bpDriverXml + "</BPDriver></configuration>").getBytes("UTF-8"));
 		return home;
 	}
@@ -63,9 +81,18 @@ public class TestHome {
 
 	/**
 	 * Starts a program as its own process with this JVM's class path, TTSOFT_HOME and serial ports;
-	 * its output goes to home/NAME.out, where {@link #awaitOutput} finds it.
+	 * its output goes to the file &lt;TTSOFT_HOME&gt;.out beside the home, where {@link #awaitOutput}
+	 * finds it.
 	 */
 	public static Process program(String mainClass, String... args) throws IOException {
+		return program(null, mainClass, args);
+	}
+
+	/**
+	 * As {@link #program(String, String...)}, in the working directory dir (null: this one's); a
+	 * serial port in dir is named relative to it (COM1), as a program with a fixed port name opens it.
+	 */
+	public static Process program(File dir, String mainClass, String... args) throws IOException {
 		List<String> command = new ArrayList<String>();
 		command.add(new File(System.getProperty("java.home"), "bin/java").getPath());
 		command.add("-cp");
@@ -73,14 +100,15 @@ public class TestHome {
 		command.add("-Djava.library.path=" + System.getProperty("java.library.path"));
 		command.add("-DTTSOFT_HOME=" + System.getProperty("TTSOFT_HOME"));
 		for (String property : new String[] { "gnu.io.rxtx.SerialPorts", "pr.document" }) {
-			if (System.getProperty(property) != null) {
-				command.add("-D" + property + "=" + System.getProperty(property));
+			String value = System.getProperty(property);
+			if (value != null) {
+				command.add("-D" + property + "=" + (dir == null ? value : value.replace(dir.getPath() + File.separator, "")));
 			}
 		}
 		command.add(mainClass);
 		command.addAll(java.util.Arrays.asList(args));
 		File out = new File(System.getProperty("TTSOFT_HOME") + ".out");
-		Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(out).start();
+		Process process = new ProcessBuilder(command).directory(dir).redirectErrorStream(true).redirectOutput(out).start();
 		processes.add(process);
 		return process;
 	}
@@ -97,6 +125,20 @@ public class TestHome {
 			}
 		}
 		return false;
+	}
+
+	/**
+	 * @return the components in the container and, depth first, in theirs
+	 */
+	public static List<Component> components(Container container) {
+		List<Component> all = new ArrayList<Component>();
+		for (Component c : container.getComponents()) {
+			all.add(c);
+			if (c instanceof Container) {
+				all.addAll(components((Container) c));
+			}
+		}
+		return all;
 	}
 
 	/**

@@ -65,7 +65,7 @@ public class AllBussesTest {
 		DeviceStub pcs = new PcsStub(12002, "SP1", "1").start();
 		new ModbusPumpStub(15004, "ttsoft", "2").start();
 
-		File home = TestHome.create("<Broker type=\"SocketServer\" active=\"true\"/><Broker type=\"Console\" active=\"true\"/>"
+		File home = TestHome.createForMultiServer("<Broker type=\"SocketServer\" active=\"true\"/><Broker type=\"Console\" active=\"true\"/>"
 				+ "<AcateExtendedBus load=\"true\" name=\"ACATE\" ipAddress=\"127.0.0.1\" ipPort=\"14001\"><BusDeviceAcateLock i=\"1\"/><BusDeviceAcateLockLCD i=\"2\"/></AcateExtendedBus>"
 				+ "<AdamBus load=\"true\" name=\"ADAM1\" ipAddress=\"127.0.0.1\" ipPort=\"14101\"><ADAM4052 id=\"1\"/></AdamBus>"
 				+ "<AADisplayBus load=\"true\" name=\"DISP\" ipAddress=\"127.0.0.1\" ipPort=\"14102\"><TTD0004 id=\"1\"/></AADisplayBus>"
@@ -89,10 +89,7 @@ public class AllBussesTest {
 				+ "<GalileoDriver load=\"true\" name=\"G\" ipAddress=\"127.0.0.1\" ipPort=\"15012\"><Pump logicId=\"0\" hwAddr=\"1\"/></GalileoDriver>"
 				+ "<NvgDriver load=\"true\" name=\"N\" ipAddress=\"127.0.0.1\" ipPort=\"15003\"><Pump logicId=\"0\" hwAddr=\"1\"/></NvgDriver>"
 				+ "<TTSoftDriver load=\"true\" name=\"T\" ipAddress=\"127.0.0.1\" ipPort=\"15004\"><Pump logicId=\"0\" hwAddr=\"2\"/></TTSoftDriver>"
-				+ "<PcsDriver load=\"true\" name=\"P\" ipAddress=\"127.0.0.1\" ipPort=\"12002\" stationName=\"SP1\"><Pump logicId=\"0\" hwAddr=\"1\"/></PcsDriver>");
-		Files.write(new File(home, "Configuration.xml").toPath(), new String(Files.readAllBytes(new File(home,
-				"Configuration.xml").toPath()), "UTF-8").replace("<MultiServer/>",
-				"<MultiServer><BPDriver load=\"true\" class=\"" + BPDriver.class.getName() + "\"/></MultiServer>").getBytes("UTF-8"));
+				+ "<PcsDriver load=\"true\" name=\"P\" ipAddress=\"127.0.0.1\" ipPort=\"12002\" stationName=\"SP1\"><Pump logicId=\"0\" hwAddr=\"1\"/></PcsDriver>", "");
 		File document = new File(home, "document.mrz");
 		System.setProperty("pr.document", document.getPath());
 		Process multiServer = TestHome.program("name.quarovo.bart.util.multiserver.MultiServer");

@@ -10,7 +10,6 @@ import java.net.ConnectException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
 
 import name.quarovo.bart.hardware.TestHome;
@@ -30,15 +29,12 @@ public class BPDriverConfigurationTest {
 	@Test
 	public void inactiveBrokersUnloadedAndSilentBusses() throws Exception {
 		ServerSocket silent = new ServerSocket(15112);// connections wait in its backlog, unanswered
-		File home = TestHome.create("<Broker type=\"SocketServer\" active=\"true\"/>"
+		File home = TestHome.createForMultiServer("<Broker type=\"SocketServer\" active=\"true\"/>"
 				+ "<Broker type=\"Console\" active=\"TRUE\"/><Broker type=\"RMI\"/>"
 				+ "<TTSoftBus load=\"true\" name=\"MUTE\" ipAddress=\"127.0.0.1\" ipPort=\"15112\"><TTDevice0001v01 id=\"2\"/></TTSoftBus>"
 				+ "<TTDevice0006Server load=\"true\" name=\"Tibbo\" port=\"15110\"/>"
 				+ "<TTDevice0006Server load=\"false\" name=\"OFF\" port=\"15111\"/>"
-				+ "<CompacC4000Driver load=\"true\" name=\"C\" ipAddress=\"127.0.0.1\" ipPort=\"15112\"><Pump logicId=\"0\" hwAddr=\"12\"/></CompacC4000Driver>");
-		Path conf = new File(home, "Configuration.xml").toPath();
-		Files.write(conf, new String(Files.readAllBytes(conf), "UTF-8").replace("<MultiServer/>", "<MultiServer><BPDriver load=\"true\" class=\""
-				+ BPDriver.class.getName() + "\"/></MultiServer>").getBytes("UTF-8"));
+				+ "<CompacC4000Driver load=\"true\" name=\"C\" ipAddress=\"127.0.0.1\" ipPort=\"15112\"><Pump logicId=\"0\" hwAddr=\"12\"/></CompacC4000Driver>", "");
 		Process multiServer = TestHome.program(MultiServer.class.getName());
 		TibboReaders readers = new TibboReaders("127.0.0.1", 15110, 1);
 		try {

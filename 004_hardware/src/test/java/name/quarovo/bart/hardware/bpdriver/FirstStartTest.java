@@ -9,6 +9,7 @@ import java.util.concurrent.TimeUnit;
 
 import name.quarovo.bart.hardware.TestHome;
 import name.quarovo.bart.util.multiserver.SendCommand;
+import name.quarovo.bart.util.multiserver.rmi.BPDriverRemoteService;
 
 import org.junit.jupiter.api.Test;
 
@@ -27,7 +28,7 @@ public class FirstStartTest {
 		assertTrue(TestHome.awaitOutput("All services started.", 60000));
 		assertTrue(TestHome.awaitOutput("BrokerRMI Server ready", 10000));
 		new TestHome.Client().close();
-		LocateRegistry.getRegistry().lookup("BPDriverRMI");
+		LocateRegistry.getRegistry().lookup(BPDriverRemoteService.RMI_NAME);
 		String conf = new String(Files.readAllBytes(new File(home, "Configuration.xml").toPath()), "UTF-8");
 		assertTrue(conf.matches("(?s).*<BPDriver load=\"true\" class=\"name.quarovo.bart.hardware.bpdriver.BPDriver\".*"), conf);
 

@@ -9,7 +9,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
-import java.util.concurrent.TimeUnit;
 
 import name.quarovo.bart.hardware.TestHome;
 import name.quarovo.bart.hardware.bpdriver.BPDriver;
@@ -26,7 +25,7 @@ import org.w3c.dom.Element;
 import stubs.MifareDeskReader;
 
 /**
- * Job 6: PumpMasterTest in a scratch TTSOFT_HOME, and PumpMaster as a MultiServer service beside
+ * PumpMasterTest in a scratch TTSOFT_HOME, and PumpMaster as a MultiServer service beside
  * the emulator GPE (needs a display: Xvfb) and the TTD-0002 reader DR:4370, its busses built by
  * BPDriver, the second MultiServer service.
  */
@@ -43,28 +42,35 @@ public class PumpMasterServiceTest {
 
 	@Test
 	void pumpMasterWithEmulatorAndReader() throws Exception {
-		File home = TestHome.create("");
 		new MifareDeskReader(5331, 4370).start();
 		MifareDeskReader reader = new MifareDeskReader(5332, 4370);
 		reader.start();
 
-		// PumpMasterTest itself: it purges its home and writes the configuration, then starts MultiServer
-		File cwd = new File(home, "pmt");
-		cwd.mkdir();
-		TestHome.pty("pmt/COM1", 5331);
-		File pmtHome = new File(home, "pmt-home");
-		Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-DTTSOFT_HOME=" + pmtHome,
-				"-Dgnu.io.rxtx.SerialPorts=COM1", "-cp", System.getProperty("java.class.path"), PumpMasterTest.class.getName())
-				.directory(cwd).redirectErrorStream(true).redirectOutput(new File(cwd, "out.txt")).start();
-		p.waitFor(20, TimeUnit.SECONDS);
+		// PumpMasterTest itself, in a directory holding COM1: it purges its home and writes the
+		// configuration, then runs MultiServer until stopped
+		File cwd = TestHome.create("");
+		TestHome.pty("COM1", 5331);
+		File pmtConf = new File(TestHome.create(""), "Configuration.xml");
+		Process p = TestHome.program(cwd, PumpMasterTest.class.getName());
+		String conf = "";
+		for (int i = 0; i < 600 && !conf.contains("TTDevice0002"); i++) {
+			Thread.sleep(100);
+			try {
+				conf = new String(Files.readAllBytes(pmtConf.toPath()), "UTF-8");
+			} catch (IOException e) {
+				// not written yet
+			}
+		}
 		p.destroy();
-		String conf = new String(Files.readAllBytes(new File(pmtHome, "Configuration.xml").toPath()), "UTF-8");
+		p.waitFor();
+		conf = new String(Files.readAllBytes(pmtConf.toPath()), "UTF-8");
 		assertTrue(conf.matches("(?s).*<PumpMaster [^>]*load=\"true\".*"), conf);
 		assertTrue(conf.matches("(?s).*<BPDriver [^>]*load=\"true\".*"), conf);
 		assertTrue(conf.contains("<GasPumpEmulator load=\"true\" name=\"GPE\"/>"), conf);
 		assertTrue(conf.contains("<TTDevice0002 load=\"true\" name=\"DR\" serialPort=\"COM1\"/>"), conf);
 
 		// the same set-up with PumpMaster as the one service
+		TestHome.create("");
 		final PrintStream out = System.out;
 		System.setOut(new PrintStream(new OutputStream() {
 			public void write(int b) throws IOException {

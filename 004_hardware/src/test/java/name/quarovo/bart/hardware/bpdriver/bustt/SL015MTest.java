@@ -13,7 +13,7 @@ import name.quarovo.bart.hardware.TestHome;
 import stubs.SL015MStub;
 
 /**
- * Job 4: SL015M.main asks the module on COM14 (a link in the working directory) for a card and
+ * SL015M.main asks the module on COM14 (a link in the working directory) for a card and
  * prints its replies.
  */
 public class SL015MTest {

@@ -14,7 +14,7 @@ import name.quarovo.bart.util.conf.Configuration;
 import stubs.TTBusStub;
 
 /**
- * Job 3: TTSoftBus.main finds the devices of a TT bus over TCP and over a serial pty and writes the
+ * TTSoftBus.main finds the devices of a TT bus over TCP and over a serial pty and writes the
  * bus to the configuration; -NAME removes it.
  */
 public class TTSoftBusMainTest {

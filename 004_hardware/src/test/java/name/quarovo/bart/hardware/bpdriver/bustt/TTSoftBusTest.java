@@ -17,7 +17,7 @@ import name.quarovo.bart.util.multiserver.MultiServer;
 import stubs.TTBusStub;
 
 /**
- * Job 1: the TTD0005 panel on a TT bus over TCP (BUS1) and over a serial pty (BUS2), the busses
+ * The TTD0005 panel on a TT bus over TCP (BUS1) and over a serial pty (BUS2), the busses
  * started by LCDTest as a user runs it, which fills panel BUS1:1 when reader BUS1:2 sees a card.
  */
 public class TTSoftBusTest {

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.EventQueue;
 import java.util.ArrayList;
 import java.util.List;
@@ -24,24 +23,14 @@ import org.junit.jupiter.api.Test;
  */
 class ConfigureBPDriverDialogTest {
 
-	private static void collect(Container c, List<Component> all) {
-		for (Component child : c.getComponents()) {
-			all.add(child);
-			if (child instanceof Container) {
-				collect((Container) child, all);
-			}
-		}
-	}
-
 	@Test
 	void busTypeEnablesItsDialogButtons() throws Exception {
 		TestHome.create("<AdamBus load=\"true\" name=\"ADAM1\" ipAddress=\"127.0.0.1\" ipPort=\"4101\"/>");
-		final List<Component> all = new ArrayList<Component>();
 		final String[] states = new String[3];
 		EventQueue.invokeAndWait(new Runnable() {
 			public void run() {
 				ConfigureBPDriverDialog dialog = new ConfigureBPDriverDialog(new JFrame(), false);
-				collect(dialog.getContentPane(), all);
+				List<Component> all = TestHome.components(dialog.getContentPane());
 				JComboBox combo = null;
 				List<JButton> buttons = new ArrayList<JButton>();
 				for (Component c : all) {

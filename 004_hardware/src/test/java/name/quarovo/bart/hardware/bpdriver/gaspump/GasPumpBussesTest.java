@@ -7,15 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
+import name.quarovo.bart.hardware.EventLog;
 import name.quarovo.bart.hardware.TestHome;
 import name.quarovo.bart.hardware.bpdriver.BPDriver;
 import name.quarovo.bart.hardware.bpdriver.BPDriverBusHolder;
-import name.quarovo.bart.hardware.bpdriver.brokers.BrokerEvent;
-import name.quarovo.bart.hardware.bpdriver.common.BPDriverEvent;
-import name.quarovo.bart.hardware.bpdriver.common.BPDriverEventListener;
 import name.quarovo.bart.hardware.bpdriver.common.DeviceDetectedEvent;
 import name.quarovo.bart.hardware.bpdriver.gaspump.compac.CompacC4000Driver;
 import name.quarovo.bart.util.DOMUtil;
@@ -34,13 +32,12 @@ import stubs.PcsStub;
 import stubs.PumpStub;
 
 /**
- * Job 1 of the pump busses: Compac, Galileo, NVG, TTSoft and PCS over TCP against their
- * stand-ins, started by BPDriver, driven through the GasPump calls the
- * socket broker makes and followed through the event broker.
+ * Compac, Galileo, NVG, TTSoft and PCS over TCP against their stand-ins, started by BPDriver,
+ * driven through the GasPump calls the socket broker makes and followed through the event broker.
  */
 public class GasPumpBussesTest {
 
-	private static final List<BPDriverEvent> events = new ArrayList<BPDriverEvent>();
+	private static EventLog events;
 	private static CompacStub compac;
 	private static GalileoStub galileo;
 	private static ModbusPumpStub nvg;
@@ -62,14 +59,7 @@ public class GasPumpBussesTest {
 		TestHome.create("<Broker type=\"BrokerEvent\" active=\"true\"/><Broker type=\"SocketServer\" active=\"true\"/>" + bus("CompacC4000Driver", "C", 5101, "12")
 				+ bus("GalileoDriver", "G", 5102, "1") + bus("NvgDriver", "N", 5103, "1") + bus("TTSoftDriver", "T", 5104, "2")
 				+ bus("PcsDriver", "P", 5105, "1"));
-		BrokerEvent.getInstance().addListener(new BPDriverEventListener() {
-			public void bpdriverEventOccured(BPDriverEvent e) {
-				synchronized (events) {
-					events.add(e);
-					events.notifyAll();
-				}
-			}
-		});
+		events = new EventLog();
 		new BPDriver().startServerService();
 	}
 
@@ -80,29 +70,13 @@ public class GasPumpBussesTest {
 	}
 
 	/**
-	 * @return the first event of that type from that address after the given count of events
+	 * @return the first event of that type from that address, not taken yet, after the given count
+	 *         of events
 	 */
-	@SuppressWarnings("unchecked")
-	private static <T extends BPDriverEvent> T await(Class<T> type, String addr, int from) throws InterruptedException {
-		long end = System.currentTimeMillis() + 8000;
-		synchronized (events) {
-			while (true) {
-				for (BPDriverEvent e : events.subList(from, events.size())) {
-					if (type.isInstance(e) && e.getSourceDevice().getDeviceAddress().equals(addr)) {
-						return (T) e;
-					}
-				}
-				long left = end - System.currentTimeMillis();
-				assertTrue(left > 0, type.getSimpleName() + " from " + addr);
-				events.wait(left);
-			}
-		}
-	}
-
-	private static int mark() {
-		synchronized (events) {
-			return events.size();
-		}
+	private static <T> T await(Class<T> type, String addr, int from) throws InterruptedException {
+		T e = events.await(type, " @ " + Pattern.quote(addr) + " ", from, 8000);
+		assertNotNull(e, type.getSimpleName() + " from " + addr);
+		return e;
 	}
 
 	/**
@@ -115,7 +89,7 @@ public class GasPumpBussesTest {
 			throws Exception {
 		await(DeviceDetectedEvent.class, addr, 0);
 		GasPump pump = (GasPump) BPDriverBusHolder.getInstance().getDevice(addr);
-		int from = mark();
+		int from = events.size();
 		if (liftFirst) {
 			stub.input("lift " + key);
 			assertEquals(GasPumpState.DuringAuthorization, await(GasPumpHoseUpEvent.class, addr, from).getPumpState());
@@ -142,13 +116,13 @@ public class GasPumpBussesTest {
 	private static void price(PumpStub stub, GasPump pump, String addr, double price, String order) throws Exception {
 		pump.setFlagHosePrice(1, price);
 		assertNotNull(stub.awaitOrder(order, 3000));
-		int from = mark();
+		int from = events.size();
 		pump.setFlagGetPrice(1);
 		assertEquals(price, await(GasPumpGetPriceEvent.class, addr, from).getPrice());
 	}
 
 	private static GasPumpPropertiesEvent properties(GasPump pump, String addr) throws Exception {
-		int from = mark();
+		int from = events.size();
 		pump.setFlagGetParameters(1);
 		return await(GasPumpPropertiesEvent.class, addr, from);
 	}
@@ -161,7 +135,7 @@ public class GasPumpBussesTest {
 		assertEquals("0.745", p.getProperties().getProperty("Density"));
 		assertTrue(Double.parseDouble(p.getProperties().getProperty("Quantity")) > 1);
 		// Revoke stops a running delivery.
-		int from = mark();
+		int from = events.size();
 		compac.input("lift 12");
 		await(GasPumpHoseUpEvent.class, "C:12:0", from);
 		pump.authorize(true);
@@ -235,7 +209,7 @@ public class GasPumpBussesTest {
 		assertNotNull(pcs.awaitOrder("Pcs_RezerwujStanBz;SP1;1;pc1", 3000));
 		assertNotNull(pcs.awaitOrder("Pcs_ZwolnijRezerwacjeStan;SP1;1;pc1", 3000));
 		pcs.input("price 1 2.99");
-		int from = mark();
+		int from = events.size();
 		pump.setFlagGetPrice(1);
 		assertEquals("LPG=2.99;", await(GasPumpGetPricesInSystemEvent.class, "P:1:0", from).getPrices());
 	}

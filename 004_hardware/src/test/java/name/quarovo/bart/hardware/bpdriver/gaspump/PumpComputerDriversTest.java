@@ -26,7 +26,7 @@ import stubs.PumaLanStub;
 import stubs.TychyStub;
 
 /**
- * Job 4: EHLx4Driver, PumaLanDriver and TychyDriver built from a PreparePumpForMultiserwer group
+ * EHLx4Driver, PumaLanDriver and TychyDriver built from a PreparePumpForMultiserwer group
  * or an element, each running a fill against its stand-in.
  */
 public class PumpComputerDriversTest {

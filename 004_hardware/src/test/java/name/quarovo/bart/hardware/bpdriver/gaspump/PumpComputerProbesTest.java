@@ -9,17 +9,19 @@ import java.util.concurrent.TimeUnit;
 import name.quarovo.bart.hardware.TestHome;
 import name.quarovo.bart.hardware.bpdriver.gaspump.ehlx4.EHLx4Driver;
 import name.quarovo.bart.hardware.bpdriver.gaspump.pumalan.PumaLanDriver;
+import name.quarovo.bart.hardware.bpdriver.gaspump.ttsoft.TestFrameTTSoft;
 import name.quarovo.bart.hardware.bpdriver.gaspump.tychy.TychyDriver;
 
 import org.junit.jupiter.api.Test;
 
 import stubs.EHLx4Stub;
+import stubs.ModbusPumpStub;
 import stubs.PumaLanStub;
 import stubs.TychyStub;
 
 /**
- * Job 2: the probe tools EHLx4Driver.main, TychyDriver.main (both on the hard-coded COM1) and
- * PumaLanDriver.main COM2, each run as a program in a directory where COMn is a pty joined to the
+ * The probe tools EHLx4Driver.main, TychyDriver.main, TestFrameTTSoft (all on the hard-coded COM1)
+ * and PumaLanDriver.main COM2, each run as a program in a directory where COMn is a pty joined to the
  * stand-in.
  */
 public class PumpComputerProbesTest {
@@ -30,6 +32,7 @@ public class PumpComputerProbesTest {
 		new TychyStub(5321).start();
 		new EHLx4Stub(5322, 3, 7).start();
 		new PumaLanStub(5323, 1, 3).start();
+		new ModbusPumpStub(5324, "ttsoft", "2", "7").start();
 
 		String out = run(home, "t", 5321, "COM1", TychyDriver.class);
 		assertTrue(out.contains("Answer: 1E 55 AA 36"), out);
@@ -41,6 +44,11 @@ public class PumpComputerProbesTest {
 		assertTrue(out.contains("3: Sent : 10 06 23 6A 5F 36 received: 10 08 23 1E 55 AA"), out);
 		assertTrue(out.contains("7: Sent : 10 06 27 6A 5B 36 received: 10 08 27 1E 55 AA"), out);
 		assertTrue(out.contains("4: Sent : 10 06 24 6A 58 36 Timeout"), out);
+		out = run(home, "s", 5324, "COM1", TestFrameTTSoft.class);
+		assertTrue(out.contains("Znaleziono dystrybutor o adresie: 2 "), out);
+		assertTrue(out.contains("Znaleziono dystrybutor o adresie: 7 "), out);
+		assertTrue(out.contains("Rx error: TxFrameTTSoft: 03 03 00 00 00 01"), out);
+		assertTrue(out.contains("Zakonczylem autodetekcje"), out);
 	}
 
 	/**
@@ -52,16 +60,10 @@ public class PumpComputerProbesTest {
 		File wd = new File(home, dir);
 		wd.mkdir();
 		TestHome.pty(dir + "/" + portName, port);
-		String[] command = { new File(System.getProperty("java.home"), "bin/java").getPath(), "-Dgnu.io.rxtx.SerialPorts=" + portName, "-cp",
-				System.getProperty("java.class.path"), tool.getName() };
-		String[] all = new String[command.length + args.length];
-		System.arraycopy(command, 0, all, 0, command.length);
-		System.arraycopy(args, 0, all, command.length, args.length);
-		File log = new File(wd, "out.txt");
-		Process p = new ProcessBuilder(all).directory(wd).redirectErrorStream(true).redirectOutput(log).start();
+		Process p = TestHome.program(wd, tool.getName(), args);
 		if (!p.waitFor(90, TimeUnit.SECONDS)) {
 			p.destroy();
 		}
-		return new String(Files.readAllBytes(log.toPath()), "UTF-8");
+		return new String(Files.readAllBytes(new File(home.getPath() + ".out").toPath()), "UTF-8");
 	}
 }

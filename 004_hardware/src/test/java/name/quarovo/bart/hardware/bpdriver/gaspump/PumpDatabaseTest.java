@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import org.w3c.dom.Element;
 
 /**
- * Job 5: the pump configuration read from the shipped schema in PostgreSQL (scratch schema
+ * The pump configuration read from the shipped schema in PostgreSQL (scratch schema
  * i9b_pumps), grouped by driver and port, and DBInformation.main.
  */
 public class PumpDatabaseTest {

@@ -12,6 +12,7 @@ import java.awt.EventQueue;
 import javax.swing.ImageIcon;
 import javax.swing.JLabel;
 
+import name.quarovo.bart.hardware.TestHome;
 import name.quarovo.bart.hardware.bpdriver.id.SerialNumberType;
 import name.quarovo.bart.hardware.bpdriver.rfid.aaeb.AcateCardDetectedEvent;
 import name.quarovo.bart.hardware.bpdriver.rfid.aaeb.AcateCardRemovedEvent;
@@ -39,21 +40,17 @@ class ReaderPanelTest {
 	}
 
 	private static String lamp(Container c) {
-		for (Component child : c.getComponents()) {
+		for (Component child : TestHome.components(c)) {
 			if (child instanceof JLabel && ((JLabel) child).getIcon() != null) {
 				return ((ImageIcon) ((JLabel) child).getIcon()).getDescription();
-			}
-			if (child instanceof Container && lamp((Container) child) != null) {
-				return lamp((Container) child);
 			}
 		}
 		return null;
 	}
 
 	private static boolean shows(Container c, String text) {
-		for (Component child : c.getComponents()) {
-			if (child instanceof JLabel && text.equals(((JLabel) child).getText())
-					|| child instanceof Container && shows((Container) child, text)) {
+		for (Component child : TestHome.components(c)) {
+			if (child instanceof JLabel && text.equals(((JLabel) child).getText())) {
 				return true;
 			}
 		}

@@ -12,7 +12,7 @@ import name.quarovo.bart.hardware.bpdriver.gaspump.GasPumpState;
 import org.junit.jupiter.api.Test;
 
 /**
- * Job 3: the emulator added by its main (+GPE), started by BPDriver with the socket broker, in its
+ * The emulator added by its main (+GPE), started by BPDriver with the socket broker, in its
  * window (needs a display: Xvfb): pump GPE:3 lifted and hung up as its buttons do, the orders from
  * a client on 1977, the lines there.
  */

@@ -6,9 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 
+import name.quarovo.bart.hardware.EventLog;
 import name.quarovo.bart.hardware.TestHome;
 import name.quarovo.bart.hardware.bpdriver.BPDriver;
-import name.quarovo.bart.hardware.bpdriver.id.ReaderEvents;
 import name.quarovo.bart.util.conf.Configuration;
 
 import org.junit.jupiter.api.Test;
@@ -26,7 +26,7 @@ class ArhCrd121Test {
 		File document = new File(home, "document.mrz");
 		System.setProperty("pr.document", document.getPath());
 		ArhCrd121.main(new String[] { "+ARH" });
-		ReaderEvents events = new ReaderEvents();
+		EventLog events = new EventLog(true);
 		new BPDriver().startServerService();
 		TestHome.Client client = new TestHome.Client();
 		Files.write(document.toPath(), ("I<UTOD231458907<<<<<<<<<<<<<<<\n" + "7408122F1204159UTO<<<<<<<<<<<6\n"

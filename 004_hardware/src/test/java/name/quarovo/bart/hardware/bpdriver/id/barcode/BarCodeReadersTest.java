@@ -7,10 +7,10 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
 
+import name.quarovo.bart.hardware.EventLog;
 import name.quarovo.bart.hardware.TestHome;
 import name.quarovo.bart.hardware.bpdriver.BPDriver;
 import name.quarovo.bart.hardware.bpdriver.common.DeviceDetectedEvent;
-import name.quarovo.bart.hardware.bpdriver.id.ReaderEvents;
 import name.quarovo.bart.hardware.bpdriver.rfid.uniparking.UniParkingBarCodeReader;
 import name.quarovo.bart.util.conf.Configuration;
 
@@ -35,7 +35,7 @@ class BarCodeReadersTest {
 		UniParkingBarCodeReader.main(new String[] { "+BAD", "/nonexistent/ttyi5" });
 		UniParkingBarCodeReader.main(new String[] { "+UPS", TestHome.pty("i5bcu", 5017) });
 		UniParkingBarCodeReader.main(new String[] { "+UPT", "127.0.0.1", "5017" });
-		ReaderEvents events = new ReaderEvents();
+		EventLog events = new EventLog(true);
 		new BPDriver().startServerService();
 		TestHome.Client client = new TestHome.Client();
 		// a reader whose serial port cannot be opened is not started

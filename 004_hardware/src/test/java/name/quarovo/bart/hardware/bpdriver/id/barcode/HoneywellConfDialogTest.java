@@ -3,10 +3,8 @@ package name.quarovo.bart.hardware.bpdriver.id.barcode;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JButton;
@@ -52,8 +50,7 @@ class HoneywellConfDialogTest {
 		}
 		// the option pane resets its value when its "shown" event comes: answer only after that
 		Thread.sleep(1000);
-		final List<Component> parts = new ArrayList<Component>();
-		collect(window, parts);
+		final List<Component> parts = TestHome.components(window);
 		SwingUtilities.invokeAndWait(new Runnable() {
 			public void run() {
 				String[] typed = { " HW2 ", "127.0.0.1", "5017" };
@@ -74,14 +71,5 @@ class HoneywellConfDialogTest {
 		Element bus = (Element) Configuration.getInstance().getElement("BPDriver").getElementsByTagName(HoneywellBarCodeReader.CONFIG_KEY).item(0);
 		assertEquals("HW2 127.0.0.1 5017 true", bus.getAttribute("name") + " " + bus.getAttribute("ipAddress") + " "
 				+ bus.getAttribute("ipPort") + " " + bus.getAttribute("load"));
-	}
-
-	private static void collect(Container container, List<Component> parts) {
-		for (Component c : container.getComponents()) {
-			parts.add(c);
-			if (c instanceof Container) {
-				collect((Container) c, parts);
-			}
-		}
 	}
 }

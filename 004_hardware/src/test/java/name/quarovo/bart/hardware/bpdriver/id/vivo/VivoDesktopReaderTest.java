@@ -3,9 +3,9 @@ package name.quarovo.bart.hardware.bpdriver.id.vivo;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import name.quarovo.bart.hardware.EventLog;
 import name.quarovo.bart.hardware.TestHome;
 import name.quarovo.bart.hardware.bpdriver.BPDriver;
-import name.quarovo.bart.hardware.bpdriver.id.ReaderEvents;
 
 import org.junit.jupiter.api.Test;
 
@@ -23,7 +23,7 @@ class VivoDesktopReaderTest {
 		VivoReaderStub reader = new VivoReaderStub(5016);
 		reader.start();
 		VivoDesktopReader.main(new String[] { "+DESK", TestHome.pty("i5vivo", 5016) });
-		ReaderEvents events = new ReaderEvents();
+		EventLog events = new EventLog(true);
 		new BPDriver().startServerService();
 		reader.input("card 04A1B2C3D4E5F607");
 		VivoCardDetected card = events.await(VivoCardDetected.class);

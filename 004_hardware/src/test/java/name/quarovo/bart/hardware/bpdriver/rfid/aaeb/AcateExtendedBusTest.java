@@ -4,9 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.io.PrintStream;
 import java.rmi.registry.LocateRegistry;
 
 import name.quarovo.bart.hardware.EventLog;
@@ -32,7 +29,6 @@ class AcateExtendedBusTest {
 	static AcateBus tcpBus, serialBus;
 	static EventLog events;
 	static TestHome.Client client, other;
-	static final ByteArrayOutputStream console = new ByteArrayOutputStream();
 
 	@BeforeAll
 	static void start() throws Exception {
@@ -44,15 +40,6 @@ class AcateExtendedBusTest {
 				+ "<BusDeviceAcateLock i=\"1\"/><BusDeviceAcateLockLCD i=\"2\"/><BusDeviceTTAmartLock i=\"3\"/>"
 				+ "</AcateExtendedBus><AcateExtendedBus load=\"true\" name=\"SERIAL\" serialPort=\"" + pty + "\">"
 				+ "<BusDeviceAcateLock i=\"5\"/></AcateExtendedBus>");
-		final PrintStream out = System.out;
-		System.setOut(new PrintStream(new OutputStream() {
-			public void write(int b) {
-				out.write(b);
-				synchronized (console) {
-					console.write(b);
-				}
-			}
-		}, true));
 		new BrokerSocketServer();
 		client = new TestHome.Client();
 		other = new TestHome.Client();
@@ -94,9 +81,7 @@ class AcateExtendedBusTest {
 		assertLine(client, "CardDetected 0102030405");
 		assertLine(other, "CardDetected 0102030405");
 		assertEquals("UN0102030405", events.await(AcateCardDetectedEvent.class, "ACATE:1").getSerialNumber());
-		synchronized (console) {
-			assertTrue(console.toString("UTF-8").matches("(?s).*Event \\d+: AcateCardDetectedEvent @ ACATE:1 .*"));
-		}
+		assertTrue(events.printed("Event \\d+: AcateCardDetectedEvent @ ACATE:1 "));
 		tcpBus.input("remove 1");
 		assertLine(client, "CardRemoved 0102030405");
 		assertNotNull(tcpBus.awaitOrder("1 buzzer ON", 5000));

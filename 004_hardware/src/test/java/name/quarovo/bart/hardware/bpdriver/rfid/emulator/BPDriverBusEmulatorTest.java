@@ -7,15 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 
 import javax.swing.AbstractButton;
 import javax.swing.JLabel;
 
 import name.quarovo.bart.hardware.EventLog;
+import name.quarovo.bart.hardware.TestHome;
 import name.quarovo.bart.hardware.bpdriver.BPDriverBusHolder;
-import name.quarovo.bart.hardware.bpdriver.brokers.BrokerConsole;
 import name.quarovo.bart.hardware.bpdriver.rfid.RelayOpenAbility;
 import name.quarovo.bart.hardware.bpdriver.rfid.aaeb.AcateCardDetectedEvent;
 import name.quarovo.bart.hardware.bpdriver.rfid.aaeb.AcateInput1Event;
@@ -30,14 +28,10 @@ import org.junit.jupiter.api.Test;
 class BPDriverBusEmulatorTest {
 
 	private static Component find(Container c, String text) {
-		for (Component child : c.getComponents()) {
+		for (Component child : TestHome.components(c)) {
 			if (child instanceof AbstractButton && text.equals(((AbstractButton) child).getText())
 					|| child instanceof JLabel && ((JLabel) child).getText().contains(text)) {
 				return child;
-			}
-			Component found = child instanceof Container ? find((Container) child, text) : null;
-			if (found != null) {
-				return found;
 			}
 		}
 		return null;
@@ -53,11 +47,7 @@ class BPDriverBusEmulatorTest {
 
 	@Test
 	void panelActionsReachTheBrokers() throws Exception {
-		ByteArrayOutputStream console = new ByteArrayOutputStream();
-		PrintStream out = System.out;
-		System.setOut(new PrintStream(console, true, "UTF-8"));
-		new BrokerConsole();
-		EventLog events = new EventLog();
+		EventLog events = new EventLog(true);
 		final BPDriverBusEmulator window = (BPDriverBusEmulator) BPDriverBusEmulator.configure("EMU1");
 
 		click(window, "Przyłóż kartę");
@@ -71,8 +61,7 @@ class BPDriverBusEmulatorTest {
 			}
 		});
 		assertNotNull(find(window, "otwarty"));
-		System.setOut(out);
-		assertTrue(console.toString("UTF-8").contains(": AcateCardDetectedEvent @ EMU1:1"));
+		assertTrue(events.printed(": AcateCardDetectedEvent @ EMU1:1"));
 
 		window.terminate();
 		for (int i = 0; i < 50 && !window.isTerminated(); i++) {

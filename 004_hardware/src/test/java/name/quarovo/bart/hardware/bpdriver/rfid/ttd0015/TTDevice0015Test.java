@@ -7,8 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 
+import name.quarovo.bart.hardware.EventLog;
 import name.quarovo.bart.hardware.TestHome;
-import name.quarovo.bart.hardware.bpdriver.id.ReaderEvents;
 import name.quarovo.bart.util.conf.Configuration;
 import name.quarovo.bart.util.multiserver.MultiServer;
 
@@ -30,7 +30,7 @@ class TTDevice0015Test {
 		UhfReaderStub reader = new UhfReaderStub(5015);
 		reader.start();
 		TTDevice0015.main(new String[] { "+UHF", TestHome.pty("i5uhf", 5015) });
-		ReaderEvents events = new ReaderEvents();
+		EventLog events = new EventLog(true);
 		TTDevice0015Tester.main(new String[] { log.getPath() });
 		reader.input("tag " + BUS_634);
 		assertEquals("G2" + BUS_634, events.await(TTDevice0015CardDetected.class).getSerialNumber());

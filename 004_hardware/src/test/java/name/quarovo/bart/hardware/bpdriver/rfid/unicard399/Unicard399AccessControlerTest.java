@@ -3,6 +3,7 @@ package name.quarovo.bart.hardware.bpdriver.rfid.unicard399;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import name.quarovo.bart.hardware.EventLog;
 import name.quarovo.bart.hardware.TestHome;
 import name.quarovo.bart.hardware.bpdriver.BPDriver;
 import name.quarovo.bart.hardware.bpdriver.id.SerialNumberType;
@@ -25,7 +26,7 @@ class Unicard399AccessControlerTest {
 		TestHome.create("");
 		String port = TestHome.pty("i8access", 5185);
 		TestHome.create("<Unicard399AccessControler load=\"true\" name=\"BRAMKA\" serialPort=\"" + port + "\"/>");
-		EventCatcher events = new EventCatcher();
+		EventLog events = new EventLog(true);
 		new BPDriver().startServerService();
 
 		stub.input("card 04A1B28A");

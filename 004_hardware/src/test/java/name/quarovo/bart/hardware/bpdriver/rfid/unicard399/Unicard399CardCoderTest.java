@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.fail;
 
 import java.io.IOException;
 
+import name.quarovo.bart.hardware.EventLog;
 import name.quarovo.bart.hardware.TestHome;
 import name.quarovo.bart.hardware.bpdriver.BPDriver;
 import name.quarovo.bart.hardware.bpdriver.common.ConfHelper;
@@ -28,7 +29,7 @@ class Unicard399CardCoderTest {
 		stub.start();
 		TestHome.create("");
 		Unicard399CardCoder.main(new String[] { "+KODER", TestHome.pty("i8coder", 5184) });
-		EventCatcher events = new EventCatcher();
+		EventLog events = new EventLog(true);
 		new BPDriver().startServerService();
 
 		// UID bytes 0x8A and 0xAA go escaped both ways

@@ -4,10 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import name.quarovo.bart.hardware.EventLog;
 import name.quarovo.bart.hardware.TestHome;
 import name.quarovo.bart.hardware.bpdriver.id.SerialNumberType;
 import name.quarovo.bart.hardware.bpdriver.rfid.RFIDCardType;
-import name.quarovo.bart.hardware.bpdriver.rfid.unicard399.EventCatcher;
 import name.quarovo.bart.util.multiserver.MultiServer;
 
 import org.junit.jupiter.api.Test;
@@ -25,7 +25,7 @@ class UniParkingControllerTest {
 		UniParkingControllerStub stub = new UniParkingControllerStub(4002, 3);
 		stub.start();
 		TestHome.create("<UniParkingController load=\"true\" name=\"WJAZD\" ipAddress=\"127.0.0.1\" ipPort=\"4002\" address=\"3\"/>");
-		EventCatcher events = new EventCatcher();
+		EventLog events = new EventLog(true);
 		EntryTest.main(new String[0]);
 
 		stub.input("ticket 1234567");

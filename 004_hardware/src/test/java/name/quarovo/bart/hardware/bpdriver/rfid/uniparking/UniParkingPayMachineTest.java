@@ -4,9 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import name.quarovo.bart.hardware.EventLog;
 import name.quarovo.bart.hardware.TestHome;
 import name.quarovo.bart.hardware.bpdriver.BPDriver;
-import name.quarovo.bart.hardware.bpdriver.rfid.unicard399.EventCatcher;
 
 import org.junit.jupiter.api.Test;
 
@@ -25,7 +25,7 @@ class UniParkingPayMachineTest {
 		TestHome.create("");
 		String port = TestHome.pty("i8pay", 5187);
 		TestHome.create("<UniParkingPayMachine load=\"true\" name=\"KASA\" serialPort=\"" + port + "\"/>");
-		EventCatcher events = new EventCatcher();
+		EventLog events = new EventLog(true);
 		new BPDriver().startServerService();
 
 		stub.input("ticket 1234567");

@@ -3,20 +3,16 @@ package name.quarovo.bart.hardware.bpdriver.rfid.ttd0001.v01;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
-import java.io.File;
-import java.nio.file.Files;
-
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import name.quarovo.bart.hardware.TestHome;
-import name.quarovo.bart.hardware.bpdriver.BPDriver;
 import name.quarovo.bart.util.multiserver.MultiServer;
 import stubs.TTBusStub;
 
 /**
- * Job 2: the TTD-0001 reader on a TT bus: card and input lines on 1977, OpenRelay from a client,
+ * The TTD-0001 reader on a TT bus: card and input lines on 1977, OpenRelay from a client,
  * the key loaded on a card by LoadKeyTool, run as a user runs it: MultiServer with BPDriver.
  */
 public class TTDevice0001v01Test {
@@ -27,13 +23,9 @@ public class TTDevice0001v01Test {
 	@BeforeAll
 	static void start() throws Exception {
 		stub = (TTBusStub)new TTBusStub(5611, 1, 2).start();
-		File home = TestHome.create("<Broker type=\"SocketServer\" active=\"true\"/><TTSoftBus load=\"true\" name=\"BUS1\" ipAddress=\"127.0.0.1\" ipPort=\"5611\">"
-				+ "<TTDevice0005 id=\"1\"/><TTDevice0001v01 id=\"2\"/></TTSoftBus>");
-		File conf = new File(home, "Configuration.xml");
-		Files.write(conf.toPath(), new String(Files.readAllBytes(conf.toPath()), "UTF-8").replace("<MultiServer/>",
-				"<MultiServer><BPDriver load=\"true\" class=\"" + BPDriver.class.getName() + "\"/></MultiServer>"
-						+ "<ClassProperty><" + TTDevice0001v01.class.getName() + "><MifareKey value=\"A0A1A2A3A4A5\"/></"
-						+ TTDevice0001v01.class.getName() + "></ClassProperty>").getBytes("UTF-8"));
+		TestHome.createForMultiServer("<Broker type=\"SocketServer\" active=\"true\"/><TTSoftBus load=\"true\" name=\"BUS1\" ipAddress=\"127.0.0.1\" ipPort=\"5611\">"
+				+ "<TTDevice0005 id=\"1\"/><TTDevice0001v01 id=\"2\"/></TTSoftBus>", "<ClassProperty><" + TTDevice0001v01.class.getName()
+				+ "><MifareKey value=\"A0A1A2A3A4A5\"/></" + TTDevice0001v01.class.getName() + "></ClassProperty>");
 		LoadKeyTool.main(new String[0]);
 		client = new TestHome.Client();
 	}
