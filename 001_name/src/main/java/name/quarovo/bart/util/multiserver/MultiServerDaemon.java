@@ -22,6 +22,7 @@ public class MultiServerDaemon implements Daemon {
   private static File multiServerlog;
   private PrintStream out;
   private PrintStream err;
+  private Thread loopThread;
 
   public MultiServerDaemon() {
     System.out.println("MultiServer - daemon version");
@@ -49,16 +50,18 @@ public class MultiServerDaemon implements Daemon {
   }
 
   public void start() throws Exception {
-    new Thread(new Runnable() {
+    loopThread = new Thread(new Runnable() {
 
       public void run() {
         MultiServer.loop();
       }
-    }, "MultiServer Daemon thread").start();
+    }, "MultiServer Daemon thread");
+    loopThread.start();
   }
 
   public void stop() throws Exception {
     MultiServer.terminate();
+    loopThread.join();
   }
 
   public void destroy() {

@@ -1,7 +1,11 @@
 package name.quarovo.bart.util.sql;
 
+import java.sql.Connection;
 import java.sql.DatabaseMetaData;
+import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -63,6 +67,29 @@ public class DatabaseConnectionFactory {
         }
 
 
+    }
+
+    /**
+     * Lists the tables, and the views when asked, in the catalog and schema of the connection.
+     */
+    static List<String> listTables(Connection connection, boolean includeViews) {
+        final String[] types;
+        if(includeViews) {
+            types=new String[] {"TABLE", "VIEW"};
+        } else {
+            types=new String[] {"TABLE"};
+        }
+        ArrayList<String> retVal= new ArrayList<String>();
+        try {
+            ResultSet rs=connection.getMetaData().getTables(connection.getCatalog(), connection.getSchema(), "%", types);
+            while(rs.next()) {
+                retVal.add(rs.getString("TABLE_NAME"));
+            }
+            rs.close();
+        } catch(SQLException e) {
+            logger.warning(e.getMessage());
+        }
+        return(retVal);
     }
 
     private static Logger logger=Logger.getLogger(DatabaseConnectionFactory.class.getName());

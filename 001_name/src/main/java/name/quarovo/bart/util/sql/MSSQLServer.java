@@ -95,7 +95,7 @@ public class MSSQLServer implements DatabaseConnection{
         }
     }
     public List<String> listTables(boolean includeViews) {
-        throw new UnsupportedOperationException("Not supported yet.");
+        return DatabaseConnectionFactory.listTables(connection, includeViews);
     }
 
     private static Logger logger=Logger.getLogger(MSSQLServer.class.getName());

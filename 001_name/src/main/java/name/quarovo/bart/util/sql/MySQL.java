@@ -116,7 +116,7 @@ public class MySQL implements DatabaseConnection{
         }
     }
     public List<String> listTables(boolean includeViews) {
-        throw new UnsupportedOperationException("Not supported yet.");
+        return DatabaseConnectionFactory.listTables(connection, includeViews);
     }
 
     private static Logger logger=Logger.getLogger(MySQL.class.getName());

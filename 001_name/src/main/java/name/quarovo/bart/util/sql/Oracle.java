@@ -66,7 +66,7 @@ public class Oracle implements DatabaseConnection{
 
 
     public List<String> listTables(boolean includeViews) {
-        return(null);
+        return DatabaseConnectionFactory.listTables(conn, includeViews);
     }
 
     /**

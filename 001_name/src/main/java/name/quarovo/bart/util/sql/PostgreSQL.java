@@ -86,7 +86,7 @@ public class PostgreSQL implements DatabaseConnection{
     }
 
     public List<String> listTables(boolean includeViews) {
-        throw new UnsupportedOperationException("Not supported yet.");
+        return DatabaseConnectionFactory.listTables(connection, includeViews);
     }
 
     private static Driver driver=null;

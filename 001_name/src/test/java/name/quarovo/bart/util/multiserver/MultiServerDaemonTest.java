@@ -35,9 +35,6 @@ public class MultiServerDaemonTest {
     daemon.start();
     awaitPong();
     daemon.stop();
-    for (int i = 0; i < 300 && RecordingService.count("stop") == 0; i++) {
-      Thread.sleep(100);
-    }
     assertEquals(1, RecordingService.count("stop"));
     daemon.destroy();
 

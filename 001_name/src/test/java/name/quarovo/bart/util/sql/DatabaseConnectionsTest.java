@@ -87,12 +87,27 @@ public class DatabaseConnectionsTest {
     db.sqlExec("DROP TABLE i3_paragon");
   }
 
+  /** listTables names a table, and a view over it only with includeViews. */
+  static void tableAndView(DatabaseConnection db) throws SQLException {
+    db.sqlExec("DROP VIEW IF EXISTS i3_v_osoba");
+    db.sqlExec("DROP TABLE IF EXISTS i3_osoba");
+    db.sqlExec("CREATE TABLE i3_osoba (nazwisko VARCHAR(40))");
+    db.sqlExec("CREATE VIEW i3_v_osoba AS SELECT nazwisko FROM i3_osoba");
+    List<String> withViews = db.listTables(true);
+    assertTrue(withViews.contains("i3_osoba") && withViews.contains("i3_v_osoba"), withViews.toString());
+    List<String> tables = db.listTables(false);
+    assertTrue(tables.contains("i3_osoba") && !tables.contains("i3_v_osoba"), tables.toString());
+    db.sqlExec("DROP VIEW i3_v_osoba");
+    db.sqlExec("DROP TABLE i3_osoba");
+  }
+
   @Test
   void postgreSQLAndMariaDB() throws Exception {
     DatabaseConnection pg = DatabaseConnectionFactory.getDatabaseConnection("Fiskal");
     assertTrue(pg instanceof PostgreSQL);
     pg.sqlExec("DROP TABLE IF EXISTS i3_paragon");
     roundTrip(pg);
+    tableAndView(pg);
     try {
       pg.sqlExec("SELECT 1");
       fail("executeUpdate refuses a statement that returns rows");
@@ -105,6 +120,7 @@ public class DatabaseConnectionsTest {
     assertTrue(maria instanceof MySQL);
     maria.sqlExec("DROP TABLE IF EXISTS i3_paragon");
     roundTrip(maria);
+    tableAndView(maria);
     maria.close();
   }
 

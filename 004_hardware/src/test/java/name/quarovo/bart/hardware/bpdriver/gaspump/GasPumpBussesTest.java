@@ -142,7 +142,7 @@ public class GasPumpBussesTest {
 		Thread.sleep(500);
 		pump.authorize(false);
 		assertNotNull(compac.awaitOrder("12 abort", 3000));
-		await(GasPumpHoseDownEvent.class, "C:12:0", from);
+		assertEquals(1, await(GasPumpHoseDownEvent.class, "C:12:0", from).getLastHoseId());
 	}
 
 	@Test

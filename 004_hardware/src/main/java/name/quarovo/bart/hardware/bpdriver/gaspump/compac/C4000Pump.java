@@ -142,13 +142,16 @@ public class C4000Pump implements GasPump
     }
 
     /**
-     * Also records the hose as the last hose, so getLastHoseNumber keeps it after activeHose
-     * changes again.
+     * Also records a hose other than 0 (none) as the last hose, so getLastHoseNumber keeps it after
+     * activeHose changes again.
      */
     public void setActiveHose(int activeHose)
     {
         this.activeHose = activeHose;
-        this.lastHose = activeHose;
+        if (activeHose != 0)
+        {
+            this.lastHose = activeHose;
+        }
     }
 
     public double getDeliveredVolume()
