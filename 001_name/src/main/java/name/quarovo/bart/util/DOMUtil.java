@@ -17,7 +17,6 @@ import javax.xml.transform.stream.StreamResult;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
-import org.w3c.dom.NodeList;
 
 /**
  * Narzedzia do pracy z drzewem DOM (JAXP).
@@ -25,11 +24,13 @@ import org.w3c.dom.NodeList;
 public class DOMUtil {
 
   /**
-   * @return a namespace-aware document builder
+   * @return a namespace-aware document builder whose documents are built in full at parse time, so
+   *         that threads reading one document do not expand its nodes at the same time
    */
   public static DocumentBuilder newBuilder() throws Exception {
     DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
     factory.setNamespaceAware(true);
+    factory.setFeature("http://apache.org/xml/features/dom/defer-node-expansion", false);
     return factory.newDocumentBuilder();
   }
 
@@ -111,10 +112,9 @@ public class DOMUtil {
 
   public static List<Element> getChildElements(Element parent) {
     List<Element> retVal = new ArrayList<Element>();
-    NodeList nodes = parent.getChildNodes();
-    for (int i = 0; i < nodes.getLength(); i++) {
-      if (nodes.item(i).getNodeType() == Node.ELEMENT_NODE) {
-        retVal.add((Element) nodes.item(i));
+    for (Node node = parent.getFirstChild(); node != null; node = node.getNextSibling()) {
+      if (node.getNodeType() == Node.ELEMENT_NODE) {
+        retVal.add((Element) node);
       }
     }
     return retVal;
