@@ -44,14 +44,14 @@ public class MultiFileLogHandler extends Handler {
   }
 
   @Override
-  public void flush() {
+  public synchronized void flush() {
     Iterator<PrintWriter> i = logFiles.values().iterator();
     while (i.hasNext())
       i.next().flush();
   }
 
   @Override
-  public void close() throws SecurityException {
+  public synchronized void close() throws SecurityException {
     flush();
     for (PrintWriter pw : logFiles.values()) {
       // Closing tags are written only here, so a file from a run that never closed the handler
@@ -63,7 +63,7 @@ public class MultiFileLogHandler extends Handler {
   }
 
   @Override
-  public void publish(LogRecord record) {
+  public synchronized void publish(LogRecord record) {
     if (record == null)
       return;
     try {

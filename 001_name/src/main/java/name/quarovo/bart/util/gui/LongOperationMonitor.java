@@ -3,6 +3,8 @@ package name.quarovo.bart.util.gui;
 import java.awt.Dialog;
 import java.awt.Font;
 import java.awt.Frame;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 
 import javax.swing.GroupLayout;
 import javax.swing.JDialog;
@@ -68,13 +70,18 @@ public class LongOperationMonitor extends JDialog {
         SwingUtil.center(this);
     }
     /**
-     * The worker starts before super.setVisible(true), because for a modal dialog that call does
-     * not return until the dialog is closed.
+     * The worker starts when the dialog has opened, because for a modal dialog
+     * super.setVisible(true) does not return until the dialog is closed, and a dispose before the
+     * dialog is shown would leave it open.
      */
     public void setVisible(boolean b) {
         if(b) {
-            //operacja startuje w tle, zanim modalny dialog zablokuje watek
-            new Thread(new OperationRunner(runnable,this),"SWING background invoker").start();
+            //operacja startuje w tle, gdy modalny dialog jest juz otwarty
+            addWindowListener(new WindowAdapter() {
+                public void windowOpened(WindowEvent e) {
+                    new Thread(new OperationRunner(runnable,LongOperationMonitor.this),"SWING background invoker").start();
+                }
+            });
         }
         super.setVisible(b);
     }
@@ -91,11 +98,11 @@ public class LongOperationMonitor extends JDialog {
         //
         public void run() {
             try {
-                // The 150 ms pause gives the dialog time to appear before short work can finish
-                // and dispose it.
+                // The 150 ms pause gives the modal dialog time to start waiting before short work
+                // can finish and dispose it.
                 Thread.sleep(150);
                 runnable.run();
-            }catch (Exception e) {
+            }catch (Throwable e) {
                 e.printStackTrace();
                 dialog.throwable=e;
             }finally {
@@ -150,7 +157,7 @@ public class LongOperationMonitor extends JDialog {
      * @return The value of throwable
      */
     public Throwable getThrowable() {
-        // Null when the runnable finished without an exception.
+        // Null when the runnable finished without throwing.
         return this.throwable;
     }
 

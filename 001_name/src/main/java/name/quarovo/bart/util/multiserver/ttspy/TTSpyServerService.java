@@ -28,7 +28,7 @@ public class TTSpyServerService implements ServerService, TTSpyService
     
     public final int TTSPY_PORT = 8483;
     private MessageReceiver messageReceiver;
-    private boolean pleaseTerminate;
+    private volatile boolean pleaseTerminate;
 
     public TTSpyServerService() throws BartException
     {
@@ -74,6 +74,7 @@ public class TTSpyServerService implements ServerService, TTSpyService
     public void stopServerService() 
     {
         pleaseTerminate = true;
+        datagramSocket.close();
         try {
             UnicastRemoteObject.unexportObject(this, true);
             RMIFactory.getLocalRegistry().unbind("TTSpy");

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.SocketException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -54,5 +55,18 @@ public class TTSpyTest {
     assertEquals("[Czytnik/1 127.0.0.1 stacja-2 ok, Pump/3 127.0.0.1 stacja-1 brak papieru]", seen.toString());
     assertTrue(client.getRemoteService().retrieveMessages(TTSpyMessageType.SoftwareRunning).isEmpty());
     MultiServer.terminate();
+    // stopped, the service frees UDP 8483 for the next instance
+    DatagramSocket again = null;
+    for (int i = 0; again == null; i++) {
+      try {
+        again = new DatagramSocket(8483);
+      } catch (SocketException e) {
+        if (i > 50) {
+          throw e;
+        }
+        Thread.sleep(100);
+      }
+    }
+    again.close();
   }
 }
