@@ -48,12 +48,18 @@ public class Configuration {
     File confDir = ConfigurationDirectory.getConfigurationDirectory();
 
     InputStream confStream = getClass().getResourceAsStream("Configuration.xml");
-    FileOutputStream fos = new FileOutputStream(new File(confDir, "Configuration.xml"));
-    for (int b; (b = confStream.read()) != -1;) {
-      fos.write(b);
+    try {
+      FileOutputStream fos = new FileOutputStream(new File(confDir, "Configuration.xml"));
+      try {
+        for (int b; (b = confStream.read()) != -1;) {
+          fos.write(b);
+        }
+      } finally {
+        fos.close();
+      }
+    } finally {
+      confStream.close();
     }
-    fos.close();
-    confStream.close();
   }
 
   /**

@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 /**
@@ -35,7 +36,12 @@ public class LocalMachineConf {
     try {
       File configFile = new File(ConfigurationDirectory.getConfigurationDirectory(), FILE_NAME);
       Properties myProperties = new Properties();
-      myProperties.load(LocalMachineConf.class.getResourceAsStream("local.properties"));
+      InputStream templateStream = LocalMachineConf.class.getResourceAsStream("local.properties");
+      try {
+        myProperties.load(templateStream);
+      } finally {
+        templateStream.close();
+      }
       FileOutputStream configFileStream = new FileOutputStream(configFile);
       try {
         myProperties.store(configFileStream, "Local configuration");

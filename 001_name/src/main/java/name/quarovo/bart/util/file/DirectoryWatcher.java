@@ -61,7 +61,7 @@ public class DirectoryWatcher {
 
     }
     private Watcher watcher = new Watcher();
-    private boolean pleaseTerminate = false;
+    private volatile boolean pleaseTerminate = false;
 
     private void scan(boolean fireEvents) {
         File[] listFiles = dirToWatch.listFiles();

@@ -275,9 +275,11 @@ public class BartConsole extends WindowAdapter implements ActionListener, Runnab
     }
 
     @Override
-    public synchronized void windowClosed(WindowEvent evt) {
-        quit = true;
-        this.notifyAll(); // stop all threads
+    public void windowClosed(WindowEvent evt) {
+        synchronized (this) {
+            quit = true;
+            this.notifyAll(); // stop all threads
+        }
         try {
             reader1.join(1000);
             pin1.close();

@@ -59,7 +59,7 @@ public class PropertiesTableModel extends AbstractTableModel {
       switch (column) {
          case 0: {
             //klucz sie zmienil, ale wartosc pozostala taka sama
-            if(properties.get(value)!=null) {
+            if(properties.get(value)!=null && !value.equals(keys.get(row))) {
                //juz istnieje
                throw new IllegalArgumentException("Klucz już istnieje !!!");
             }

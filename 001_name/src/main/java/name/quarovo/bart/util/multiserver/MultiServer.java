@@ -28,7 +28,7 @@ public class MultiServer {
     static final Logger LOG = Logger.getLogger(MultiServer.class.getName());
     static List<ServerService> services = new ArrayList<ServerService>();
     // 0 means the main loop runs until terminate() is called
-    private static long loopcounter = 0L;
+    private static volatile long loopcounter = 0L;
     private static boolean singletonFlag = false;
 
     private static synchronized boolean checkSingleton() {

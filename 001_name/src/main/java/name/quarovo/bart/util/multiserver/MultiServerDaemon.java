@@ -33,13 +33,18 @@ public class MultiServerDaemon implements Daemon {
       System.setOut(out);
       System.setErr(err);
     } catch (Exception e) {
+      e.printStackTrace();
     }
     BartLogger.configure();
   }
 
   private void cleanUp() {
-    out.close();
-    err.close();
+    if (out != null) {
+      out.close();
+    }
+    if (err != null) {
+      err.close();
+    }
   }
 
   public void init(DaemonContext context) throws DaemonInitException, Exception {

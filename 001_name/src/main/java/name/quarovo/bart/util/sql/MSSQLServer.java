@@ -86,8 +86,11 @@ public class MSSQLServer implements DatabaseConnection{
     public void sqlExec(String sql) throws SQLException {
         try {
             Statement stmt=connection.createStatement();
-            stmt.execute(sql);
-            stmt.close();
+            try {
+                stmt.execute(sql);
+            } finally {
+                stmt.close();
+            }
             logger.fine(sql);
         } catch(SQLException e) {
             logger.warning(sql+" : "+e.getMessage());

@@ -76,8 +76,11 @@ public class Oracle implements DatabaseConnection{
     public void sqlExec(String sql) throws SQLException {
         try {
             Statement stmt=conn.createStatement();
-            stmt.execute(sql);
-            stmt.close();
+            try {
+                stmt.execute(sql);
+            } finally {
+                stmt.close();
+            }
             logger.fine(sql);
         } catch(SQLException e) {
             logger.warning(sql+" : "+e.getMessage());

@@ -76,8 +76,11 @@ public class PostgreSQL implements DatabaseConnection{
     public void sqlExec(String sql) throws SQLException {
         try {
             Statement stmt=connection.createStatement();
-            stmt.executeUpdate(sql);
-            stmt.close();
+            try {
+                stmt.executeUpdate(sql);
+            } finally {
+                stmt.close();
+            }
             logger.fine(sql);
         } catch(SQLException e) {
             logger.warning(sql+" : "+e.getMessage());

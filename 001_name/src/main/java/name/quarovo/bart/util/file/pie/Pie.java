@@ -115,6 +115,6 @@ public class Pie implements Runnable {
             }
         }
     }
-    private boolean pleaseTerminate = false;
-    private boolean terminated = false;
+    private volatile boolean pleaseTerminate = false;
+    private volatile boolean terminated = false;
 }
