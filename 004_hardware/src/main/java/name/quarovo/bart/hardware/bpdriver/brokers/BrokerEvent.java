@@ -11,8 +11,8 @@ import name.quarovo.bart.hardware.bpdriver.common.BPDriverEventListener;
 
 public class BrokerEvent implements BPDriverBroker {
 
-	private boolean pleaseTerminate = false;
-	private boolean terminated = false;
+	private volatile boolean pleaseTerminate = false;
+	private volatile boolean terminated = false;
 	private final HashSet<BPDriverEventListener> listeners = new HashSet();
 
 	private final ArrayList<BPDriverEvent> eventMsgs = new ArrayList();

@@ -13,8 +13,8 @@ import name.quarovo.bart.hardware.bpdriver.common.BPDriverEvent;
 
 public class BrokerSocketServer implements BPDriverBroker{
 
-	private boolean pleaseTerminate=false;
-	private boolean terminated=false;
+	private volatile boolean pleaseTerminate=false;
+	private volatile boolean terminated=false;
 	private ServerSocket serverSocket;
 	private ArrayList<BrokerSocketServerSession> sessions = new ArrayList<BrokerSocketServerSession>();
 	
@@ -25,6 +25,7 @@ public class BrokerSocketServer implements BPDriverBroker{
 			serverSocket.setSoTimeout(1000);
 		} catch (IOException e) {
 			System.err.println(e.getMessage());
+			return;
 		}
 	
 		BPDriverBusHolder.getInstance().addBroker(this);
@@ -44,18 +45,28 @@ public class BrokerSocketServer implements BPDriverBroker{
 			try {
 				Socket sessionSocket = serverSocket.accept();
 				BrokerSocketServerSession brokerSocketServerSession = new BrokerSocketServerSession(sessionSocket);  
-				sessions.add(brokerSocketServerSession);
+				synchronized(sessions){
+					sessions.add(brokerSocketServerSession);
+				}
 			} catch (IOException e) {
 			}
 		}
-		for(Iterator i=sessions.iterator();i.hasNext();)((BrokerSocketServerSession)i.next()).terminate();
+		synchronized(sessions){
+			for(Iterator i=sessions.iterator();i.hasNext();)((BrokerSocketServerSession)i.next()).terminate();
+		}
 		terminated=true;
 	}
 
 
 	@Override
 	public void dispatchEvents(List<BPDriverEvent> events) {
-		for(Iterator i=sessions.iterator();i.hasNext();)((BrokerSocketServerSession)i.next()).dispatchEvents(events);
+		synchronized(sessions){
+			for(Iterator i=sessions.iterator();i.hasNext();){
+				BrokerSocketServerSession session=(BrokerSocketServerSession)i.next();
+				if(session.isTerminated())i.remove();
+				else session.dispatchEvents(events);
+			}
+		}
 	}
 
 	@Override

@@ -16,8 +16,8 @@ import name.quarovo.bart.hardware.bpdriver.common.BPDriverEvent;
 class BrokerSocketServerSession implements Runnable, BPDriverBroker {
 
 	private Thread thread;
-	private boolean pleaseTerminate=false;
-	private boolean terminated=false;
+	private volatile boolean pleaseTerminate=false;
+	private volatile boolean terminated=false;
 	private Socket sessionSocket;
 	private final ArrayList<String> inMsgs= new ArrayList<String>();
 	private final ArrayList<BPDriverEvent> outMsgs= new ArrayList<BPDriverEvent>();
@@ -69,6 +69,10 @@ class BrokerSocketServerSession implements Runnable, BPDriverBroker {
 		synchronized(outMsgs) {
 			outMsgs.addAll(events);
 		}
+	}
+
+	boolean isTerminated() {
+		return terminated;
 	}
 
 	@Override

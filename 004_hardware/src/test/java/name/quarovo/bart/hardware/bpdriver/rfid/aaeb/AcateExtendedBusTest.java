@@ -1,6 +1,7 @@
 package name.quarovo.bart.hardware.bpdriver.rfid.aaeb;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -22,7 +23,7 @@ import stubs.AcateBus;
 /**
  * Acate busses over TCP (a lock, an LCD lock, a TT lock) and over serial, loaded by the console check
  * Test as a user runs it (it beeps a lock whose card is taken off), with the console, socket (two
- * clients), event and RMI brokers; and TestLCD, run as its own process, writing to an LCD lock.
+ * clients; a second one finds the port taken), event and RMI brokers; and TestLCD, run as its own process, writing to an LCD lock.
  */
 class AcateExtendedBusTest {
 
@@ -56,6 +57,13 @@ class AcateExtendedBusTest {
 		BPDriverBusHolder.getInstance().askForTermination();
 		for (int i = 0; i < 100 && BPDriverBusHolder.getInstance().getBusThreadGroup().activeCount() > 0; i++) {
 			Thread.sleep(50);
+		}
+		// every broker stops, so the holder's thread ends
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (t.getName().equals("Bus Holder")) {
+				t.join(10000);
+				assertFalse(t.isAlive());
+			}
 		}
 		client.close();
 		other.close();
@@ -108,6 +116,11 @@ class AcateExtendedBusTest {
 		assertNotNull(events.await(AcateRedLEDEvent.class, "ACATE:1 .* OFF"));
 		client.send("ACATE:1 0 AAEB_CAAL TurnGreenLED ON");
 		assertNotNull(tcpBus.awaitOrder("1 green ON", 5000));
+	}
+
+	@Test
+	void aSocketBrokerThatFindsThePortTakenIsLeftOut() throws Exception {
+		new BrokerSocketServer();// 1977 is the first one's; stop() sees the holder end
 	}
 
 	@Test
