@@ -102,7 +102,8 @@ public class BrokerSocketOrderHelper {
 		} else if (deviceOrder.equalsIgnoreCase("LogoOverrideOff")) {
 			device.overrideLogoOff();
 		}  else if (deviceOrder.equalsIgnoreCase("LogoOverride")) {
-			String lines[] = pars.split("`");
+			// Two separators are added so that missing or empty lines read as empty.
+			String lines[] = (pars + "``").split("`", -1);
 			String l1 = lines[0];
 			String l2 = lines[1];
 			String l3 = lines[2];

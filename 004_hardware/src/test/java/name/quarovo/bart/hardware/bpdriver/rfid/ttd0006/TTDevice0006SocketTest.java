@@ -47,6 +47,11 @@ public class TTDevice0006SocketTest {
 		assertNotNull(readers.awaitOrder("Tibbo 7 message Karnet wazny", 5000));
 		assertNotNull(readers.awaitOrder("Tibbo 7 logo Solarium|Zapraszamy|24h", 5000));
 		assertNotNull(readers.awaitOrder("Tibbo 7 logo off", 5000));
+		// an empty third line, and a single line
+		client.send("Tibbo:7 0 AAEB_CAAL LogoOverride Solarium`Zamkniete`");
+		client.send("Tibbo:7 0 AAEB_CAAL LogoOverride Nieczynne");
+		assertNotNull(readers.awaitOrder("Tibbo 7 logo Solarium|Zamkniete|", 5000));
+		assertNotNull(readers.awaitOrder("Tibbo 7 logo Nieczynne||", 5000));
 
 		// The keypad takes a time only once tanning is allowed; it comes with the last card.
 		readers.input("time 7 20");
