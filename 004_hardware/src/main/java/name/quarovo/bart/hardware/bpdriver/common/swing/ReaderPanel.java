@@ -230,6 +230,7 @@ public class ReaderPanel extends JPanel implements AncestorListener, BPDriverEve
 	 */
 	public void ancestorAdded(AncestorEvent e) {
 		BrokerEvent.getInstance().addListener(this);
+		iconUpdater.terminate = false;
 		new Thread(iconUpdater).start();
 	}
 

@@ -10,6 +10,7 @@ import java.awt.Container;
 import java.awt.EventQueue;
 
 import javax.swing.ImageIcon;
+import javax.swing.JFrame;
 import javax.swing.JLabel;
 
 import name.quarovo.bart.hardware.TestHome;
@@ -72,6 +73,29 @@ class ReaderPanelTest {
 		panel.bpdriverEventOccured(new AcateCardRemovedEvent(lock, CARD));
 		assertFalse(panel.isCardInField());
 		assertNull(panel.getCardSerialNumber());
+	}
+
+	@Test
+	void lampBlinksAgainWhenThePanelIsShownAgain() throws Exception {
+		final JFrame frame = new JFrame();
+		frame.add(panel(true));
+		frame.pack();
+		for (final boolean visible : new boolean[] { true, false, true }) {
+			EventQueue.invokeAndWait(new Runnable() {
+				public void run() {
+					frame.setVisible(visible);
+				}
+			});
+			Thread.sleep(300);
+		}
+		ReaderPanel panel = (ReaderPanel) frame.getContentPane().getComponent(0);
+		panel.setActive(false);// grey until the blinking turns it green
+		panel.setActive(true);
+		for (int i = 0; i < 20 && !lamp(panel).endsWith("LedCircleGreen.png"); i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(lamp(panel).endsWith("LedCircleGreen.png"));
+		frame.dispose();
 	}
 
 	@Test
