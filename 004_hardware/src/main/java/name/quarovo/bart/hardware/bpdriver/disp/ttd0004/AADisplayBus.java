@@ -68,10 +68,10 @@ public class AADisplayBus implements BPDriverBus {
             // address on this bus.
             if (deviceType.equals("TTD0004")) {
                devices.add(new TTDevice0004(this, Integer.parseInt(element.getAttribute("id"))));
+               logger.info(getLoggerPrefix() + "Adding " +
+                     devices.get(devices.size() - 1).getDeviceAddress() + ", " +
+                     devices.get(devices.size() - 1).getClass().getSimpleName());
             }
-            logger.info(getLoggerPrefix() + "Adding " +
-                  devices.get(devices.size() - 1).getDeviceAddress() + ", " +
-                  devices.get(devices.size() - 1).getClass().getSimpleName());
          }
          catch (Exception e) {
             throw new BartException("Nie moge zainicjowac poszczególnych urządzeń", e);

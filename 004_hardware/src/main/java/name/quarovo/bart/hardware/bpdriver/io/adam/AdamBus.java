@@ -111,9 +111,8 @@ public class AdamBus implements BPDriverBus {
                             this,
                             Integer.parseInt(element.getAttribute("id"))
                     ));
+                    logger.info(getBusName() + " adding " + adamDevices.get(adamDevices.size() - 1).getDeviceAddress() + ", " + adamDevices.get(adamDevices.size() - 1).getClass().getSimpleName());
                 }
-
-                logger.info(getBusName() + " adding " + adamDevices.get(adamDevices.size() - 1).getDeviceAddress() + ", " + adamDevices.get(adamDevices.size() - 1).getClass().getSimpleName());
             } catch (Exception e) {
                 throw new BartException("Nie moge zainicjowac poszczególnych urządzeń", e);
             }

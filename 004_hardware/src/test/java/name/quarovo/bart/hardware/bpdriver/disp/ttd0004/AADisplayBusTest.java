@@ -11,8 +11,8 @@ import org.junit.jupiter.api.Test;
 import stubs.Ttd0004Display;
 
 /**
- * TTD0004 display busses over TCP and serial, started by BPDriver: their displays are
- * found through the holder and their frames reach the display.
+ * TTD0004 display busses over TCP and serial, started by BPDriver: their displays (after an
+ * element of another type) are found through the holder and their frames reach the display.
  */
 class AADisplayBusTest {
 
@@ -23,7 +23,7 @@ class AADisplayBusTest {
 		TestHome.create("");
 		String pty = TestHome.pty("i4disp", 14302);
 		TestHome.create("<AADisplayBus load=\"true\" name=\"DISP\" ipAddress=\"127.0.0.1\" ipPort=\"14301\">"
-				+ "<TTD0004 id=\"1\"/></AADisplayBus><AADisplayBus load=\"true\" name=\"SDISP\" serialPort=\"" + pty
+				+ "<Note/><TTD0004 id=\"1\"/></AADisplayBus><AADisplayBus load=\"true\" name=\"SDISP\" serialPort=\"" + pty
 				+ "\"><TTD0004 id=\"7\"/></AADisplayBus>");
 		new BPDriver().startServerService();
 		for (int i = 0; i < 50 && BPDriverBusHolder.getInstance().getDevices().size() < 2; i++) {

@@ -23,7 +23,8 @@ import stubs.Adam4052Set;
 import stubs.Ttd0004Display;
 
 /**
- * ADAM-4052 busses over TCP (modules 1 and 10) and serial (module 1), started by BPDriver,
+ * ADAM-4052 busses over TCP (modules 1 and 10, after an element of another type) and serial
+ * (module 1), started by BPDriver,
  * and the parking counter as a MultiServer service showing its counters on a TTD0004 display.
  */
 class AdamBusTest {
@@ -40,7 +41,7 @@ class AdamBusTest {
 		TestHome.create("");
 		String pty = TestHome.pty("i4adam", 14202);
 		TestHome.create("<AdamBus load=\"true\" name=\"ADAM1\" ipAddress=\"127.0.0.1\" ipPort=\"14201\">"
-				+ "<ADAM4052 id=\"1\"/><ADAM4052 id=\"10\"/></AdamBus>"
+				+ "<ADAM4017 id=\"5\"/><ADAM4052 id=\"1\"/><ADAM4052 id=\"10\"/></AdamBus>"
 				+ "<AdamBus load=\"true\" name=\"SADAM\" serialPort=\"" + pty + "\"><ADAM4052 id=\"1\"/></AdamBus>");
 		events = new EventLog();
 		new BPDriver().startServerService();
