@@ -148,9 +148,12 @@ public class VivoDesktopReader implements BPDriverBus, BPDriverDevice{
 				unlockReader();
 				BPDriverBusHolder.getInstance().postEvent(VivoCardDetected.produceEvent(this, frame.toString()));
 			}
-			Thread.sleep(1000);
 		} catch (Exception e) {
 			logger.severe(e.getMessage());
+		}
+		try {
+			Thread.sleep(1000);
+		} catch (InterruptedException e) {
 		}
 	}
 	
