@@ -97,8 +97,8 @@ public class BPDriverBusEmulator extends JFrame implements BPDriverBus {
 		return busName;
 	}
 	
-	private boolean pleaseTerminate = false;
-	private boolean termianed = false;
+	private volatile boolean pleaseTerminate = false;
+	private volatile boolean termianed = false;
         private JTabbedPane jTabbedPane1;
     
 	public void terminate() {
