@@ -18,10 +18,10 @@ import java.util.Arrays;
  * 0x30 + n; CRC is the inverted sum of the bytes from addr on, low 6 bits, + 0x30. nozzle is 0x3B +
  * bits (1 not delivering, 2 stowed, 4 display zero, 0x18 hose 1); status '1' idle, '3' delivering,
  * '7' zero delivery, '9' price change, ':' end of delivery, '?' startup. Fields: poll 'D' "$"
- * amount(5) "%V" quantity(5) "%", 'C' "C" price (3 decimals, then the unit digit) "%", 'y' "yH1%"
- * density(6) "%", 'a' "aH1%" amount(10) "%V" quantity(10) "%", 'j' "j010000%". Lock: '1' releases
- * one delivery, '3' aborts it, '6' clears the end of delivery, '8' with poll 'G' takes the price,
- * '9' clears startup and price change.
+ * amount(5) "%V" quantity(5) "%", 'C' "C" price (3 decimals, then the unit digit, absent below
+ * 1) "%", 'y' "yH1%" density(6) "%", 'a' "aH1%" amount(10) "%V" quantity(10) "%", 'j'
+ * "j010000%". Lock: '1' releases one delivery, '3' aborts it, '6' clears the end of delivery, '8'
+ * with poll 'G' takes the price, '9' clears startup and price change.
  *
  * Input: lift ADDR, hangup ADDR, price ADDR 4.99.
  */
@@ -97,7 +97,7 @@ public class CompacStub extends PumpStub {
 			fields = "$" + digits(volume * h.price, 100, 5) + "%V" + digits(volume, 100, 5) + "%";
 		} else if (poll == 'C') {
 			String p = digits(h.price, 1000, 4);
-			fields = "C" + p.substring(1) + p.charAt(0) + "%";
+			fields = "C" + p.substring(1) + (h.price < 1 ? "" : "" + p.charAt(0)) + "%";
 		} else if (poll == 'y') {
 			fields = "yH1%" + digits(h.density, 10000, 6) + "%";
 		} else if (poll == 'a') {

@@ -131,6 +131,8 @@ public class GasPumpBussesTest {
 	void compacAtAddress12FillsAndKeepsPrice() throws Exception {
 		GasPump pump = fill(compac, "12", "C:12:0", true, "12 release", "12 clear end of delivery");
 		price(compac, pump, "C:12:0", 4.99, "12 price 4.99");
+		// Below 1 the pump answers the price without its unit digit.
+		price(compac, pump, "C:12:0", 0.5, "12 price 0.5");
 		GasPumpPropertiesEvent p = properties(pump, "C:12:0");
 		assertEquals("0.745", p.getProperties().getProperty("Density"));
 		assertTrue(Double.parseDouble(p.getProperties().getProperty("Quantity")) > 1);
@@ -149,6 +151,7 @@ public class GasPumpBussesTest {
 	void galileoFillsAndTakesPriceAndDensity() throws Exception {
 		GasPump pump = fill(galileo, "1:0", "G:1:0", true, "1:0 write 1 1", "1:0 write 1 2");
 		price(galileo, pump, "G:1:0", 5.29, "1:0 write 4 5290");
+		price(galileo, pump, "G:1:0", 4.06, "1:0 write 4 4060");
 		pump.setFlagModifyDensity(1, 0.75);
 		assertNotNull(galileo.awaitOrder("1:0 write 11 750", 3000));
 		assertEquals("0.75", properties(pump, "G:1:0").getProperties().getProperty("Density"));

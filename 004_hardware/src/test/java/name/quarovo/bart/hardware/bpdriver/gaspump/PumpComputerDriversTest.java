@@ -5,6 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.FilterOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Arrays;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -75,6 +79,63 @@ public class PumpComputerDriversTest {
 		assertEquals(12.34, down.getDeliveredVolume(), 0.001);
 		assertEquals(6.1, down.getLastHosePrice(), 0.001);
 		assertEquals(GasPumpState.Idle, down.getPumpState());
+		driver.terminate();
+	}
+
+	/**
+	 * The pumps answer at serial speed, one byte after another.
+	 */
+	@Test
+	void ehlx4RepliesByteByByte() throws Exception {
+		EHLx4Stub stub = new EHLx4Stub(5314, 3) {
+			protected void serve(InputStream in, final OutputStream out) throws IOException {
+				super.serve(in, new FilterOutputStream(out) {
+					public void write(int b) throws IOException {
+						out.write(b);
+						out.flush();
+						try {
+							Thread.sleep(1);
+						} catch (InterruptedException e) {
+						}
+					}
+				});
+			}
+		};
+		stub.start();
+		String tty = TestHome.pty("i9b-ehlx4-slow", 5314);
+		EHLx4Driver driver = new EHLx4Driver(xml("<EHLx4 serialPort='" + tty + "'><Pump logicId='2' hwAddr='3'/></EHLx4>").getDocumentElement());
+		driver.startThread();
+		assertNotNull(stub.awaitOrder("reset 3", 5000));
+		driver.terminate();
+	}
+
+	/**
+	 * The hose goes up as the authorisation reaches pump 3: the hose is selected there, not on pump 7.
+	 */
+	@Test
+	void ehlx4HoseLiftedInUnblockReplyIsSelectedOnItsPump() throws Exception {
+		final StringBuffer orders = new StringBuffer();
+		EHLx4Stub stub = new EHLx4Stub(5315, 3, 7) {
+			protected void order(String text) {
+				super.order(text);
+				orders.append(text).append(';');
+				if (text.equals("unblock 3")) {
+					input("lift 3 2");
+				}
+			}
+		};
+		stub.start();
+		String tty = TestHome.pty("i9b-ehlx4-two", 5315);
+		EHLx4Driver driver = new EHLx4Driver(xml("<EHLx4 serialPort='" + tty + "'><Pump logicId='3' hwAddr='3'/><Pump logicId='7' hwAddr='7'/></EHLx4>").getDocumentElement());
+		driver.startThread();
+		stub.input("lift 3 1");
+		GasPump pump = (GasPump) events.await(GasPumpHoseUpEvent.class, "@ EHLx4:3 ").getSourceDevice();
+		stub.input("hangup 3");
+		assertNotNull(events.await(GasPumpHoseDownEvent.class, "@ EHLx4:3 "));
+		pump.authorize(true);
+		assertEquals(2, events.await(GasPumpHoseUpEvent.class, "@ EHLx4:3 ").getActiveHoseId());
+		Thread.sleep(300);
+		assertTrue(orders.toString().contains("unblock 3;select 3 2;"), orders.toString());
 		driver.terminate();
 	}
 

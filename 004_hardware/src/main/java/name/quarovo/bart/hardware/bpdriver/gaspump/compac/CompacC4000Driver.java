@@ -47,9 +47,9 @@ public class CompacC4000Driver implements BPDriverBus {
 
     private String busName;
 
-    private boolean terminated = false;
+    private volatile boolean terminated = false;
 
-    private boolean pleaseTerminate = false;
+    private volatile boolean pleaseTerminate = false;
 
     private List<C4000Pump> pumps = new ArrayList<>();
 
@@ -77,6 +77,7 @@ public class CompacC4000Driver implements BPDriverBus {
                 busElement.setAttribute("ipPort", args[2]);
                 Socket socket = new Socket(args[1], Integer.parseInt(args[2]));
                 discoverDevices(busElement, socket.getInputStream(), socket.getOutputStream());
+                socket.close();
             }
         }
 

@@ -64,7 +64,7 @@ public class RxFrame {
             } catch (InterruptedException e) {
             }
 
-            if (is.available() > 0) {
+            if (is.available() > 0 && counter < frame.length) {
                 frame[counter++] = (byte) is.read();
             }
             // Stops at the first CR LF. The last byte before it is taken as the CRC.
@@ -94,7 +94,7 @@ public class RxFrame {
             throw new IOException("BAD CRC");
         }
 
-        CompacC4000Driver.logger.finest(" <- Dystrybutor  : " + frame);
+        CompacC4000Driver.logger.finest(" <- Dystrybutor  : " + ToString.byteArrayToString(retVal.frame));
         return retVal;
     }
 
@@ -393,13 +393,13 @@ public class RxFrame {
         }
         // The four characters after the letter hold the three fraction digits first and then the
         // integer digit. For example, "G2345" gives "5234", which is 5.234. If the fourth
-        // character is '%', the integer digit is absent and "123%" is read as 1.23.
+        // character is '%', the integer digit is absent and "123%" is read as 0.123.
         p = p.substring(1, p.length());
         if (p.length() != 4) {
             throw new IllegalArgumentException();
         }
         if (p.charAt(3) == '%') {
-            p = p.substring(0, 3) + "0";
+            p = "0" + p.substring(0, 3);
         } else {
             p = p.charAt(3) + p.substring(0, 3);
         }

@@ -239,7 +239,7 @@ public class TxFrame {
         out.write(13);
         out.write(10);
 
-        CompacC4000Driver.logger.finest(" -> Dystrybutor: " + dispenserNumber + " : " + frame);
+        CompacC4000Driver.logger.finest(" -> Dystrybutor: " + dispenserNumber + " : " + ToString.byteArrayToString(frame));
     }
 
     @Override

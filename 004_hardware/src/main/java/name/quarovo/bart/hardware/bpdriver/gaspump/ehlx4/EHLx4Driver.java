@@ -91,7 +91,7 @@ public class EHLx4Driver implements Runnable {
     /**
      * Flaga zakonczenia watku obslugujacego pompy
      */
-    private boolean terminate;
+    private volatile boolean terminate;
 
     /**
      * Start-up order matters. The line test first removes silent pumps, then the remaining ones
@@ -186,6 +186,12 @@ public class EHLx4Driver implements Runnable {
                             }
                         }
 
+                    }
+
+                    // The unblock or block reply may have reported a hose lifted as well.
+                    if (hoseToSelect != 0) {
+                        selectHose(pumpComputers[i], (byte) (0x30 + hoseToSelect - 1));
+                        hoseToSelect = 0;
                     }
 
                 }

@@ -12,8 +12,9 @@ class RxFrame {
     private byte[] frame;
 
     /**
-     * Reads one reply frame. It waits in 1 ms steps for the first two bytes. If they never arrive
-     * the counter reaches 0, the second loop is skipped, and an IOException is thrown.
+     * Reads one reply frame. It waits in 1 ms steps for the first two bytes and then, on the same
+     * counter, for the rest. If the first two never arrive the counter reaches 0, the second loop
+     * is skipped, and an IOException is thrown.
      */
     static RxFrame readFrame(SerialPort serialPort) throws IOException {
         InputStream ins = serialPort.getInputStream();
@@ -35,18 +36,22 @@ class RxFrame {
         }
 
         while (timeout-- > 0) {
+            try {
+                Thread.sleep(1);
+            } catch (InterruptedException iex) {
+            }
             // The second byte is the total frame length, so length - 2 bytes remain. For example,
             // length 7 means 5 more bytes.
             int bytesToRead = (int) byteTempArray[inputCount - 1] - 2;
             if (ins.available() < bytesToRead) {
                 continue;
             }
-            while (ins.available() > 0) {
+            while (ins.available() > 0 && inputCount < byteTempArray.length) {
                 byteTempArray[inputCount++] = (byte) ins.read();
             }
 
-            // Without the 0x36 end byte the loop keeps appending whatever arrives until the same
-            // counter runs out.
+            // Without the 0x36 end byte the loop keeps appending whatever arrives, up to the
+            // buffer's 270 bytes, until the same counter runs out.
             if (byteTempArray[inputCount - 1] == 0x36) {
                 retVal.frame = new byte[inputCount];
                 while (inputCount-- > 0) {

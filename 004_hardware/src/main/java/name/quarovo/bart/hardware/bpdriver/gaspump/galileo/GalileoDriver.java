@@ -184,12 +184,12 @@ public class GalileoDriver implements BPDriverBus {
 
 	private String busName;
 
-	private boolean terminated = false;
+	private volatile boolean terminated = false;
 
 	/**
 	 * Czy sterownik powienien zakonczyc dzialanie sam z siebie
 	 */
-	private boolean pleaseTerminate = false;
+	private volatile boolean pleaseTerminate = false;
 	/**
 	 * Lista pomp zdefiniowanych dla sterownika
 	 */

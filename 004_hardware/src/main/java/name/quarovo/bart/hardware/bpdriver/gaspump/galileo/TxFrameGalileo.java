@@ -113,15 +113,15 @@ public class TxFrameGalileo {
     }
 
     public void setPrice(double price, byte decPoint) {
-        // Multiplied by 1000 and truncated, low byte first: 1.85 becomes 1850 = 0x073A, giving 3A
+        // Multiplied by 1000 and rounded, low byte first: 1.85 becomes 1850 = 0x073A, giving 3A
         // 07. Needs at least 2 extra bytes. Values above 65.535 lose their upper bits.
-        int p = (int) (price * 1000);
+        int p = (int) Math.round(price * 1000);
         frame[4] = (byte) (p & 0x00FF);
         frame[5] = (byte) ((p >> 8) & 0x00FF);
     }
 
     public void setDens(double dens, byte decPoint) {
-        int p = (int) (dens * 1000);
+        int p = (int) Math.round(dens * 1000);
         frame[4] = (byte) (p & 0x00FF);
         frame[5] = (byte) ((p >> 8) & 0x00FF);
     }

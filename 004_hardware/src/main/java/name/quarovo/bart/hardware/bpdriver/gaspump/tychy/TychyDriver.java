@@ -74,7 +74,7 @@ public class TychyDriver implements Runnable
         int logicId = ((PumpConfiguration) pptm.getPumpConfigurations().get(0)).getLogicalId();
         virtualPump = new VirtualGasPump("Tychy:" + logicId, 1);
     }
-    private boolean terminate = false;
+    private volatile boolean terminate = false;
 
     public void terminate()
     {
