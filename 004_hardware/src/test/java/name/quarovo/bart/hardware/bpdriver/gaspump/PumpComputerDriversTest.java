@@ -2,6 +2,7 @@ package name.quarovo.bart.hardware.bpdriver.gaspump;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -15,9 +16,11 @@ import name.quarovo.bart.hardware.bpdriver.gaspump.ehlx4.EHLx4Driver;
 import name.quarovo.bart.hardware.bpdriver.gaspump.pumalan.PumaLanDriver;
 import name.quarovo.bart.hardware.bpdriver.gaspump.tychy.TychyDriver;
 import name.quarovo.bart.util.DOMUtil;
+import name.quarovo.bart.util.lang.BartException;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
@@ -115,6 +118,15 @@ public class PumpComputerDriversTest {
 		Element p = DOMUtil.getChildElement(DOMUtil.getChildElement(q.getDocumentElement(), "PumpControlers"), "PumpControler");
 		assertEquals("Idle", p.getAttribute("pumpState"));
 		driver.terminate();
+	}
+
+	@Test
+	void pumaLanWithoutItsPortIsNotBuilt() {
+		assertThrows(BartException.class, new Executable() {
+			public void execute() throws Throwable {
+				new PumaLanDriver(xml("<PumaLan serialPort='/nonexistent/ttyi9b'><Pump logicId='1' hwAddr='1'/></PumaLan>").getDocumentElement());
+			}
+		});
 	}
 
 	@Test

@@ -139,7 +139,7 @@ public class PumaLanDriver implements Runnable {
 
 	private PumpComputer[] slaves = new PumpComputer[32];
 
-	public static void main(String args[]) {
+	public static void main(String args[]) throws BartException {
 		System.out.println("Usage: PumaLanDriver COMPortName");
 		// args[0] must name the serial port. This only runs detection and then closes the port.
 		PumaLanDriver pld = new PumaLanDriver(args[0]);
@@ -153,7 +153,7 @@ public class PumaLanDriver implements Runnable {
 	 * @param portName
 	 *            Serial port to connect with PumaLan devices.
 	 */
-	public PumaLanDriver(String portName) {
+	public PumaLanDriver(String portName) throws BartException {
 		initSerialPort(portName);
 
 		for (int i = 0; i < 32; i++) {
@@ -166,7 +166,7 @@ public class PumaLanDriver implements Runnable {
 	/**
 	 * @param conf
 	 */
-	public PumaLanDriver(Element conf) {
+	public PumaLanDriver(Element conf) throws BartException {
 		String portName = conf.getAttribute("serialPort");
 		initSerialPort(portName);
 
@@ -192,7 +192,7 @@ public class PumaLanDriver implements Runnable {
 	 * @param pptm
 	 *            Pumps configuration.
 	 */
-	public PumaLanDriver(PreparePumpForMultiserwer pptm) {
+	public PumaLanDriver(PreparePumpForMultiserwer pptm) throws BartException {
 		String portName = pptm.getSerialPort();
 		initSerialPort(portName);
 
@@ -213,9 +213,8 @@ public class PumaLanDriver implements Runnable {
 	/**
 	 * Initialize serial port 4800bps, 7 data bits, 1 stop bit, odd parity.
 	 */
-	private void initSerialPort(String portName) {
-		// Failures are only logged, so serialPort may stay null and any later port use would
-		// throw.
+	private void initSerialPort(String portName) throws BartException {
+		// Failures are logged and thrown, so no driver is built without its port.
 		try {
 			serialPort = PortEnumerator.getSerialPort(portName);
 			serialPort.setSerialPortParams(4800, 7, 1, SerialPort.PARITY_ODD);
@@ -223,8 +222,9 @@ public class PumaLanDriver implements Runnable {
 					.setFlowControlMode(SerialPort.FLOWCONTROL_NONE);
 		} catch (BartException e) {
 			logger.log(Level.WARNING, "Inicjalizacja portu szeregowego", e);
+			throw e;
 		} catch (UnsupportedCommOperationException e) {
-			logger.log(Level.WARNING, "Inicjalizacja portu szeregowego", e);
+			throw new BartException("Inicjalizacja portu szeregowego", e, logger, Level.WARNING);
 		}
 	}
 
@@ -454,7 +454,7 @@ public class PumaLanDriver implements Runnable {
 	 * 
 	 * @param frame
 	 */
-	private void splitFrame(byte[] frame) {
+	private synchronized void splitFrame(byte[] frame) {
 		if (frame[0] != STX)
 			return;
 		int subFrameCount = 0;
