@@ -41,7 +41,7 @@ public class NvgDriver implements BPDriverBus {
 
     /**
      * Every device exchange is attempted at most this many times. After the last failure, the
-     * helpers only log and return; readVolume returns 0 instead.
+     * helpers only log and return; readVolume returns the last volume read instead.
      */
     private static final int RETRY_COUNT = 5; // liczba powtorzen w razie niepowodzenia IO
 
@@ -59,7 +59,7 @@ public class NvgDriver implements BPDriverBus {
      * terminate() only sets this flag. The loop finishes its current cycle and then runs cleanUp
      * before terminated becomes true.
      */
-    private boolean pleaseTerminate = false;
+    private volatile boolean pleaseTerminate = false;
 
     /**
      * Filled only by the constructor, in the order of the Pump elements in the configuration.
@@ -414,8 +414,7 @@ public class NvgDriver implements BPDriverBus {
                     GasPumpHoseUpEvent  GalileoHoseUpEvent = new GasPumpHoseUpEvent(pump);
                     BPDriverBusHolder.getInstance().postEvent(GalileoHoseUpEvent);
                 }
-                // readVolume returns 0 after RETRY_COUNT failed reads, so a communication fault
-                // shows up as a delivered volume of 0.
+                // readVolume returns the last volume read after RETRY_COUNT failed reads.
                 pump.setDeliveredVolume(readVolume(pump));				
                 break;
 
@@ -429,11 +428,14 @@ public class NvgDriver implements BPDriverBus {
 
             case TankowanieZakonczone:
                 // This runs on every poll that sees TankowanieZakonczone. If the device stays in
-                // that state, confirmTransaction and the hose-down event are repeated each cycle.
+                // that state, confirmTransaction is repeated each cycle; the hose-down event is
+                // posted only on the first poll that sees the state.
                 confirmTransaction(pump);
                 pump.setPumpState(GasPumpState.Idle, decodeRxStatus(pump.currentState));
-            GasPumpHoseDownEvent event = new GasPumpHoseDownEvent(pump);
-                BPDriverBusHolder.getInstance().postEvent(event);
+                if (pump.previousState != RxFrameNvg.Status.TankowanieZakonczone) {
+                    GasPumpHoseDownEvent event = new GasPumpHoseDownEvent(pump);
+                    BPDriverBusHolder.getInstance().postEvent(event);
+                }
             break;
 
             case TimeoutPrzycisk:
@@ -483,7 +485,7 @@ public class NvgDriver implements BPDriverBus {
                 logger.warning("Dystrybutor: " + controller.getHwAddr() + "b\u0139\u201a\u00c4\u2026d: " + e.getMessage());
             }
         // mimo kilkkrotnych prob nie udalo sie uzyskac wyniku !
-        return 0;
+        return controller.getDeliveredVolume();
     }
 
 

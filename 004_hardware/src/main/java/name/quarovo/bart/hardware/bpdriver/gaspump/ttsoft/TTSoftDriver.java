@@ -334,7 +334,7 @@ public class TTSoftDriver implements BPDriverBus
                     BPDriverBusHolder.getInstance().postEvent(new GasPumpHoseUpEvent(pump));
                 }
                 RxFrameTTSoft rx = readRegister(pump, RegisterAdress.MassTotal, true);
-                pump.setDeliveredVolume(rx == null ? 0 : rx.getFloatValue());
+                pump.setDeliveredVolume(rx == null ? pump.getDeliveredVolume() : rx.getFloatValue());
                 break;
             case Idle:
                 pump.setPumpState(GasPumpState.Idle, "Gotowy");
@@ -342,7 +342,10 @@ public class TTSoftDriver implements BPDriverBus
             case TankowanieZakonczone:
                 control(pump, 3);
                 pump.setPumpState(GasPumpState.Idle, "Tankowanie Zakonczone");
-                BPDriverBusHolder.getInstance().postEvent(new GasPumpHoseDownEvent(pump));
+                if (pump.previousState != Status.TankowanieZakonczone)
+                {
+                    BPDriverBusHolder.getInstance().postEvent(new GasPumpHoseDownEvent(pump));
+                }
                 break;
             case TimeoutPrzycisk:
             case TimeoutTankowanie:
