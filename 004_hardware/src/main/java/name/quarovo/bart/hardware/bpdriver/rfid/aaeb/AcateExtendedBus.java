@@ -804,6 +804,8 @@ public class AcateExtendedBus implements BPDriverBus {
 				this.postEvents(this.deviceBus[i]);
 			}
 			else {
+			// The address stays empty unless a valid reply names a device below.
+			this.deviceBus[i] = new BusDeviceNone();
 			//send amartLock commands general
 			this.txFrameAA.cleanFrame();
 			this.txFrameAA.setDeviceId(i);
@@ -812,8 +814,8 @@ public class AcateExtendedBus implements BPDriverBus {
 			this.txFrameAA.amartLockTurnOnBuzzer();
 			this.txFrameAA.sendFrame();
 			if(this.pleaseTerminate) return;
-			// No reply means nothing is at this address. Type codes other than those listed below
-			// assign nothing.
+			// No reply, an invalid reply or a type code other than those listed below leaves the
+			// address empty.
 			if(this.rxFrameAA.readFrame()) {
 				if(this.rxFrameAA.isFrameValid()) {
 					if(this.rxFrameAA.isTTSoftDevice()) {

@@ -201,6 +201,8 @@ class TxFrameAA extends TxFrame {
 	}
 	
 	public void sendFrameLong() {
+		// The long frame goes to the device id set by setDeviceId.
+		frameLong[1] = frame[1];
 		// The CRC is recomputed just before writing, so it matches the current payload.
 		calculateCRCLongFrame();
                 try {
