@@ -23,6 +23,8 @@ public class TestFrameNvg {
             is = serialPort.getInputStream();
             os = serialPort.getOutputStream();
         } catch (Exception e) {
+            e.printStackTrace();
+            return;
         }
 
         int i;

@@ -26,7 +26,7 @@ public class TestFrameTTSoft
             is = serialPort.getInputStream();
             os = serialPort.getOutputStream();
         }
-        catch(Exception e){}
+        catch(Exception e){e.printStackTrace(); return;}
 
         for (int i=1;i<=20;i++)
         {

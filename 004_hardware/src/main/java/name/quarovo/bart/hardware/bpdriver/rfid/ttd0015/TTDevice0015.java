@@ -486,7 +486,7 @@ public class TTDevice0015 implements BPDriverBus, RFIDDevice {
 		Configuration.getInstance().saveConfiguration();
 	}
 
-	private boolean pleaseTerminate = false;
+	private volatile boolean pleaseTerminate = false;
 
 	@Override
 	public void terminate() {

@@ -33,6 +33,8 @@ public class TTDevice0015Tester implements BPDriverEventListener {
 			this.mpkLog = new PrintStream(new FileOutputStream(fileName, true), true);
 		} catch (Exception e) {
 			e.printStackTrace();
+			// Without its log the tester has nowhere to write the cards, so it does not start.
+			throw new IllegalArgumentException("Cannot open log file " + fileName, e);
 		}
 	}
 

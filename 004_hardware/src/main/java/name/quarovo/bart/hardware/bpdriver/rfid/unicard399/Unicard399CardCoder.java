@@ -84,6 +84,7 @@ public class Unicard399CardCoder implements BPDriverBus, BPDriverDevice
 			serialPort.setSerialPortParams(9600, SerialPort.DATABITS_8, SerialPort.STOPBITS_1,SerialPort.PARITY_NONE);
 			serialPort.setFlowControlMode(SerialPort.FLOWCONTROL_NONE);
 		} catch (UnsupportedCommOperationException e) {
+			serialPort.close();
 			throw new BartException("Nie moge zainicjowac portu szeregowego: "+serialPortName);
 		}
 		
@@ -107,6 +108,7 @@ public class Unicard399CardCoder implements BPDriverBus, BPDriverDevice
 			serialPort.setFlowControlMode(SerialPort.FLOWCONTROL_NONE);
 
 		} catch (UnsupportedCommOperationException e) {
+			serialPort.close();
 			throw new BartException("Nie moge zainicjowac portu szeregowego: "+busConf.getAttribute("serialPort"));
 		}
 		

@@ -33,9 +33,9 @@ public class UniParkingBarCodeReader implements BPDriverBus, BPDriverDevice{
 
 	private final String busName;
 
-	private boolean pleaseTerminate = false;
+	private volatile boolean pleaseTerminate = false;
 
-	private boolean terminated = false;
+	private volatile boolean terminated = false;
 
 	private Socket socket;
 
