@@ -24,8 +24,8 @@ import stubs.Ttd0004Display;
 
 /**
  * ADAM-4052 busses over TCP (modules 1 and 10, after an element of another type) and serial
- * (module 1), started by BPDriver,
- * and the parking counter as a MultiServer service showing its counters on a TTD0004 display.
+ * (module 1), started by BPDriver, and the parking counter as a MultiServer service showing its
+ * counters on a TTD0004 display.
  */
 class AdamBusTest {
 

@@ -23,7 +23,8 @@ import stubs.AcateBus;
 /**
  * Acate busses over TCP (a lock, an LCD lock, a TT lock) and over serial, loaded by the console check
  * Test as a user runs it (it beeps a lock whose card is taken off), with the console, socket (two
- * clients; a second one finds the port taken), event and RMI brokers; and TestLCD, run as its own process, writing to an LCD lock.
+ * clients; a second one finds the port taken), event and RMI brokers; and TestLCD, run as its own
+ * process, writing to an LCD lock.
  */
 class AcateExtendedBusTest {
 
