@@ -38,7 +38,7 @@ public class ByteBits {
 	 */
 	public static byte narrow(long value) {
 		value = value & 0xFF;
-		return (byte) ((int) value);
+		return (byte) value;
 	}
 	
 	
