@@ -40,7 +40,7 @@ public class BrokerSocketOrderHelper {
 
 	private static void process(String addr, String time, String deviceType,
 			String deviceOrder, String pars) {
-		BPDriverDevice device = (BPDriverDevice) BPDriverBusHolder
+		BPDriverDevice device = BPDriverBusHolder
 				.getInstance().getDevices().get(addr);
 		if (device == null) {
 			return;

@@ -26,7 +26,7 @@ public class LCDTest implements BPDriverEventListener{
 		if(e instanceof RFIDCardDetectedProperty){
 			// The device at "BUS1:1" must be a TTDevice0005, or the cast below throws
 			// ClassCastException.
-			BPDriverDevice device = (BPDriverDevice)BPDriverBusHolder.getInstance().getDevices().get("BUS1:1");
+			BPDriverDevice device = BPDriverBusHolder.getInstance().getDevices().get("BUS1:1");
 			System.err.println(device);
 			TTDevice0005 device0005 = (TTDevice0005)device;
 			device0005.clearLCD();
