@@ -34,8 +34,8 @@ public final class BPDriverBusHolder implements Runnable {
     private boolean pleaseTerminate = false;
     private final ArrayList<BPDriverEvent> deviceEvents  = new ArrayList<BPDriverEvent>();
     private final HashMap<String, BPDriverDevice> devices = new HashMap<String, BPDriverDevice>();
-    private final Set<BPDriverBus> acateBusses = new HashSet<BPDriverBus>();
-    private final Set<BPDriverBroker> acateBrokers    = new HashSet<BPDriverBroker>();
+    private final Set<BPDriverBus> busses = new HashSet<BPDriverBus>();
+    private final Set<BPDriverBroker> brokers    = new HashSet<BPDriverBroker>();
 
     /**
      * Daemon thread, so the dispatcher alone does not keep the JVM running.
@@ -57,21 +57,21 @@ public final class BPDriverBusHolder implements Runnable {
         Thread thread = new Thread(this.brokerThreadGroup, broker, broker.getClass().getSimpleName());
         thread.setDaemon(true);
         thread.start();
-        synchronized(acateBrokers){
-            acateBrokers.add(broker);
+        synchronized(brokers){
+            brokers.add(broker);
         }
     }
     public synchronized void addBus(BPDriverBus bus){
         System.out.println("   + bus: "+bus);
         Thread thread = new Thread(this.busThreadGroup, bus, bus.getClass().getSimpleName()+" @ "+bus.getBusName());
         thread.start();
-        acateBusses.add(bus);
+        busses.add(bus);
     }
     /**
      * Every bus with this name is terminated and removed, without waiting for isTerminated.
      */
     public synchronized void deleteBus(String busName){
-        Iterator<BPDriverBus> iterator = acateBusses.iterator();
+        Iterator<BPDriverBus> iterator = busses.iterator();
         while(iterator.hasNext()){
             BPDriverBus bus = iterator.next();
             if(bus.getBusName().equals(busName)){
@@ -81,17 +81,17 @@ public final class BPDriverBusHolder implements Runnable {
         }
     }
     private synchronized void terminateAllBusses(){
-        Iterator<BPDriverBus> i = acateBusses.iterator();
+        Iterator<BPDriverBus> i = busses.iterator();
         while(i.hasNext()){
             i.next().terminate();
         }
         // Wait budget in 1 ms sleeps: 2000 plus 500 per bus. For example, 3 busses give 3500
         // iterations, at least 3.5 s.
-        int timeout = 2000+500* acateBusses.size();
+        int timeout = 2000+500* busses.size();
         boolean notTerminated = true;
         while(timeout-- > 0 && (notTerminated)){
             sleep(1);
-            i=acateBusses.iterator();
+            i=busses.iterator();
             notTerminated=false;
             while(i.hasNext()){
                 if(!i.next().isTerminated()){
@@ -108,15 +108,15 @@ public final class BPDriverBusHolder implements Runnable {
             System.out.println("BP FRIVER TERMINATED: "+notTerminated+" timeout left: "+timeout+" ms");
         }
         // Cleared even when some busses never reported termination.
-        acateBusses.clear();
+        busses.clear();
     }
     private void terminateAllBrokers() {
-        synchronized(acateBrokers){
-            Iterator<BPDriverBroker> i = acateBrokers.iterator();
+        synchronized(brokers){
+            Iterator<BPDriverBroker> i = brokers.iterator();
             while(i.hasNext()){
                 i.next().terminate();
             }
-            acateBrokers.clear();
+            brokers.clear();
         }
     }
     private void pushEventsToBrokers() {
@@ -140,8 +140,8 @@ public final class BPDriverBusHolder implements Runnable {
                 }
             }
         }
-        synchronized (acateBrokers) {
-                Iterator<BPDriverBroker> i = acateBrokers.iterator();
+        synchronized (brokers) {
+                Iterator<BPDriverBroker> i = brokers.iterator();
                 while (i.hasNext()) {
                     BPDriverBroker broker = i.next();
                     // Every broker gets the same list instance. It is cleared after dispatch, so a
