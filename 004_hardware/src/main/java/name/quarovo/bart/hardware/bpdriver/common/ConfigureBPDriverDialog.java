@@ -167,10 +167,10 @@ public class ConfigureBPDriverDialog extends JDialog {
 		executeClass(selectedBPDriverBusType.getNetworkConfigDialog());
 	}// GEN-LAST:event_jButtonNetworkConfigActionPerformed
 
-	public void executeClass(Class<?> classFrmae) {
+	public void executeClass(Class<?> classFrame) {
 
 		try {
-			Method mainMethod = classFrmae.getMethod("main",
+			Method mainMethod = classFrame.getMethod("main",
 					new Class[] { java.lang.String[].class });
 			mainMethod.invoke(null, new Object[] { null });
 		} catch (Exception ex) {
