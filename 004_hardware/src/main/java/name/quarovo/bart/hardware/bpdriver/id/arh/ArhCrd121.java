@@ -142,7 +142,7 @@ public class ArhCrd121 implements BPDriverBus, BPDriverDevice {
             	LOGGER.info("No MRZ data found!" );
             } else {
                 // All fields must be set before decode(), which derives the name parts from
-                // name_2.
+                // name.
                 ArhReaderDocumentDetected arh = new ArhReaderDocumentDetected(this);
                 arh.mrz1 = doc.Field(1001);
                 arh.mrz2 = doc.Field(1002);
@@ -151,7 +151,7 @@ public class ArhCrd121 implements BPDriverBus, BPDriverDevice {
                 arh.expdate = doc.Field(1136);
                 arh.nationality = doc.Field(1119);
                 arh.documentNumber = doc.Field(1130);
-                arh.name_2 = doc.Field(1101);
+                arh.name = doc.Field(1101);
                 arh.birthDate =  doc.Field(1113);
                 arh.decode();
                 BPDriverBusHolder.getInstance().postEvent(arh);

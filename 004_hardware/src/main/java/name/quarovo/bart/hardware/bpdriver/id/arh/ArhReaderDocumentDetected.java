@@ -18,7 +18,7 @@ public final class ArhReaderDocumentDetected extends ArhReaderEvent  implements 
     String expdate;
     String nationality;
 	String documentNumber;
-	String name_2;
+	String name;
 	String firstName;
 	String middleName;
 	String lastName;
@@ -74,7 +74,7 @@ public final class ArhReaderDocumentDetected extends ArhReaderEvent  implements 
 	}
 
 	public String getName() {
-		return name_2;
+		return name;
 	}
 
 	public String getNationality() {
@@ -93,7 +93,7 @@ public final class ArhReaderDocumentDetected extends ArhReaderEvent  implements 
 	void decodeName() {
 		// Example: "<<DOE<<JANE<ANN<<" gives last DOE, first JANE, middle ANN. Leading and
 		// repeated '<' are skipped, and any part not present stays null.
-		String s = name_2;
+		String s = name;
 		if (s == null)
 			return;
 		s = s.trim();
