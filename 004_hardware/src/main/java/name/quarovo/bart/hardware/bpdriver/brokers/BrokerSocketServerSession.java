@@ -30,7 +30,6 @@ class BrokerSocketServerSession implements Runnable, BPDriverBroker {
 	
 	@Override
 	public void run() {
-		int c=0;
 		while(!pleaseTerminate){
 			try {Thread.sleep(5);}catch(InterruptedException e){}
 			try{

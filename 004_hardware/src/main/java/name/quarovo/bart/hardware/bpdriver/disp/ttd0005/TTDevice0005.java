@@ -170,7 +170,6 @@ public class TTDevice0005 extends TTSoftDevice{
         retVal[0] = 9;
         retVal[1] = BitsAndBytes.castIntToByte(time);
         int countLetter = 2;
-        int numer = 2;
         for (String line: lines) {
         	 int lengthLine = line.length();
         	 // This cap must match the one used in the sizing loop above, or the array is sized
