@@ -21,7 +21,7 @@ public class CounterDemo implements BPDriverEventListener {
      * The socket is opened before the driver starts, so events arriving during startup can be
      * written. The driver is the configured one (with its ADAM bus) and runs on a non-daemon thread.
      */
-    public static void main(String as[]) throws Exception {
+    public static void main(String args[]) throws Exception {
         socket = new Socket(System.getProperty("counterdemo.display.host", "display.example"),
                 Integer.getInteger("counterdemo.display.port", 4663));
         BartLogger.configure();

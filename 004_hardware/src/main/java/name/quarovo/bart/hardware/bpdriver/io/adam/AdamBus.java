@@ -52,8 +52,8 @@ public class AdamBus implements BPDriverBus {
      * "+NAME port" adds a serial bus and "+NAME host port" adds a TCP bus; both scan for devices.
      * "-NAME" removes a bus.
      */
-    public static void main(String ap[]) throws Exception {
-        if (ap.length == 0) {
+    public static void main(String args[]) throws Exception {
+        if (args.length == 0) {
             System.out.println(CONFIG_KEY + " +NAME ComPort");
             System.out.println(CONFIG_KEY + " -NAME");
             System.out.println("Please see: http://docs.example/bpdriver");
@@ -62,21 +62,21 @@ public class AdamBus implements BPDriverBus {
 
         Element bpDriver = Configuration.getInstance().getElement("BPDriver");
 
-        if (ap[0].startsWith("+")) {
-            Element busElement = ConfHelper.confAddBus(bpDriver, CONFIG_KEY, ap[0].substring(1));
+        if (args[0].startsWith("+")) {
+            Element busElement = ConfHelper.confAddBus(bpDriver, CONFIG_KEY, args[0].substring(1));
 
-            if (ap.length == 2) {
-                busElement.setAttribute("serialPort", ap[1]);
-                discoverBusDevices(ap[1], busElement);
+            if (args.length == 2) {
+                busElement.setAttribute("serialPort", args[1]);
+                discoverBusDevices(args[1], busElement);
             } else {
-                busElement.setAttribute("ipAddress", ap[1]);
-                busElement.setAttribute("ipPort", ap[2]);
-                discoverBusDevices(ap[1], Integer.parseInt(ap[2]), busElement);
+                busElement.setAttribute("ipAddress", args[1]);
+                busElement.setAttribute("ipPort", args[2]);
+                discoverBusDevices(args[1], Integer.parseInt(args[2]), busElement);
             }
         }
 
-        if (ap[0].startsWith("-")) {
-            ConfHelper.confDeleteBus(bpDriver, CONFIG_KEY, ap[0].substring(1));
+        if (args[0].startsWith("-")) {
+            ConfHelper.confDeleteBus(bpDriver, CONFIG_KEY, args[0].substring(1));
         }
 
         // The configuration is saved even when the first argument starts with neither + nor -.
