@@ -15,8 +15,8 @@ public class LCDTest implements BPDriverEventListener{
 	public static void main(String args[]) throws Exception {
 		// The listener is added before the configured driver runs, so card events raised while the
 		// driver starts are already delivered here.
-		LCDTest readerTest = new LCDTest();
-		BrokerEvent.getInstance().addListener(readerTest);
+		LCDTest lcdTest = new LCDTest();
+		BrokerEvent.getInstance().addListener(lcdTest);
 		BPDriver.runInBackground(false);
 
 	}
