@@ -15,8 +15,8 @@ public class LCDTest implements BPDriverEventListener{
 	public static void main(String args[]) throws Exception {
 		// The listener is added before the configured driver runs, so card events raised while the
 		// driver starts are already delivered here.
-		LCDTest readerTest = new LCDTest();
-		BrokerEvent.getInstance().addListener(readerTest);
+		LCDTest lcdTest = new LCDTest();
+		BrokerEvent.getInstance().addListener(lcdTest);
 		BPDriver.runInBackground(false);
 
 	}
@@ -26,7 +26,7 @@ public class LCDTest implements BPDriverEventListener{
 		if(e instanceof RFIDCardDetectedProperty){
 			// The device at "BUS1:1" must be a TTDevice0005, or the cast below throws
 			// ClassCastException.
-			BPDriverDevice device = (BPDriverDevice)BPDriverBusHolder.getInstance().getDevices().get("BUS1:1");
+			BPDriverDevice device = BPDriverBusHolder.getInstance().getDevices().get("BUS1:1");
 			System.err.println(device);
 			TTDevice0005 device0005 = (TTDevice0005)device;
 			device0005.clearLCD();
