@@ -9,7 +9,7 @@ import java.util.List;
  * owns its connection until close.
  */
 public interface DatabaseConnection {
-    public Connection getConncetion();
+    public Connection getConnection();
     public void close();
     public void sqlExec(String sql) throws SQLException;
     public List<String> listTables(boolean includeViews);

@@ -56,7 +56,7 @@ public class DatabaseConnectionFactory {
         if (databaseConnection!=null) {
             //Get and log database metadata
             try {
-                DatabaseMetaData metaData=databaseConnection.getConncetion().getMetaData();
+                DatabaseMetaData metaData=databaseConnection.getConnection().getMetaData();
                 logger.info("Connected to: "+metaData.getDatabaseProductName());
             } catch (SQLException ex) {
                 logger.log(Level.SEVERE, null, ex);

@@ -47,13 +47,13 @@ public class Firebird2 implements DatabaseConnection{
 
         // Autocommit must be off before rollback, because JDBC rollback throws while autocommit is
         // on.
-        fb2.getConncetion().setAutoCommit(false);
-        fb2.getConncetion().rollback();
-        System.out.println("getConncetion().getTransactionIsolation(): "+fb2.getConncetion().getTransactionIsolation());
-        fb2.getConncetion().setTransactionIsolation(Connection.TRANSACTION_SERIALIZABLE);
-        System.out.println("getConncetion().getTransactionIsolation(): "+fb2.getConncetion().getTransactionIsolation());
+        fb2.getConnection().setAutoCommit(false);
+        fb2.getConnection().rollback();
+        System.out.println("getConncetion().getTransactionIsolation(): "+fb2.getConnection().getTransactionIsolation());
+        fb2.getConnection().setTransactionIsolation(Connection.TRANSACTION_SERIALIZABLE);
+        System.out.println("getConncetion().getTransactionIsolation(): "+fb2.getConnection().getTransactionIsolation());
 
-        fb2.getConncetion().close();
+        fb2.getConnection().close();
     }
 
     /**
@@ -96,7 +96,7 @@ public class Firebird2 implements DatabaseConnection{
         }
         ArrayList<String> retVal= new ArrayList<String>();
         try {
-            Statement stmt=getConncetion().createStatement();
+            Statement stmt=getConnection().createStatement();
             ResultSet rs = stmt.executeQuery(sql);
             while(rs.next()) {
                 // Relation names are fixed-width CHAR columns padded with blanks, so they are
@@ -111,7 +111,7 @@ public class Firebird2 implements DatabaseConnection{
         return(retVal);
     }
 
-    public Connection getConncetion() {
+    public Connection getConnection() {
         return connection;
     }
 

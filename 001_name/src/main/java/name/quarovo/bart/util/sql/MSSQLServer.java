@@ -73,7 +73,7 @@ public class MSSQLServer implements DatabaseConnection{
         }
     }
 
-    public Connection getConncetion() {
+    public Connection getConnection() {
         return(connection);
     }
     public void close() {

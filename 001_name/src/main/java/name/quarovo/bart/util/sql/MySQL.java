@@ -90,7 +90,7 @@ public class MySQL implements DatabaseConnection{
         }
     }
 
-    public Connection getConncetion() {
+    public Connection getConnection() {
         return(connection);
     }
     public void close() {

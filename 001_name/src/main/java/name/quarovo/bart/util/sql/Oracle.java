@@ -60,7 +60,7 @@ public class Oracle implements DatabaseConnection{
         }
     }
 
-    public Connection getConncetion() {
+    public Connection getConnection() {
         return conn;
     }
 

@@ -57,7 +57,7 @@ public class PostgreSQL implements DatabaseConnection{
         logger.fine("dbPassword: ****");
         
     }
-    public Connection getConncetion() {
+    public Connection getConnection() {
         return(connection);
     }
 

@@ -66,15 +66,15 @@ public class DatabaseConnectionsTest {
     manager.stop();
   }
 
-  /** Table made and dropped by sqlExec, a row written and read back over getConncetion. */
+  /** Table made and dropped by sqlExec, a row written and read back over getConnection. */
   static void roundTrip(DatabaseConnection db) throws SQLException {
     db.sqlExec("CREATE TABLE i3_paragon (nr INTEGER, opis VARCHAR(20))");
-    PreparedStatement insert = db.getConncetion().prepareStatement("INSERT INTO i3_paragon VALUES (?, ?)");
+    PreparedStatement insert = db.getConnection().prepareStatement("INSERT INTO i3_paragon VALUES (?, ?)");
     insert.setInt(1, 7);
     insert.setString(2, "Zażółć");
     insert.executeUpdate();
     insert.close();
-    Statement select = db.getConncetion().createStatement();
+    Statement select = db.getConnection().createStatement();
     ResultSet rs = select.executeQuery("SELECT opis FROM i3_paragon WHERE nr = 7");
     assertTrue(rs.next());
     assertEquals("Zażółć", rs.getString(1));
@@ -114,7 +114,7 @@ public class DatabaseConnectionsTest {
     } catch (SQLException expected) {
     }
     pg.close();
-    assertTrue(pg.getConncetion().isClosed());
+    assertTrue(pg.getConnection().isClosed());
 
     DatabaseConnection maria = DatabaseConnectionFactory.getDatabaseConnection("Kasa");
     assertTrue(maria instanceof MySQL);

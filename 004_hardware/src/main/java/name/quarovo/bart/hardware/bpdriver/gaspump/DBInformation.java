@@ -32,7 +32,7 @@ public class DBInformation {
             // The attribute is trimmed first, so surrounding spaces in the configuration do not
             // affect the connection lookup.
             db = DatabaseConnectionFactory.getDatabaseConnection(e.getAttribute("db").trim());
-            Statement stat =  db.getConncetion().createStatement();
+            Statement stat =  db.getConnection().createStatement();
             // Only dispensers whose REPLOCDB equals the value from GET_REPLOCDB are read, ordered
             // by LOGICALID. The left joins keep a dispenser even when it has no assortment or
             // unit, and those columns then come back as NULL.
