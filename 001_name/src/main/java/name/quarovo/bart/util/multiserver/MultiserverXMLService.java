@@ -16,7 +16,7 @@ public class MultiserverXMLService extends AskServer {
     xmlHub.register("MultiServer", CommandProcessor.class);
   }
 
-  public static XMLHub getHMLHub() {
+  public static XMLHub getXMLHub() {
     return xmlHub;
   }
 }
