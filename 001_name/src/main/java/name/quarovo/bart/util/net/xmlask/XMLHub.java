@@ -10,24 +10,24 @@ import org.w3c.dom.Element;
 
 public class XMLHub implements ServerDocumentProcessor {
 
-    private HashMap<String, Class> dispathMap = new HashMap<String, Class>();
+    private HashMap<String, Class> dispatchMap = new HashMap<String, Class>();
 
 
-    public synchronized void register(String rootName, Class dispathClass) {
-        dispathMap.put(rootName, dispathClass);
+    public synchronized void register(String rootName, Class dispatchClass) {
+        dispatchMap.put(rootName, dispatchClass);
     }
 
     public void processAnswerConfirmation(Document answerConfirmation) {
         Element rootE = answerConfirmation.getDocumentElement();
-        String dispathName = rootE.getNodeName();
-        Class dispathClass = dispathMap.get(dispathName);
-        if (dispathClass == null) {
-            System.err.println("No dispathClass for request: " + dispathName);
+        String dispatchName = rootE.getNodeName();
+        Class dispatchClass = dispatchMap.get(dispatchName);
+        if (dispatchClass == null) {
+            System.err.println("No dispathClass for request: " + dispatchName);
             return;
         }
 
         try {
-            Constructor constructor = dispathClass.getConstructor();
+            Constructor constructor = dispatchClass.getConstructor();
             ServerDocumentProcessor processor = (ServerDocumentProcessor) constructor.newInstance();
             processor.processAnswerConfirmation(answerConfirmation);
         }
@@ -38,15 +38,15 @@ public class XMLHub implements ServerDocumentProcessor {
 
     public void processQuestion(Document question) {
         Element rootE = question.getDocumentElement();
-        String dispathName = rootE.getNodeName();
-        Class dispathClass = dispathMap.get(dispathName);
-        if (dispathClass == null) {
-            System.err.println("No dispathClass for request: " + dispathName);
+        String dispatchName = rootE.getNodeName();
+        Class dispatchClass = dispatchMap.get(dispatchName);
+        if (dispatchClass == null) {
+            System.err.println("No dispathClass for request: " + dispatchName);
             return;
         }
 
         try {
-            Constructor constructor = dispathClass.getConstructor();
+            Constructor constructor = dispatchClass.getConstructor();
             ServerDocumentProcessor processor = (ServerDocumentProcessor) constructor.newInstance();
             processor.processQuestion(question);
         }
