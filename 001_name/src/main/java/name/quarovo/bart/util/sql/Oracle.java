@@ -27,7 +27,7 @@ public class Oracle implements DatabaseConnection{
 
     Oracle(Element conDetails) throws BartException {
 
-        String Driver = "jdbc:oracle:thin:";
+        String urlPrefix = "jdbc:oracle:thin:";
         String host = conDetails.getAttribute("host").trim();
         String port = conDetails.getAttribute("port").trim();
         String SID = conDetails.getAttribute("SID").trim();
@@ -43,7 +43,7 @@ public class Oracle implements DatabaseConnection{
         }
         try {
             // Host "db", port "1521" and SID "ORCL" give "jdbc:oracle:thin:@db:1521:ORCL".
-            String connString=Driver+"@"+host+":"+port+":"+SID;
+            String connString=urlPrefix+"@"+host+":"+port+":"+SID;
             conn=DriverManager.getConnection(connString, user, pass);
             // Autocommit is set explicitly, so every sqlExec call commits on its own.
             conn.setAutoCommit(true);
