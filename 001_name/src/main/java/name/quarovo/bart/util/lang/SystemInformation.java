@@ -23,14 +23,14 @@ public class SystemInformation {
    retVal += "<b>User account name:</b> " + System.getProperty("user.name") + "<br>";
    retVal += "<b>Java installation directory (java.home):</b> " + System.getProperty("java.home") + "<br>";
    retVal += "<b>Java library path (java.library.path):</b><ol>";
-   String cp[] = System.getProperty("java.library.path").split(System.getProperty ("path.separator"));
-   for(String p : cp) {
+   String libraryPath[] = System.getProperty("java.library.path").split(System.getProperty ("path.separator"));
+   for(String p : libraryPath) {
    retVal += "<li>" + p + "<br>";
    }
    retVal += "</ol>";
    retVal += "<b>Java classpath (java.class.path):</b><ol>";
-   String cp1[] = System.getProperty("java.class.path").split(System.getProperty ("path.separator"));
-   for(String p : cp1) {
+   String classPath[] = System.getProperty("java.class.path").split(System.getProperty ("path.separator"));
+   for(String p : classPath) {
    retVal += "<li>" + p + "<br>";
    }
    retVal += "</ol>";
