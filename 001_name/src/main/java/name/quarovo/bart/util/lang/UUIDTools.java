@@ -15,24 +15,24 @@ public class UUIDTools {
    */
   public static String encodeAsShortestString(UUID uuid) {
     byte[] bytes = new byte[16]; // w sumie 128 bitów UUID
-    long l1 = uuid.getMostSignificantBits();
-    long l2 = uuid.getLeastSignificantBits();
-    bytes[0] = (byte) (l1 >> 56);
-    bytes[1] = (byte) (l1 >> 48);
-    bytes[2] = (byte) (l1 >> 40);
-    bytes[3] = (byte) (l1 >> 32);
-    bytes[4] = (byte) (l1 >> 24);
-    bytes[5] = (byte) (l1 >> 16);
-    bytes[6] = (byte) (l1 >> 8);
-    bytes[7] = (byte) (l1 >> 0);
-    bytes[8] = (byte) (l2 >> 56);
-    bytes[9] = (byte) (l2 >> 48);
-    bytes[10] = (byte) (l2 >> 40);
-    bytes[11] = (byte) (l2 >> 32);
-    bytes[12] = (byte) (l2 >> 24);
-    bytes[13] = (byte) (l2 >> 16);
-    bytes[14] = (byte) (l2 >> 8);
-    bytes[15] = (byte) (l2 >> 0);
+    long mostSigBits = uuid.getMostSignificantBits();
+    long leastSigBits = uuid.getLeastSignificantBits();
+    bytes[0] = (byte) (mostSigBits >> 56);
+    bytes[1] = (byte) (mostSigBits >> 48);
+    bytes[2] = (byte) (mostSigBits >> 40);
+    bytes[3] = (byte) (mostSigBits >> 32);
+    bytes[4] = (byte) (mostSigBits >> 24);
+    bytes[5] = (byte) (mostSigBits >> 16);
+    bytes[6] = (byte) (mostSigBits >> 8);
+    bytes[7] = (byte) (mostSigBits >> 0);
+    bytes[8] = (byte) (leastSigBits >> 56);
+    bytes[9] = (byte) (leastSigBits >> 48);
+    bytes[10] = (byte) (leastSigBits >> 40);
+    bytes[11] = (byte) (leastSigBits >> 32);
+    bytes[12] = (byte) (leastSigBits >> 24);
+    bytes[13] = (byte) (leastSigBits >> 16);
+    bytes[14] = (byte) (leastSigBits >> 8);
+    bytes[15] = (byte) (leastSigBits >> 0);
     String base64 = Base64.encode(bytes);
     return base64.substring(0, base64.length() - 2);
   }
@@ -47,10 +47,10 @@ public class UUIDTools {
     for (int i = 0; i < 16; i++) {
       longs[i] = (bytes[i] >= 0) ? bytes[i] : (256 + bytes[i]);
     }
-    long l1 = longs[0] << 56 | longs[1] << 48 | longs[2] << 40 | longs[3] << 32 | longs[4] << 24 | longs[5] << 16 | longs[6] << 8 | longs[7] << 0;
-    long l2 = longs[8] << 56 | longs[9] << 48 | longs[10] << 40 | longs[11] << 32 | longs[12] << 24 | longs[13] << 16 | longs[14] << 8 | longs[15] << 0;
+    long mostSigBits = longs[0] << 56 | longs[1] << 48 | longs[2] << 40 | longs[3] << 32 | longs[4] << 24 | longs[5] << 16 | longs[6] << 8 | longs[7] << 0;
+    long leastSigBits = longs[8] << 56 | longs[9] << 48 | longs[10] << 40 | longs[11] << 32 | longs[12] << 24 | longs[13] << 16 | longs[14] << 8 | longs[15] << 0;
 
-    return new UUID(l1, l2);
+    return new UUID(mostSigBits, leastSigBits);
   }
 
   public static void main(String[] args) {
