@@ -18,8 +18,8 @@ public final class RMIFactory
             try {
                 String[] list = registry.list();
                 System.out.print("Local RMI bound names are: ");
-                for (String i : list) {
-                    System.out.print(i + ", ");
+                for (String name : list) {
+                    System.out.print(name + ", ");
                 }
                 System.out.println();
             }
