@@ -51,11 +51,11 @@ public class BartConsole extends WindowAdapter implements ActionListener, Runnab
     private static final int MAX_CHARS = 10000;
     private JFrame frame;
     private JTextArea textArea;
-    private Thread reader1;
-    private Thread reader2;
+    private Thread outReader;
+    private Thread errReader;
     private boolean quit;
-    private final PipedInputStream pin1 = new PipedInputStream();
-    private final PipedInputStream pin2 = new PipedInputStream();
+    private final PipedInputStream outPipe = new PipedInputStream();
+    private final PipedInputStream errPipe = new PipedInputStream();
     private Writer outWriter;
     private Writer errWriter;
 
@@ -90,11 +90,11 @@ public class BartConsole extends WindowAdapter implements ActionListener, Runnab
         button.addActionListener(this);
 
         try {
-            PipedOutputStream pout = new PipedOutputStream(this.pin1);
+            PipedOutputStream outPipeSource = new PipedOutputStream(this.outPipe);
             // Autoflush pushes each println into the pipe at once. If opening the file below
             // fails, output still reaches the console and outWriter stays null, which run()
             // checks.
-            System.setOut(new PrintStream(pout, true));
+            System.setOut(new PrintStream(outPipeSource, true));
             outWriter = new FileWriter(ConfigurationDirectory.getConsoleOutFile());
             System.out.println("Output stream opened on " + new Date());
         } catch (IOException io) {
@@ -106,8 +106,8 @@ public class BartConsole extends WindowAdapter implements ActionListener, Runnab
         }
 
         try {
-            PipedOutputStream pout2 = new PipedOutputStream(this.pin2);
-            System.setErr(new PrintStream(pout2, true));
+            PipedOutputStream errPipeSource = new PipedOutputStream(this.errPipe);
+            System.setErr(new PrintStream(errPipeSource, true));
             errWriter = new FileWriter(ConfigurationDirectory.getConsoleErrFile());
             System.err.println("Error stream opened on " + new Date());
 
@@ -123,12 +123,12 @@ public class BartConsole extends WindowAdapter implements ActionListener, Runnab
 
         // Starting two threads to read from the PipedInputStreams
         //
-        reader1 = new Thread(this);
-        reader1.setDaemon(true);
-        reader1.start();
-        reader2 = new Thread(this);
-        reader2.setDaemon(true);
-        reader2.start();
+        outReader = new Thread(this);
+        outReader.setDaemon(true);
+        outReader.start();
+        errReader = new Thread(this);
+        errReader.setDaemon(true);
+        errReader.start();
     }
 
     private void addMenu(final JFrame frame) {
@@ -281,15 +281,15 @@ public class BartConsole extends WindowAdapter implements ActionListener, Runnab
             this.notifyAll(); // stop all threads
         }
         try {
-            reader1.join(1000);
-            pin1.close();
+            outReader.join(1000);
+            outPipe.close();
             outWriter.flush();
             outWriter.close();
         } catch (Exception e) {
         }
         try {
-            reader2.join(1000);
-            pin2.close();
+            errReader.join(1000);
+            errPipe.close();
             errWriter.flush();
             errWriter.close();
         } catch (Exception e) {
@@ -306,16 +306,16 @@ public class BartConsole extends WindowAdapter implements ActionListener, Runnab
     public synchronized void run() {
         try {
 
-            // reader1 stays in this loop. reader2 fails this test and falls through to the second
-            // loop.
-            while (Thread.currentThread() == reader1) {
+            // outReader stays in this loop. errReader fails this test and falls through to the
+            // second loop.
+            while (Thread.currentThread() == outReader) {
                 try {
                     this.wait(100);
                 } catch (InterruptedException ie) {
                 }
                 // readLine is called only when bytes are already waiting.
-                if (pin1.available() != 0) {
-                    String input = this.readLine(pin1);
+                if (outPipe.available() != 0) {
+                    String input = this.readLine(outPipe);
                     textArea.append(input);
                     trimConsole();
                     if (outWriter != null) {
@@ -328,13 +328,13 @@ public class BartConsole extends WindowAdapter implements ActionListener, Runnab
                 }
             }
 
-            while (Thread.currentThread() == reader2) {
+            while (Thread.currentThread() == errReader) {
                 try {
                     this.wait(100);
                 } catch (InterruptedException ie) {
                 }
-                if (pin2.available() != 0) {
-                    String input = this.readLine(pin2);
+                if (errPipe.available() != 0) {
+                    String input = this.readLine(errPipe);
                     textArea.append(input);
                     trimConsole();
                     if (errWriter != null) {
