@@ -60,7 +60,7 @@ public class MultiServer {
         startDelay();
         waitForFile();
 
-        String loopCounter;
+        String loopCounterSetting;
         try {
             System.out.println("Staring module loading");
             LOG.config("Staring module loading and creating service list.");
@@ -76,9 +76,9 @@ public class MultiServer {
             }
             return;
         }
-        loopCounter = Configuration.getInstance().xPathEvaluation("/configuration/MultiServer/@loopcounter");
-        if (!loopCounter.equals("")) {
-            loopcounter = Long.parseLong(loopCounter);
+        loopCounterSetting = Configuration.getInstance().xPathEvaluation("/configuration/MultiServer/@loopcounter");
+        if (!loopCounterSetting.equals("")) {
+            loopcounter = Long.parseLong(loopCounterSetting);
         }
         loop();
         BartConsole.free();
