@@ -46,8 +46,7 @@ public class ConfigurationDirectory {
    * @return Plik konfiguracyjny Configuration.xml w katalogu konfiguracyjnym (plik nie musi istnieć).
    */
   public static File getConfigurationFile() {
-    File configurationFile = new File(getConfigurationDirectory(), "Configuration.xml");
-    return configurationFile;
+    return new File(getConfigurationDirectory(), "Configuration.xml");
   }
 
   /** Zwraca obiekt reprezentyjący katalog konfiguracyjny platformy.
@@ -73,8 +72,7 @@ public class ConfigurationDirectory {
       return new File(System.getProperty(HOME_SYS_VAR));
     if (System.getenv(HOME_SYS_VAR) != null)
       return new File(System.getenv(HOME_SYS_VAR));
-    File configurationDir = new File(SystemInformation.getUserHome(), ".appconf");
-    return configurationDir;
+    return new File(SystemInformation.getUserHome(), ".appconf");
   }
 
   /** Zwraca obiekt reprezentyjący katalog do generowania logów.
@@ -82,8 +80,7 @@ public class ConfigurationDirectory {
    * @return Referencja do katalogu "log" w katalogu konfiguracyjnym.
    */
   public static File getLogDirectory() {
-    File configurationDir = new File(getConfigurationDirectory(), "log");
-    return configurationDir;
+    return new File(getConfigurationDirectory(), "log");
   }
 
   /** Zwraca obiekt reprezentyjący katalog do przechowywania bazy danych.
@@ -91,8 +88,7 @@ public class ConfigurationDirectory {
    * @return Referencja do katalogu "db" w katalogu konfiguracyjnym.
    */
   public static File getDbDirectory() {
-    File configurationDir = new File(getConfigurationDirectory(), "db");
-    return configurationDir;
+    return new File(getConfigurationDirectory(), "db");
   }
 
   public static File getConsoleOutFile() {

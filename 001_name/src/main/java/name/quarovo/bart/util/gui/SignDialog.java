@@ -205,8 +205,7 @@ public class SignDialog extends JDialog {
    private File getConfigFileName() {
       File confDir= ConfigurationDirectory.getConfigurationDirectory();
       //
-      File confFile=new File(confDir,CONFIG_FILE_NAME);
-      return confFile;
+      return new File(confDir,CONFIG_FILE_NAME);
    }
 
    /**
@@ -249,13 +248,11 @@ public class SignDialog extends JDialog {
    }
 
    public String getLibraryFileName() {
-      String libraryFileName=mLibraryFileNameTextField.getText();
-      return libraryFileName;
+      return mLibraryFileNameTextField.getText();
    }
 
    public String getSmartCardPINCode() {
-      String pinCode=mPINCodeTextField.getText();
-      return pinCode;
+      return mPINCodeTextField.getText();
    }
 
    public int getSmartCardSlotNo() {

@@ -20,7 +20,6 @@ public class PieEvent extends EventObject {
      * Package-private, so only classes in this package, such as Pie, create events.
      */
     static PieEvent createEvent(Pie source, File file) {
-        PieEvent retVal = new PieEvent(source, file);
-        return retVal;
+        return new PieEvent(source, file);
     }
 }
