@@ -123,7 +123,7 @@ public class LongOperationMonitor extends JDialog {
         setDefaultCloseOperation(javax.swing.WindowConstants.DO_NOTHING_ON_CLOSE);
         setTitle("Przetwarzanie...");
         setModal(true);
-        jLabel1.setFont(new java.awt.Font("sansserif", 0, 15));
+        jLabel1.setFont(new Font("sansserif", Font.PLAIN, 15));
         jLabel1.setText(message);
 
         jProgressBar1.setIndeterminate(true);

@@ -87,11 +87,11 @@ public class SignDialog extends JDialog {
       //
       mChooseLibraryFileLabel.setText("Wybierz plik z implementacja biblioteki PKCS#11 (.dll / .so):");
       mChooseLibraryFileLabel.setBounds(new Rectangle(10, 5, 400, 15));
-      mChooseLibraryFileLabel.setFont(new Font("Dialog", 0, 12));
+      mChooseLibraryFileLabel.setFont(new Font("Dialog", Font.PLAIN, 12));
 
       //
       mLibraryFileNameTextField.setBounds(new Rectangle(10, 25, 295, 20));
-      mLibraryFileNameTextField.setFont(new Font("DialogInput", 0, 12));
+      mLibraryFileNameTextField.setFont(new Font("DialogInput", Font.PLAIN, 12));
       // Not editable, so the path comes only from the file chooser or the saved settings.
       mLibraryFileNameTextField.setEditable(false);
       mLibraryFileNameTextField.setBackground(SystemColor.control);
@@ -108,18 +108,18 @@ public class SignDialog extends JDialog {
 
       mEnterPINCodeLabel.setText("Podaj kod PIN dostępu do karty kryptograficznej:");
       mEnterPINCodeLabel.setBounds(new Rectangle(10, 55, 350, 15));
-      mEnterPINCodeLabel.setFont(new Font("Dialog", 0, 12));
+      mEnterPINCodeLabel.setFont(new Font("Dialog", Font.PLAIN, 12));
 
       mSlotNumberLabel.setText("Nr slotu:");
       mSlotNumberLabel.setBounds(new Rectangle(310, 55, 100, 15));
-      mSlotNumberLabel.setFont(new Font("Dialog", 0, 12));
+      mSlotNumberLabel.setFont(new Font("Dialog", Font.PLAIN, 12));
 
       //
       mPINCodeTextField.setBounds(new Rectangle(10, 75, 295, 20));
-      mPINCodeTextField.setFont(new Font("DialogInput", 0, 12));
+      mPINCodeTextField.setFont(new Font("DialogInput", Font.PLAIN, 12));
 
       mSlotCombo.setBounds(new Rectangle(310, 75, 100, 20));
-      mSlotCombo.setFont(new Font("DialogInput", 0, 12));
+      mSlotCombo.setFont(new Font("DialogInput", Font.PLAIN, 12));
       // Slot index 3 is the default until loadSettings replaces it.
       mSlotCombo.setSelectedIndex(3);
 
