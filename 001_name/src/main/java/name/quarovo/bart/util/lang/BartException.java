@@ -10,8 +10,8 @@ import name.quarovo.bart.util.conf.LocalMachineConf;
 import name.quarovo.bart.util.net.mail.ServiceMailMessage;
 
 /**
- * Klasa generuj±ca wyj±tki w obrêbie ca³ej biblioteki
- * system generowanai emaili przy wyj±tkach
+ * Klasa generująca wyjątki w obrębie całej biblioteki
+ * system generowanai emaili przy wyjątkach
  *
  */
 public class BartException extends Exception {

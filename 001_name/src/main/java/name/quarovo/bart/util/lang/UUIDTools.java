@@ -5,13 +5,13 @@ import java.util.UUID;
 import name.quarovo.bart.util.Base64;
 
 /**
- * Narzêdzia do konwersji UUID.
+ * Narzędzia do konwersji UUID.
  *
  */
 public class UUIDTools {
 
   /**
-   * konwersja UUID na najkrótsze mo¿liwe stringowe przedstawienie
+   * konwersja UUID na najkrótsze możliwe stringowe przedstawienie
    */
   public static String encodeAsShortestString(UUID uuid) {
     byte[] bytes = new byte[16]; // w sumie 128 bitów UUID
@@ -41,7 +41,7 @@ public class UUIDTools {
    * konwersja stringa base64 na UUID
    */
   public static UUID decodeShortestString(String encodedUUID) {
-    encodedUUID += "=="; // dla dekodowania potrzebne s± 2 bytes
+    encodedUUID += "=="; // dla dekodowania potrzebne są 2 bytes
     byte[] bytes = Base64.decode(encodedUUID);
     long[] longs = new long[16];
     for (int i = 0; i < 16; i++) {

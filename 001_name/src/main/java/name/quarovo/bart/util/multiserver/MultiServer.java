@@ -19,8 +19,8 @@ import name.quarovo.bart.util.lang.BartException;
 import org.w3c.dom.Element;
 
 /**
- * Klasa g³ówna serwera.
- * Wczytuje ServerServices wed³ug za³±czaj±cego pliku konfiguracji
+ * Klasa główna serwera.
+ * Wczytuje ServerServices według załączającego pliku konfiguracji
  *
  */
 public class MultiServer {
@@ -207,7 +207,7 @@ public class MultiServer {
     }
 
     /**
-     * ³aduje serwisy
+     * ładuje serwisy
      * @throws BartException
      */
     static void loadServices() throws BartException {
@@ -254,7 +254,7 @@ public class MultiServer {
     }
 
     /**
-     * Stopuje u¿ywany serwis
+     * Stopuje używany serwis
      */
     private static void stopServices() {
         for (int i = services.size() - 1; i >= 0; i--) {
@@ -300,8 +300,8 @@ public class MultiServer {
     }
 
     /**
-     * Terminuje server. Mo¿e byæ wywo³ane asynchronicznie.
-     * Uwaga, termination mo¿e byæ op±niona przez synchronicznej zdarzenia
+     * Terminuje server. Może być wywołane asynchronicznie.
+     * Uwaga, termination może być opąniona przez synchronicznej zdarzenia
      */
     public static void terminate() {
         loopcounter = 2;

@@ -4,7 +4,7 @@ import name.quarovo.bart.util.net.xmlask.AskServer;
 import name.quarovo.bart.util.net.xmlask.XMLHub;
 
 /**
- * Klasa startuj±ca XML hub na MultiServerze
+ * Klasa startująca XML hub na MultiServerze
  *
  */
 public class MultiserverXMLService extends AskServer {

@@ -7,20 +7,20 @@ package name.quarovo.bart.util.multiserver;
 public interface ServerService {
 
     /**
-     * Startuje us³ugë.
-     * Us³uga zinterpretuje swoj± konfiguracjê i zainicializuje siê.
+     * Startuje usługę.
+     * Usługa zinterpretuje swoją konfigurację i zainicializuje się.
      */
     public void startServerService();
 
     /**
-     * Stopuje us³ugë.
-     * Dostêpne dla innych us³ug, wiêc trzeba przewidzieæ, ¿e usluga ju¿ nie dzia³a.
+     * Stopuje usługę.
+     * Dostępne dla innych usług, więc trzeba przewidzieć, że usluga już nie działa.
      */
     public void stopServerService();
 
     /**
      * Wywowywane cyklicznie w czasie pracy serwera.
-     * Us³uga sama zadecyduje co daejst potrzebne.
+     * Usługa sama zadecyduje co daejst potrzebne.
      */
     public void cyclicServerServiceCall();
 }
