@@ -202,7 +202,7 @@ public class SignDialog extends JDialog {
       dispose();
    }
 
-   private File getConfigFileName() {
+   private File getConfigFile() {
       File confDir= ConfigurationDirectory.getConfigurationDirectory();
       //
       return new File(confDir,CONFIG_FILE_NAME);
@@ -213,7 +213,7 @@ public class SignDialog extends JDialog {
     * out-of-range slot value throws an unchecked exception that run does not catch.
     */
    private void loadSettings() throws IOException {
-      FileInputStream configFileStream=new FileInputStream(getConfigFileName());
+      FileInputStream configFileStream=new FileInputStream(getConfigFile());
       try {
          Properties configProps=new Properties();
          configProps.load(configFileStream);
@@ -239,7 +239,7 @@ public class SignDialog extends JDialog {
       // Only the library path and the slot index are written, never the PIN.
       configProps.setProperty(PKCS11_LIBRARY_SLOT_NUMBER_KEY,mSlotCombo.getSelectedIndex()+"");
       //
-      FileOutputStream  configFileStream=new FileOutputStream(getConfigFileName());
+      FileOutputStream  configFileStream=new FileOutputStream(getConfigFile());
       try {
          configProps.store(configFileStream,"");
       } finally {
