@@ -301,7 +301,7 @@ public class MultiServer {
 
     /**
      * Terminuje server. Może być wywołane asynchronicznie.
-     * Uwaga, termination może być opąniona przez synchronicznej zdarzenia
+     * Uwaga, termination może być opóźniona przez synchronicznej zdarzenia
      */
     public static void terminate() {
         loopcounter = 2;
