@@ -105,24 +105,24 @@ class TxFrameAA extends TxFrame {
 	 * 0x01 = 0x81.
 	 */
 	private byte safeByteOr(byte b1, byte b2) {
-		int i1, i2;
-		if (b1 < 0) i1 = b1 + 256;
-		else i1 = b1;
-		if (b2 < 0) i2 = b2 + 256;
-		else i2 = b2;
-		return (byte)(i1 | i2);
+		int unsigned1, unsigned2;
+		if (b1 < 0) unsigned1 = b1 + 256;
+		else unsigned1 = b1;
+		if (b2 < 0) unsigned2 = b2 + 256;
+		else unsigned2 = b2;
+		return (byte)(unsigned1 | unsigned2);
 	}
 	
 	/**
 	 * Clears in b1 the bits that are set in b2: 0x61 with 0x40 gives 0x21.
 	 */
 	private byte safeByteAndNot(byte b1, byte b2) {
-		int i1, i2;
-		if (b1 < 0) i1 = b1 + 256;
-		else i1 = b1;
-		if (b2 < 0) i2 = b2 + 256;
-		else i2 = b2;
-		return (byte)(i1 & ~i2);
+		int unsigned1, unsigned2;
+		if (b1 < 0) unsigned1 = b1 + 256;
+		else unsigned1 = b1;
+		if (b2 < 0) unsigned2 = b2 + 256;
+		else unsigned2 = b2;
+		return (byte)(unsigned1 & ~unsigned2);
 	}
 	
 	// AmartLock - komendy uniwersalne
