@@ -85,12 +85,11 @@ public class BusDeviceTTAmartLock
 		// remove(i--) keeps the loop from skipping the next order. Orders set for later stay
 		// queued.
 		for (int i = 0; i < orders.size(); i++) {
-			order = (String) orders.get(i);
+			order = orders.get(i);
 			orderTime =
-				java.lang.Long.decode(order.substring(
+				Long.decode(order.substring(
 						order.indexOf(" ") + 1,
-						order.indexOf(" ", order.indexOf(" ") + 1)))
-					.longValue();
+						order.indexOf(" ", order.indexOf(" ") + 1)));
 			if (orderTime <= System.currentTimeMillis()) {
 				// Red LED
 				if (order.indexOf("TurnRedLED") != -1) {

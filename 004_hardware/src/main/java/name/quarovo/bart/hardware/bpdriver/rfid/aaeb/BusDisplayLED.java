@@ -54,8 +54,8 @@ public class BusDisplayLED extends BusDeviceNone implements BPDriverDevice
    // not skipped, and orders due later stay queued.
    for( int i=0; i<orders.size(); i++ )
     {
-     order = (String)orders.get( i );
-     orderTime=Long.decode( order.substring( order.indexOf(" ")+1, order.indexOf(" ", order.indexOf(" ")+1))).longValue();
+     order = orders.get( i );
+     orderTime=Long.decode( order.substring( order.indexOf(" ")+1, order.indexOf(" ", order.indexOf(" ")+1)));
      if( orderTime<=System.currentTimeMillis() )
       {
        // Red LED

@@ -69,9 +69,9 @@ class TxFrameAA extends TxFrame {
 		frameLong[2] = 0x02;
 		frameLong[3] = numberDisplayLED;
 		frameLong[4] = commaDisplayLED;
-		frameLong[5] = (byte)((int)(valueDisplayLED >> 16));
-		frameLong[6] = (byte)((int)(valueDisplayLED >>  8));
-		frameLong[7] = (byte)((int)(valueDisplayLED      ));
+		frameLong[5] = (byte)(valueDisplayLED >> 16);
+		frameLong[6] = (byte)(valueDisplayLED >>  8);
+		frameLong[7] = (byte)valueDisplayLED;
 	}
 	
 	//	TT Soft Panel - komendy uniwersalne
