@@ -13,7 +13,7 @@ import name.quarovo.bart.hardware.bpdriver.rfid.RelayOpenAbility;
 public class BusDeviceAcateLock extends BusDeviceNone implements RFIDDevice,
 		RelayOpenAbility {
 
-	private String portName;
+	private String busName;
 	private int deviceId;
 
 	private boolean permanentBuzzer = false;
@@ -30,10 +30,10 @@ public class BusDeviceAcateLock extends BusDeviceNone implements RFIDDevice,
 	boolean input1Short = false;
 	boolean input2Short = false;
 
-	public BusDeviceAcateLock(String portName, int deviceId) {
+	public BusDeviceAcateLock(String busName, int deviceId) {
 		super();
 		this.deviceId = deviceId;
-		this.portName = portName;
+		this.busName = busName;
 		// Every new instance queues a detected event first.
 		events.add(DeviceDetectedEvent.generate(this));
 	}
@@ -107,7 +107,7 @@ public class BusDeviceAcateLock extends BusDeviceNone implements RFIDDevice,
 	}
 
 	public String getDeviceAddress() {
-		return portName + ":" + Integer.toString(deviceId);
+		return busName + ":" + Integer.toString(deviceId);
 	}
 
 	public boolean isPermanentBuzzer() {

@@ -2,8 +2,8 @@ package name.quarovo.bart.hardware.bpdriver.rfid.aaeb;
 
 public class BusDeviceAcateLockLCD extends BusDeviceAcateLock {
 
-	public BusDeviceAcateLockLCD(String portName, int deviceId) {
-		super(portName, deviceId);
+	public BusDeviceAcateLockLCD(String busName, int deviceId) {
+		super(busName, deviceId);
 	}
 
 	/**

@@ -9,7 +9,7 @@ import name.quarovo.bart.hardware.bpdriver.common.DeviceDropEvent;
  */
 public class BusDeviceLCDKlawUnique extends BusDeviceNone implements BPDriverDevice {
 
-	private String portName;
+	private String busName;
 	private int deviceId;
 
 	boolean permanentBuzzer = false;
@@ -26,10 +26,10 @@ public class BusDeviceLCDKlawUnique extends BusDeviceNone implements BPDriverDev
 	boolean switch1Down = false;
 	boolean switch2Down = false;
 
-	public BusDeviceLCDKlawUnique(String portName, int deviceId) {
+	public BusDeviceLCDKlawUnique(String busName, int deviceId) {
 		super();
 		this.deviceId = deviceId;
-		this.portName = portName;
+		this.busName = busName;
 		events.add(DeviceDetectedEvent.generate(this));
 	}
 
@@ -84,7 +84,7 @@ public class BusDeviceLCDKlawUnique extends BusDeviceNone implements BPDriverDev
 	@Override
 	public String getDeviceAddress() {
 		// Uses the same "port:id" form as the reader, so compareTo sorts both kinds together.
-		return portName + ":" + deviceId;
+		return busName + ":" + deviceId;
 	}
 
 	@Override

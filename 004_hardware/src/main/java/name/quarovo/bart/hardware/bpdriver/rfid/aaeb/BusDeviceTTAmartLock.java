@@ -12,15 +12,15 @@ public class BusDeviceTTAmartLock
 	extends BusDeviceNone
 	implements BPDriverDevice {
 	private int deviceId;
-	private String portName;
+	private String busName;
 	
 	/**
 	 * The detected event is queued as soon as the object is built, so creating one announces the
 	 * device.
 	 */
-	public BusDeviceTTAmartLock(final String portName, final int deviceId) {
+	public BusDeviceTTAmartLock(final String busName, final int deviceId) {
 		this.deviceId = deviceId;
-		this.portName = portName;
+		this.busName = busName;
 		events.add(DeviceDetectedEvent.generate(this));
 	}
 	
@@ -122,7 +122,7 @@ public class BusDeviceTTAmartLock
 	}
 
 	public String getDeviceAddress() {
-		return portName+":"+Integer.toString(deviceId);
+		return busName+":"+Integer.toString(deviceId);
 	}
 
 	/**

@@ -10,12 +10,12 @@ import name.quarovo.bart.hardware.bpdriver.common.DeviceDropEvent;
 public class BusDeviceTTGadula2 extends BusDeviceNone implements BPDriverDevice
 {
  private int deviceId;
- private String portName;
+ private String busName;
 
- public BusDeviceTTGadula2( String portName, int deviceId )
+ public BusDeviceTTGadula2( String busName, int deviceId )
   {
    this.deviceId = deviceId;
-   this.portName = portName;
+   this.busName = busName;
    events.add( DeviceDetectedEvent.generate( this ) );
   }
 
@@ -29,7 +29,7 @@ public class BusDeviceTTGadula2 extends BusDeviceNone implements BPDriverDevice
 
  public String getDeviceAddress()
   {
-   return portName+":"+Integer.toString(deviceId);
+   return busName+":"+Integer.toString(deviceId);
   }
 
  public void openGo(long executionTime)

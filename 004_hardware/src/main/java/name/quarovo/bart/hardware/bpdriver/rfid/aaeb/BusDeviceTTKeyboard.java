@@ -10,12 +10,12 @@ import name.quarovo.bart.hardware.bpdriver.common.DeviceDropEvent;
 public class BusDeviceTTKeyboard extends BusDeviceNone implements BPDriverDevice
 {
  private int deviceId;
- private String portName;
+ private String busName;
 
- public BusDeviceTTKeyboard( String portName, int deviceId )
+ public BusDeviceTTKeyboard( String busName, int deviceId )
   {
    this.deviceId = deviceId;
-   this.portName = portName;
+   this.busName = busName;
    events.add( DeviceDetectedEvent.generate( this ) );
   }
 
@@ -26,7 +26,7 @@ public class BusDeviceTTKeyboard extends BusDeviceNone implements BPDriverDevice
 
  public String getDeviceAddress()
   {
-   return portName+":"+Integer.toString(deviceId);
+   return busName+":"+Integer.toString(deviceId);
   }
 
  /**

@@ -11,12 +11,12 @@ import name.quarovo.bart.hardware.bpdriver.common.DeviceDropEvent;
 public class BusDisplayLED extends BusDeviceNone implements BPDriverDevice
 {
  private int deviceId;
- private String portName;
+ private String busName;
 
- public BusDisplayLED( String portName, int deviceId )
+ public BusDisplayLED( String busName, int deviceId )
   {
    this.deviceId = deviceId;
-   this.portName = portName;
+   this.busName = busName;
    events.add( DeviceDetectedEvent.generate( this ) );
   }
 
@@ -87,7 +87,7 @@ public class BusDisplayLED extends BusDeviceNone implements BPDriverDevice
 
  public String getDeviceAddress()
   {
-   return portName+":"+Integer.toString(deviceId);
+   return busName+":"+Integer.toString(deviceId);
   }
 
  /**
