@@ -98,7 +98,7 @@ public class BPDriverBusEmulator extends JFrame implements BPDriverBus {
 	}
 	
 	private volatile boolean pleaseTerminate = false;
-	private volatile boolean termianed = false;
+	private volatile boolean terminated = false;
         private JTabbedPane jTabbedPane1;
     
 	public void terminate() {
@@ -107,7 +107,7 @@ public class BPDriverBusEmulator extends JFrame implements BPDriverBus {
 	}
 	
 	public boolean isTerminated() {
-		return termianed;
+		return terminated;
 	}
 	
 	public void run() {
@@ -119,7 +119,7 @@ public class BPDriverBusEmulator extends JFrame implements BPDriverBus {
 			} catch (InterruptedException ie) {
 			}
 		}
-		termianed = true;
+		terminated = true;
 	}
 
 	public String getBusInfo() {
