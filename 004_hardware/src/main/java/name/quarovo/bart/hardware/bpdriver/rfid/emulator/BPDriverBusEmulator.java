@@ -28,14 +28,13 @@ public class BPDriverBusEmulator extends JFrame implements BPDriverBus {
 		
 		this.busName = busName;
 		
-		AcateDevicePanel device1 = new AcateDevicePanel(this);
-		addDevice(device1);
+		addDevice(new AcateDevicePanel(this));
         }
         
         private void addDevice(BPDriverDevice device) {
 		// The detection event is posted before the tab is added and, from the constructor, before
 		// the bus joins the holder. The device must be a JPanel or the cast fails.
-		BPDriverBusHolder.getInstance().postEvent(DeviceDetectedEvent.generate((BPDriverDevice)device));
+		BPDriverBusHolder.getInstance().postEvent(DeviceDetectedEvent.generate(device));
 		jTabbedPane1.add((JPanel)device);
 		// The window was packed empty in initComponents; it is sized again to show the new tab.
 		pack();
