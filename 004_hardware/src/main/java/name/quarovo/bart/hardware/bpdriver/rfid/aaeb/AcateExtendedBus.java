@@ -261,9 +261,9 @@ public class AcateExtendedBus implements BPDriverBus {
 				// (String, int) constructor. Any failure, including an address outside 0..255,
 				// aborts loading the whole bus.
 				Constructor c = Class.forName(className + "." + device.getLocalName()).getDeclaredConstructor(String.class, int.class);
-				int l = Integer.parseInt(device.getAttribute("i"));
-				this.deviceBus[l] = (BusDeviceNone)c.newInstance(this.getBusName(), l);
-				this.postEvents(this.deviceBus[l]);
+				int address = Integer.parseInt(device.getAttribute("i"));
+				this.deviceBus[address] = (BusDeviceNone)c.newInstance(this.getBusName(), address);
+				this.postEvents(this.deviceBus[address]);
 			} catch(Exception e) {
 				throw new BartException("Nie moge zainicjowac poszczególnych urządzeń", e);
 			}

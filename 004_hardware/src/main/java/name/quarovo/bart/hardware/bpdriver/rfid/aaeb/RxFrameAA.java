@@ -30,18 +30,18 @@ class RxFrameAA extends RxFrame {
 
 	public String LKUGetMilage() {
 		byte b;
-		long l = 0;
+		long mileage = 0;
 
 		// The three bytes are unsigned and least significant first: 0x10,0x27,0x00 gives 16+39*256
 		// = 10000.
 		b = getByteFromMilageField(0);
-		l += (b >= 0) ? b : 256 + b;
+		mileage += (b >= 0) ? b : 256 + b;
 		b = getByteFromMilageField(1);
-		l += (b >= 0) ? b * 256 : (256 + b) * 256;
+		mileage += (b >= 0) ? b * 256 : (256 + b) * 256;
 		b = getByteFromMilageField(2);
-		l += (b >= 0) ? b * 256 * 256 : (256 + b) * 256 * 256;
+		mileage += (b >= 0) ? b * 256 * 256 : (256 + b) * 256 * 256;
 
-		return "" + l;
+		return "" + mileage;
 	}
 
 	public boolean amartLockIsSwitch1Active() {

@@ -19,8 +19,8 @@ class TxFrame {
 		this.outputStream = outputStream;
 	}
 
-	public void setDeviceId(int i) {
-		frame[1] = (byte) i;
+	public void setDeviceId(int deviceId) {
+		frame[1] = (byte) deviceId;
 	}
 
 	public int getDeviceID() {

@@ -26,9 +26,9 @@ class TxFrameTT09 extends TxFrame {
 	 * Each line takes 16 bytes from byte 4: a length byte of 15, then the text padded to 15. Six
 	 * lines fill bytes 4..99; a seventh overflows the array.
 	 */
-	public void setLines(String[] frames) {
+	public void setLines(String[] lines) {
 		int j = 4;
-		for (String s : frames) {
+		for (String s : lines) {
 			frame[j++] = (byte)15;
 			for (int i=0; i<15; i++) {
 				if (s.length() > i) {
