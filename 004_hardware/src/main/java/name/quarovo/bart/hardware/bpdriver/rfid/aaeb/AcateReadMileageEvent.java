@@ -3,7 +3,7 @@ package name.quarovo.bart.hardware.bpdriver.rfid.aaeb;
 import name.quarovo.bart.hardware.bpdriver.BPDriverDevice;
 
 /**
- * Holds the mileage text and a MileageStatus. The field and getter keep the name pinStatus.
+ * Holds the mileage text and a MileageStatus. The getter keeps the name getPinStatus.
  */
 public class AcateReadMileageEvent extends AcateEvent {
 
@@ -12,13 +12,13 @@ public class AcateReadMileageEvent extends AcateEvent {
 	};
 
 	private String mileage;
-	private MileageStatus pinStatus;
+	private MileageStatus mileageStatus;
 
 	public AcateReadMileageEvent(BPDriverDevice source, String mileage,
-			MileageStatus pinStatus) {
+			MileageStatus mileageStatus) {
 		super(source);
 		this.mileage = mileage;
-		this.pinStatus = pinStatus;
+		this.mileageStatus = mileageStatus;
 	}
 
 	public String getMileage() {
@@ -26,7 +26,7 @@ public class AcateReadMileageEvent extends AcateEvent {
 	}
 
 	public MileageStatus getPinStatus() {
-		return pinStatus;
+		return mileageStatus;
 	}
 	
 }
