@@ -97,7 +97,7 @@ public class UniParkingBarCodeReader implements BPDriverBus, BPDriverDevice{
 			return false;
 		}
 		try {
-			this.serialPort.setSerialPortParams(9600,7,SerialPort.STOPBITS_2,4);
+			this.serialPort.setSerialPortParams(9600,SerialPort.DATABITS_7,SerialPort.STOPBITS_2,SerialPort.PARITY_SPACE);
 			this.serialPort.setFlowControlMode(SerialPort.FLOWCONTROL_NONE);
 			this.bufferedReader = new BufferedReader(new InputStreamReader(this.serialPort.getInputStream()));
 		} catch (UnsupportedCommOperationException e) {
