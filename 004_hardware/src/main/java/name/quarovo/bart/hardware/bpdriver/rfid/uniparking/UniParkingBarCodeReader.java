@@ -156,7 +156,7 @@ public class UniParkingBarCodeReader implements BPDriverBus, BPDriverDevice{
 	}
 
 	public void run(){
-		this.postEvents(DeviceDetectedEvent.generate(this));
+		this.postEvent(DeviceDetectedEvent.generate(this));
 		// Polls every 100 ms, and checks ready() before readLine so the loop does not block and
 		// pleaseTerminate is rechecked.
 		while (!this.pleaseTerminate){
@@ -165,14 +165,13 @@ public class UniParkingBarCodeReader implements BPDriverBus, BPDriverDevice{
 			} catch (InterruptedException e) {}
 			try {
 				if (this.bufferedReader.ready()){
-					String buffer = this.bufferedReader.readLine();
-					if (buffer != null){
+					String line = this.bufferedReader.readLine();
+					if (line != null){
 						// Drops the first character, keeps the next seven and left-pads with
 						// eleven zeros to 18 characters, e.g. "X1234567" -> "000000000001234567".
 						// A line shorter than 8 characters throws and is only logged.
-						buffer = "00000000000"+buffer.substring(1,8);
-						BarCodeScannedEvent event = BarCodeScannedEvent.produceEvent(this,buffer);
-						BPDriverBusHolder.getInstance().postEvent(event);
+						line = "00000000000"+line.substring(1,8);
+						BPDriverBusHolder.getInstance().postEvent(BarCodeScannedEvent.produceEvent(this,line));
 					}
 				}
 			} catch (Exception e) {
@@ -180,7 +179,7 @@ public class UniParkingBarCodeReader implements BPDriverBus, BPDriverDevice{
 			}
 		}
 		// The drop event is posted before the socket closes and before terminated is set.
-		this.postEvents(DeviceDropEvent.generate(this));
+		this.postEvent(DeviceDropEvent.generate(this));
 		try {
 			// no socket when reading from a serial port
 			if (this.socket != null){
@@ -208,7 +207,7 @@ public class UniParkingBarCodeReader implements BPDriverBus, BPDriverDevice{
 		}
 	}
 
-	private void postEvents(BPDriverEvent event){
+	private void postEvent(BPDriverEvent event){
 		BPDriverBusHolder.getInstance().postEvent(event);
 	}
 
