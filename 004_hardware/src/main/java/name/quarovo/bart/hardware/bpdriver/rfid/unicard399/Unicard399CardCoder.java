@@ -623,13 +623,13 @@ public class Unicard399CardCoder implements BPDriverBus, BPDriverDevice
 			setDataByte(frame,5,0x01);
 			send(serialPort, frame);
 			frame=readFrame(serialPort);
-			if (frame.length==12 && getDataByte(frame,0)==0){
+			if (frame.length==12 && getDataByte(frame,0)==SO_OK){
 		    	return CardType.Full;
 		    }
-			else if (frame.length==12 && getDataByte(frame,0)==1){
+			else if (frame.length==12 && getDataByte(frame,0)==SO_BRAK_KARTY){
 		    	throw new IOException("Karta poza czytnikiem");
 		    }
-		    else if (frame.length==12 && getDataByte(frame,0)==0x10){
+		    else if (frame.length==12 && getDataByte(frame,0)==SO_BRAK_FNLSCI){
 		    	// karta niezainicjowana lub biletowa
 		    }
 		    
@@ -643,13 +643,13 @@ public class Unicard399CardCoder implements BPDriverBus, BPDriverDevice
 			setDataByte(frame,5,0x02);
 			send(serialPort, frame);
 			frame=readFrame(serialPort);
-			if (frame.length==12 && getDataByte(frame,0)==0){
+			if (frame.length==12 && getDataByte(frame,0)==SO_OK){
 		    	return CardType.Ticket;
 		    }
-			else if (frame.length==12 && getDataByte(frame,0)==1){
+			else if (frame.length==12 && getDataByte(frame,0)==SO_BRAK_KARTY){
 		    	throw new IOException("Karta poza czytnikiem");
 		    }
-		    else if (frame.length==12 && getDataByte(frame,0)==0x10){
+		    else if (frame.length==12 && getDataByte(frame,0)==SO_BRAK_FNLSCI){
 		    	throw new IOException("Nieznana funkcjonalnosc !!! (niezainicjowana karta .. ?)");
 		    }
 		    else
