@@ -132,8 +132,8 @@ public class Unicard399CardCoder implements BPDriverBus, BPDriverDevice
 		Element bpDriver = ConfHelper.getBPDriverConfiguration();
 		if (args[0].startsWith("+"))
 		{
-			String name1 = args[0].substring(1);
-			ConfHelper.confDeleteBus(bpDriver,"Unicard399CardCoder",name1);
+			String name = args[0].substring(1);
+			ConfHelper.confDeleteBus(bpDriver,"Unicard399CardCoder",name);
 			System.out.println("Dodaje nowa magistrale do konfiguracji.");
 			Element busElement = (Element)bpDriver.appendChild(Configuration.getInstance().createElement("Unicard399CardCoder"));
 			busElement.setAttribute("load",Boolean.toString(true));
