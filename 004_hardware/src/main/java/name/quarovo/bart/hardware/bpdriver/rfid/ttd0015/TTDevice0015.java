@@ -217,8 +217,8 @@ public class TTDevice0015 implements BPDriverBus, RFIDDevice {
 	 * which matches CARD_TYPE_Mifare_1k.
 	 */
 	private int rfRequest(byte mode) throws IOException {
-		byte[] talk = talk(serialPort, 0x0102, new byte[] { mode });
-		return (BitsAndBytes.promoteByteToInt(talk[0]) << 8) + BitsAndBytes.promoteByteToInt(talk[1]);
+		byte[] reply = talk(serialPort, 0x0102, new byte[] { mode });
+		return (BitsAndBytes.promoteByteToInt(reply[0]) << 8) + BitsAndBytes.promoteByteToInt(reply[1]);
 	}
 
 	/**
@@ -308,8 +308,7 @@ public class TTDevice0015 implements BPDriverBus, RFIDDevice {
 	}
 
 	private byte[] rfUlSelect() throws IOException {
-		byte[] id = talk(serialPort, 0x1202, null);
-		return id;
+		return talk(serialPort, 0x1202, null);
 	}
 
 	/**
