@@ -44,8 +44,7 @@ public class BusDeviceAcateLockLCD extends BusDeviceAcateLock {
 		for (String s : lines)
 			t += "!" + s;
 		t = t.substring(1);
-		String send = getDeviceAddress() + " " + Long.toString(executionTime)
-				+ " AAEB_CAAL TextA " + time + " " + t;
-		orders.add(send);
+		orders.add(getDeviceAddress() + " " + Long.toString(executionTime)
+				+ " AAEB_CAAL TextA " + time + " " + t);
 	}
 }

@@ -32,8 +32,7 @@ public class AccessControlerTest implements BPDriverEventListener
         Uniticket399AccessControlerCardDetected event = (Uniticket399AccessControlerCardDetected) e;
 
         System.err.println(event);
-        String str = event.getSerialNumber();
-        System.out.println("getSerialNumber: "+str);
+        System.out.println("getSerialNumber: "+event.getSerialNumber());
         System.out.println("getCardSerialNumber: "+ event.getCardSerialNumber());
         System.out.println("getRFIDCardType: "+ event.getRFIDCardType());
 

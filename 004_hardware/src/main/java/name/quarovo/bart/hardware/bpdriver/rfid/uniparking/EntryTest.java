@@ -34,7 +34,6 @@ public class EntryTest implements BPDriverEventListener{
 		}
 		if (e instanceof UniParkingTicketRequested){
 			UniParkingController controller = (UniParkingController)e.getSourceDevice();
-			UniParkingTicketRequested ticketRequested = (UniParkingTicketRequested)e;
 			// 1000000 + nextInt(9000000) always gives a seven-digit id, 1000000 to 9999999.
 			controller.createBarcodeId(1000000+new Random().nextInt(9000000),"\n02/02/2011 15:45\n");
 		}

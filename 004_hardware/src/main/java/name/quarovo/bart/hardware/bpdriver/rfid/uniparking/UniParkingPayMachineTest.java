@@ -28,7 +28,6 @@ public class UniParkingPayMachineTest implements BPDriverEventListener {
 			payMachine.wykonajRozliczenie(120,10);
 		}
 		if (e instanceof UniParkingPayMachineTransaction){
-			UniParkingPayMachine payMachine = (UniParkingPayMachine)e.getSourceDevice();
 			UniParkingPayMachineTransaction transaction = (UniParkingPayMachineTransaction)e;
 			int transactionNumber = transaction.getTransactionNumber();
 			byte status = transaction.getTransactionStatus();
