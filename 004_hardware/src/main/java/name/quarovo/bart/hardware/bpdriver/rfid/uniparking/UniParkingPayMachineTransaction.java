@@ -11,10 +11,10 @@ public class UniParkingPayMachineTransaction extends UniParkingEvent {
 	private final int nrTransakcji;
 	private final byte statusTrans;
 	
-	UniParkingPayMachineTransaction(UniParkingPayMachine source, byte[] tr, byte stat) {
+	UniParkingPayMachineTransaction(UniParkingPayMachine source, byte[] transactionNumber, byte status) {
 		super(source);
-		this.statusTrans = stat;
-		this.nrTransakcji = BitsAndBytes.buildInt(tr);
+		this.statusTrans = status;
+		this.nrTransakcji = BitsAndBytes.buildInt(transactionNumber);
 	}
 	
 	public int getTransactionNumber() {
