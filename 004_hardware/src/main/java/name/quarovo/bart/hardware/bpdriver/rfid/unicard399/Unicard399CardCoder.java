@@ -776,7 +776,7 @@ public class Unicard399CardCoder implements BPDriverBus, BPDriverDevice
 		// czekaj az dostepnych bedzie co najmniej 11 bajtow
 		int t=timeout;
 		while ((inputStream.available()<11) && (--t>0)){
-			wait(1);
+			sleep(1);
 		}
 		if (t==0){
 			throw new IOException("Timeout in readFrame");
@@ -853,7 +853,7 @@ public class Unicard399CardCoder implements BPDriverBus, BPDriverDevice
 	    if (b=='\212')
 		{
 				// znak DLE - nastepny bajt koduje wartosc
-				wait(2);
+				sleep(2);
 				b=inputStream.read();
 				if (b=='\352'){
 					return 0xAA;
@@ -866,7 +866,7 @@ public class Unicard399CardCoder implements BPDriverBus, BPDriverDevice
 	    return b;
 	}
 
-	private static void wait(int t) {
+	private static void sleep(int t) {
 		// blokuje watek na t ms
 		try {
 			Thread.sleep(t);
@@ -938,7 +938,7 @@ public class Unicard399CardCoder implements BPDriverBus, BPDriverDevice
 			}
 			
 			// aby nie zapchac event queue usypiam na 1ms 
-			wait(1);
+			sleep(1);
 		}
 		// The port is closed before the drop event is posted, and terminated is set last, so
 		// terminate() returns only after both have happened.
