@@ -376,10 +376,10 @@ public class AcateExtendedBus implements BPDriverBus {
 						// '!' into lines. "30 One!Two" gives 30 and lines "One" and "Two".
 						String pars = order.substring(order.indexOf("TextA ")+"TextA ".length());
 						int nr_spacjii = pars.indexOf(" ");
-						String lineStr = pars.substring(0, nr_spacjii);
+						String timeStr = pars.substring(0, nr_spacjii);
 						String text = pars.substring(nr_spacjii+1);
 						this.txFrameTT09.setDeviceId(j);
-						this.txFrameTT09.setTime(Integer.parseInt(lineStr));
+						this.txFrameTT09.setTime(Integer.parseInt(timeStr));
 						String[] linia = text.split("!");
 						this.txFrameTT09.setLines(linia);
 						this.txFrameTT09.sendFrame();
