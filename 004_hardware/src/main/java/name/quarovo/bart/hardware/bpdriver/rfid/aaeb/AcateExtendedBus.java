@@ -261,9 +261,9 @@ public class AcateExtendedBus implements BPDriverBus {
 				// (String, int) constructor. Any failure, including an address outside 0..255,
 				// aborts loading the whole bus.
 				Constructor c = Class.forName(className + "." + device.getLocalName()).getDeclaredConstructor(String.class, int.class);
-				int l = Integer.parseInt(device.getAttribute("i"));
-				this.deviceBus[l] = (BusDeviceNone)c.newInstance(this.getBusName(), l);
-				this.postEvents(this.deviceBus[l]);
+				int address = Integer.parseInt(device.getAttribute("i"));
+				this.deviceBus[address] = (BusDeviceNone)c.newInstance(this.getBusName(), address);
+				this.postEvents(this.deviceBus[address]);
 			} catch(Exception e) {
 				throw new BartException("Nie moge zainicjowac poszczególnych urządzeń", e);
 			}
@@ -376,10 +376,10 @@ public class AcateExtendedBus implements BPDriverBus {
 						// '!' into lines. "30 One!Two" gives 30 and lines "One" and "Two".
 						String pars = order.substring(order.indexOf("TextA ")+"TextA ".length());
 						int nr_spacjii = pars.indexOf(" ");
-						String lineStr = pars.substring(0, nr_spacjii);
+						String timeStr = pars.substring(0, nr_spacjii);
 						String text = pars.substring(nr_spacjii+1);
 						this.txFrameTT09.setDeviceId(j);
-						this.txFrameTT09.setTime(Integer.parseInt(lineStr));
+						this.txFrameTT09.setTime(Integer.parseInt(timeStr));
 						String[] linia = text.split("!");
 						this.txFrameTT09.setLines(linia);
 						this.txFrameTT09.sendFrame();

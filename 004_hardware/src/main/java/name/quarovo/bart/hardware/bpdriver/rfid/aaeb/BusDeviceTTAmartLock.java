@@ -12,15 +12,15 @@ public class BusDeviceTTAmartLock
 	extends BusDeviceNone
 	implements BPDriverDevice {
 	private int deviceId;
-	private String portName;
+	private String busName;
 	
 	/**
 	 * The detected event is queued as soon as the object is built, so creating one announces the
 	 * device.
 	 */
-	public BusDeviceTTAmartLock(final String portName, final int deviceId) {
+	public BusDeviceTTAmartLock(final String busName, final int deviceId) {
 		this.deviceId = deviceId;
-		this.portName = portName;
+		this.busName = busName;
 		events.add(DeviceDetectedEvent.generate(this));
 	}
 	
@@ -85,12 +85,11 @@ public class BusDeviceTTAmartLock
 		// remove(i--) keeps the loop from skipping the next order. Orders set for later stay
 		// queued.
 		for (int i = 0; i < orders.size(); i++) {
-			order = (String) orders.get(i);
+			order = orders.get(i);
 			orderTime =
-				java.lang.Long.decode(order.substring(
+				Long.decode(order.substring(
 						order.indexOf(" ") + 1,
-						order.indexOf(" ", order.indexOf(" ") + 1)))
-					.longValue();
+						order.indexOf(" ", order.indexOf(" ") + 1)));
 			if (orderTime <= System.currentTimeMillis()) {
 				// Red LED
 				if (order.indexOf("TurnRedLED") != -1) {
@@ -123,7 +122,7 @@ public class BusDeviceTTAmartLock
 	}
 
 	public String getDeviceAddress() {
-		return portName+":"+Integer.toString(deviceId);
+		return busName+":"+Integer.toString(deviceId);
 	}
 
 	/**

@@ -11,12 +11,12 @@ import name.quarovo.bart.hardware.bpdriver.common.DeviceDropEvent;
 public class BusDisplayLED extends BusDeviceNone implements BPDriverDevice
 {
  private int deviceId;
- private String portName;
+ private String busName;
 
- public BusDisplayLED( String portName, int deviceId )
+ public BusDisplayLED( String busName, int deviceId )
   {
    this.deviceId = deviceId;
-   this.portName = portName;
+   this.busName = busName;
    events.add( DeviceDetectedEvent.generate( this ) );
   }
 
@@ -54,8 +54,8 @@ public class BusDisplayLED extends BusDeviceNone implements BPDriverDevice
    // not skipped, and orders due later stay queued.
    for( int i=0; i<orders.size(); i++ )
     {
-     order = (String)orders.get( i );
-     orderTime=Long.decode( order.substring( order.indexOf(" ")+1, order.indexOf(" ", order.indexOf(" ")+1))).longValue();
+     order = orders.get( i );
+     orderTime=Long.decode( order.substring( order.indexOf(" ")+1, order.indexOf(" ", order.indexOf(" ")+1)));
      if( orderTime<=System.currentTimeMillis() )
       {
        // Red LED
@@ -87,7 +87,7 @@ public class BusDisplayLED extends BusDeviceNone implements BPDriverDevice
 
  public String getDeviceAddress()
   {
-   return portName+":"+Integer.toString(deviceId);
+   return busName+":"+Integer.toString(deviceId);
   }
 
  /**

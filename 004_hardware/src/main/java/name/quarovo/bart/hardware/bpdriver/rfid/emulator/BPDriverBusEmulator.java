@@ -28,14 +28,13 @@ public class BPDriverBusEmulator extends JFrame implements BPDriverBus {
 		
 		this.busName = busName;
 		
-		AcateDevicePanel device1 = new AcateDevicePanel(this);
-		addDevice(device1);
+		addDevice(new AcateDevicePanel(this));
         }
         
         private void addDevice(BPDriverDevice device) {
 		// The detection event is posted before the tab is added and, from the constructor, before
 		// the bus joins the holder. The device must be a JPanel or the cast fails.
-		BPDriverBusHolder.getInstance().postEvent(DeviceDetectedEvent.generate((BPDriverDevice)device));
+		BPDriverBusHolder.getInstance().postEvent(DeviceDetectedEvent.generate(device));
 		jTabbedPane1.add((JPanel)device);
 		// The window was packed empty in initComponents; it is sized again to show the new tab.
 		pack();
@@ -98,7 +97,7 @@ public class BPDriverBusEmulator extends JFrame implements BPDriverBus {
 	}
 	
 	private volatile boolean pleaseTerminate = false;
-	private volatile boolean termianed = false;
+	private volatile boolean terminated = false;
         private JTabbedPane jTabbedPane1;
     
 	public void terminate() {
@@ -107,7 +106,7 @@ public class BPDriverBusEmulator extends JFrame implements BPDriverBus {
 	}
 	
 	public boolean isTerminated() {
-		return termianed;
+		return terminated;
 	}
 	
 	public void run() {
@@ -119,7 +118,7 @@ public class BPDriverBusEmulator extends JFrame implements BPDriverBus {
 			} catch (InterruptedException ie) {
 			}
 		}
-		termianed = true;
+		terminated = true;
 	}
 
 	public String getBusInfo() {

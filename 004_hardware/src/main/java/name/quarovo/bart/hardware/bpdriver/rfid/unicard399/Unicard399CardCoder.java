@@ -132,8 +132,8 @@ public class Unicard399CardCoder implements BPDriverBus, BPDriverDevice
 		Element bpDriver = ConfHelper.getBPDriverConfiguration();
 		if (args[0].startsWith("+"))
 		{
-			String name1 = args[0].substring(1);
-			ConfHelper.confDeleteBus(bpDriver,"Unicard399CardCoder",name1);
+			String name = args[0].substring(1);
+			ConfHelper.confDeleteBus(bpDriver,"Unicard399CardCoder",name);
 			System.out.println("Dodaje nowa magistrale do konfiguracji.");
 			Element busElement = (Element)bpDriver.appendChild(Configuration.getInstance().createElement("Unicard399CardCoder"));
 			busElement.setAttribute("load",Boolean.toString(true));
@@ -623,13 +623,13 @@ public class Unicard399CardCoder implements BPDriverBus, BPDriverDevice
 			setDataByte(frame,5,0x01);
 			send(serialPort, frame);
 			frame=readFrame(serialPort);
-			if (frame.length==12 && getDataByte(frame,0)==0){
+			if (frame.length==12 && getDataByte(frame,0)==SO_OK){
 		    	return CardType.Full;
 		    }
-			else if (frame.length==12 && getDataByte(frame,0)==1){
+			else if (frame.length==12 && getDataByte(frame,0)==SO_BRAK_KARTY){
 		    	throw new IOException("Karta poza czytnikiem");
 		    }
-		    else if (frame.length==12 && getDataByte(frame,0)==0x10){
+		    else if (frame.length==12 && getDataByte(frame,0)==SO_BRAK_FNLSCI){
 		    	// karta niezainicjowana lub biletowa
 		    }
 		    
@@ -643,13 +643,13 @@ public class Unicard399CardCoder implements BPDriverBus, BPDriverDevice
 			setDataByte(frame,5,0x02);
 			send(serialPort, frame);
 			frame=readFrame(serialPort);
-			if (frame.length==12 && getDataByte(frame,0)==0){
+			if (frame.length==12 && getDataByte(frame,0)==SO_OK){
 		    	return CardType.Ticket;
 		    }
-			else if (frame.length==12 && getDataByte(frame,0)==1){
+			else if (frame.length==12 && getDataByte(frame,0)==SO_BRAK_KARTY){
 		    	throw new IOException("Karta poza czytnikiem");
 		    }
-		    else if (frame.length==12 && getDataByte(frame,0)==0x10){
+		    else if (frame.length==12 && getDataByte(frame,0)==SO_BRAK_FNLSCI){
 		    	throw new IOException("Nieznana funkcjonalnosc !!! (niezainicjowana karta .. ?)");
 		    }
 		    else
@@ -776,7 +776,7 @@ public class Unicard399CardCoder implements BPDriverBus, BPDriverDevice
 		// czekaj az dostepnych bedzie co najmniej 11 bajtow
 		int t=timeout;
 		while ((inputStream.available()<11) && (--t>0)){
-			wait(1);
+			sleep(1);
 		}
 		if (t==0){
 			throw new IOException("Timeout in readFrame");
@@ -853,7 +853,7 @@ public class Unicard399CardCoder implements BPDriverBus, BPDriverDevice
 	    if (b=='\212')
 		{
 				// znak DLE - nastepny bajt koduje wartosc
-				wait(2);
+				sleep(2);
 				b=inputStream.read();
 				if (b=='\352'){
 					return 0xAA;
@@ -866,7 +866,7 @@ public class Unicard399CardCoder implements BPDriverBus, BPDriverDevice
 	    return b;
 	}
 
-	private static void wait(int t) {
+	private static void sleep(int t) {
 		// blokuje watek na t ms
 		try {
 			Thread.sleep(t);
@@ -938,7 +938,7 @@ public class Unicard399CardCoder implements BPDriverBus, BPDriverDevice
 			}
 			
 			// aby nie zapchac event queue usypiam na 1ms 
-			wait(1);
+			sleep(1);
 		}
 		// The port is closed before the drop event is posted, and terminated is set last, so
 		// terminate() returns only after both have happened.
