@@ -16,7 +16,7 @@ import stubs.UniParkingPayMachineStub;
  * The pay machine started by BPDriver on a pty joined to the stand-in: a ticket put in is
  * settled and the transaction reported; a settlement with nothing put in is refused.
  */
-class UniParkingPayMachineTest {
+class UniParkingPayMachineSettlementTest {
 
 	@Test
 	void ticketIsSettled() throws Exception {
