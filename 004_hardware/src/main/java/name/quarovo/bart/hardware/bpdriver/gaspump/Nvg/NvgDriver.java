@@ -831,7 +831,7 @@ public class NvgDriver implements BPDriverBus {
             SerialPort serialPort = PortEnumerator.getSerialPort(portName);
             // 19200 baud, 8 data bits, 1 stop bit, no parity and no flow control. The devices on
             // the bus must use the same settings.
-            serialPort.setSerialPortParams(19200, 8, 1, SerialPort.PARITY_NONE);
+            serialPort.setSerialPortParams(19200, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
             serialPort.setFlowControlMode(SerialPort.FLOWCONTROL_NONE);
             return serialPort;
         } catch (BartException e) {

@@ -468,7 +468,7 @@ public class EHLx4Driver implements Runnable {
         try {
             serialPort = PortEnumerator.getSerialPort(portName);
             // 9600 baud, 8 data bits, 1 stop bit, no parity, no flow control.
-            serialPort.setSerialPortParams(9600, 8, 1, SerialPort.PARITY_NONE);
+            serialPort.setSerialPortParams(9600, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
             serialPort.setFlowControlMode(SerialPort.FLOWCONTROL_NONE);
         } catch (BartException ex) {
             logger.log(Level.WARNING, "Inicjalizacja portu szeregowego", ex);

@@ -217,7 +217,7 @@ public class PumaLanDriver implements Runnable {
 		// Failures are logged and thrown, so no driver is built without its port.
 		try {
 			serialPort = PortEnumerator.getSerialPort(portName);
-			serialPort.setSerialPortParams(4800, 7, 1, SerialPort.PARITY_ODD);
+			serialPort.setSerialPortParams(4800, SerialPort.DATABITS_7, SerialPort.STOPBITS_1, SerialPort.PARITY_ODD);
 			serialPort
 					.setFlowControlMode(SerialPort.FLOWCONTROL_NONE);
 		} catch (BartException e) {
