@@ -335,15 +335,15 @@ public class PumaLanDriver implements Runnable {
 			}
 			// Stop early on a trailing NAK or ACK, or when ETX is second to last, since a full
 			// frame ends with ETX and then one checksum byte.
-			if (((inputCount >= 1) && (byteTempArray[inputCount - 1] == (byte) 0x15) || ((inputCount >= 1) && (byteTempArray[inputCount - 1] == (byte) 0x06))) || ((inputCount >= 2) && (byteTempArray[inputCount - 2] == (byte) 0x03)))
+			if (((inputCount >= 1) && (byteTempArray[inputCount - 1] == NAK) || ((inputCount >= 1) && (byteTempArray[inputCount - 1] == ACK))) || ((inputCount >= 2) && (byteTempArray[inputCount - 2] == ETX)))
 				break;
 		}
 		// An ACK is returned and the message counter advanced only for a full frame received
 		// before the wait ran out. A lone ACK/NAK or a timeout leaves nMsg unchanged.
 		if ((timeout > 0) && (inputCount >= 2)
-				&& (byteTempArray[inputCount - 2] == (byte) 0x03)) {
+				&& (byteTempArray[inputCount - 2] == ETX)) {
 			try {
-				serialPort.getOutputStream().write((byte) 0x06);
+				serialPort.getOutputStream().write(ACK);
 				slaves[slaveIndex].incNMsg();
 			} catch (IOException e) {
 				logger.warning(e.getMessage());
@@ -364,7 +364,7 @@ public class PumaLanDriver implements Runnable {
 			return false;
 
 		if (frame.length == 1) {
-			if (frame[0] == (byte) 0x06)
+			if (frame[0] == ACK)
 				return true;
 			else
 				return false;
