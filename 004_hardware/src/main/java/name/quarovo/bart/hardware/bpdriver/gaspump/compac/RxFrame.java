@@ -117,7 +117,7 @@ public class RxFrame {
         int crc = 0;
 
         for (int i = 1; i < frame.length; i++) {
-            crc += (int) frame[i];
+            crc += frame[i];
         }
 
         crc = crc ^ 0xFFFFFFFF;

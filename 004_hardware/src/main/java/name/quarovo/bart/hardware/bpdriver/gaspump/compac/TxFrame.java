@@ -116,7 +116,7 @@ public class TxFrame {
     public byte getCRC() {
         int crc = 0;
         for (int i = 0; i < frame.length; i++) {
-            crc += (int) frame[i];
+            crc += frame[i];
         }
         crc = crc ^ 0xFFFFFFFF;
         crc = crc & 0x3F;

@@ -70,7 +70,7 @@ class EHLx4Computer implements GasPump {
 
     public void analizeState(byte s) {
         // Widens the signed byte to 0..255. For example, s = -126 gives 0x100 - 126 = 130 (0x82).
-        int state = s > 0 ? (int) s : 0x100 + s;
+        int state = s > 0 ? s : 0x100 + s;
 
         boolean busy = (state & 0x02) == 0x02;
         boolean offHook = (state & 0x04) == 0x04;

@@ -42,7 +42,7 @@ class RxFrame {
             }
             // The second byte is the total frame length, so length - 2 bytes remain. For example,
             // length 7 means 5 more bytes.
-            int bytesToRead = (int) byteTempArray[inputCount - 1] - 2;
+            int bytesToRead = byteTempArray[inputCount - 1] - 2;
             if (ins.available() < bytesToRead) {
                 continue;
             }

@@ -177,7 +177,7 @@ public class RxFrameGalileo {
     }
 
     public double getDens() {
-        int pr = BitsAndBytes.buildInt((byte) 0x00, (byte) 0x00, (byte) frame[4], (byte) frame[3]);
+        int pr = BitsAndBytes.buildInt((byte) 0x00, (byte) 0x00, frame[4], frame[3]);
         // The raw value is scaled by 1000, so a raw 1850 gives 1.85.
         return pr / 1000D;
     }
@@ -187,23 +187,23 @@ public class RxFrameGalileo {
     }
 
     public double getVolumeTotal() {
-        int w = BitsAndBytes.buildInt((byte) frame[6], (byte) frame[5], (byte) frame[4], (byte) frame[3]);
+        int w = BitsAndBytes.buildInt(frame[6], frame[5], frame[4], frame[3]);
         // Scaled by 100, so a raw 12345 gives 123.45.
         return w / 100D;
     }
 
     public double getAmountTotal(byte decPoint) {
-        int w = BitsAndBytes.buildInt((byte) frame[10], (byte) frame[9], (byte) frame[8], (byte) frame[7]);
+        int w = BitsAndBytes.buildInt(frame[10], frame[9], frame[8], frame[7]);
         return w / 100D;
     }
 
     public double getVol() {
-        int w = BitsAndBytes.buildInt((byte) frame[6], (byte) frame[5], (byte) frame[4], (byte) frame[3]);
+        int w = BitsAndBytes.buildInt(frame[6], frame[5], frame[4], frame[3]);
         return w / 100D;
     }
 
     public double getPrice(byte decPoint) {
-        int pr = BitsAndBytes.buildInt((byte) 0x00, (byte) 0x00, (byte) frame[4], (byte) frame[3]);
+        int pr = BitsAndBytes.buildInt((byte) 0x00, (byte) 0x00, frame[4], frame[3]);
         return pr / 1000D;
     }
 }

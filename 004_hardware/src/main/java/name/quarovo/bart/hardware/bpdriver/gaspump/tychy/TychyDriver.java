@@ -10,7 +10,6 @@ import java.util.logging.Logger;
 
 import name.quarovo.bart.hardware.bpdriver.gaspump.GasPumpOrder;
 import name.quarovo.bart.hardware.bpdriver.gaspump.PreparePumpForMultiserwer;
-import name.quarovo.bart.hardware.bpdriver.gaspump.PumpConfiguration;
 import name.quarovo.bart.hardware.bpdriver.gaspump.emulator.VirtualGasPump;
 import name.quarovo.bart.hardware.comm.PortEnumerator;
 import name.quarovo.bart.util.ToString;
@@ -71,7 +70,7 @@ public class TychyDriver implements Runnable
     {
         String port = pptm.getSerialPort();
         initSerialPort(port);
-        int logicId = ((PumpConfiguration) pptm.getPumpConfigurations().get(0)).getLogicalId();
+        int logicId = pptm.getPumpConfigurations().get(0).getLogicalId();
         virtualPump = new VirtualGasPump("Tychy:" + logicId, 1);
     }
     private volatile boolean terminate = false;
