@@ -411,8 +411,8 @@ public class NvgDriver implements BPDriverBus {
                 if (pump.previousState != RxFrameNvg.Status.Tankowanie ) {
                     pump.setPumpState(GasPumpState.Fueling, "Tankowanmie");
                     pump.setDeliveredVolume(0.0);
-                    GasPumpHoseUpEvent  GalileoHoseUpEvent = new GasPumpHoseUpEvent(pump);
-                    BPDriverBusHolder.getInstance().postEvent(GalileoHoseUpEvent);
+                    GasPumpHoseUpEvent hoseUpEvent = new GasPumpHoseUpEvent(pump);
+                    BPDriverBusHolder.getInstance().postEvent(hoseUpEvent);
                 }
                 // readVolume returns the last volume read after RETRY_COUNT failed reads.
                 pump.setDeliveredVolume(readVolume(pump));				

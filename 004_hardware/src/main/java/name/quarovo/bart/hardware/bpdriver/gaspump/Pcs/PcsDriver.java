@@ -317,8 +317,8 @@ public class PcsDriver implements BPDriverBus {
                if (pump.previousState != RxFramePcs.Status.Zablokowane_Up)  {
                pump.setPumpState(GasPumpState.DuringAuthorization, "Trwa autoryzacja");
                pump.setDeliveredVolume(0.0d);
-               GasPumpHoseUpEvent GHoseUpEvent = new GasPumpHoseUpEvent(pump);
-               BPDriverBusHolder.getInstance().postEvent(GHoseUpEvent);
+               GasPumpHoseUpEvent hoseUpEvent = new GasPumpHoseUpEvent(pump);
+               BPDriverBusHolder.getInstance().postEvent(hoseUpEvent);
                } break;
             case Zautoryzowano:
                pump.setPumpState(GasPumpState.Fueling, "Zautoryzowano");

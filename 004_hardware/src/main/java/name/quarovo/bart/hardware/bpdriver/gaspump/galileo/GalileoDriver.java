@@ -396,9 +396,9 @@ public class GalileoDriver implements BPDriverBus {
 					pump.setDeliveredVolume(0);
 
 					// event podniesienia dyszy
-					GasPumpHoseUpEvent GalileoHoseUpEvent =
+					GasPumpHoseUpEvent hoseUpEvent =
 							new GasPumpHoseUpEvent(pump);
-					BPDriverBusHolder.getInstance().postEvent(GalileoHoseUpEvent);
+					BPDriverBusHolder.getInstance().postEvent(hoseUpEvent);
 				}
 
 			break;
