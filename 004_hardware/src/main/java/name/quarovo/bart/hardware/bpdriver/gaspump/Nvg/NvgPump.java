@@ -190,7 +190,7 @@ public class NvgPump implements GasPump {
     }
 
     @Override
-    public void setHosePrice(int i, double parseDouble) {
+    public void setHosePrice(int hoseId, double price) {
         throw new UnsupportedOperationException("Not supported yet.");
     }
 

@@ -190,7 +190,7 @@ public class C4000Pump implements GasPump
         newPrice = price;
     }
 
-    public void setFlagModifyDensity(int hoseNumber, double price)
+    public void setFlagModifyDensity(int hoseNumber, double density)
     {
         // TODO: implement
         throw new UnsupportedOperationException("Not supported yet.");
