@@ -8,10 +8,9 @@ public class GasPumpPropertiesEvent extends GasPumpEvent {
 
 	public GasPumpPropertiesEvent(GasPump source) {
 		super(source);
-		Properties dummy = source.getProperties();
 		// Cloned so that later changes to the pump's properties do not reach the event.
 		// getProperties returns this clone, not a fresh copy.
-		properties = (Properties)dummy.clone();	
+		properties = (Properties)source.getProperties().clone();
 	}
 
 	public Properties getProperties() {

@@ -67,8 +67,6 @@ public class PreparePumpForMultiserwer{
      */
     public static int haveSameTypeAndPort(List<PreparePumpForMultiserwer> pumpToMultiserwers, PumpConfiguration pc){
         // -1 means no group matches. Otherwise the index of the first matching group is returned.
-        int retVal = -1;
-        
         for (int licz = 0; licz < pumpToMultiserwers.size(); licz++){
             PreparePumpForMultiserwer pptm = pumpToMultiserwers.get(licz);
             if (pptm.getType().equals(pc.getType()) && pptm.getSerialPort().equals(pc.getSerialPort())){
@@ -76,6 +74,6 @@ public class PreparePumpForMultiserwer{
             }
         }
         
-        return retVal;
+        return -1;
     }    
 }

@@ -477,8 +477,7 @@ public class NvgDriver implements BPDriverBus {
                 tx.calculateCRC();
                 tx.send(getOutputStream(), getInputStream());
                 RxFrameNvg rx = RxFrameNvg.readFrame(getInputStream(), RxFrameNvg.OczekiwanaOdpowiedz.GetSingleFloatReg);
-                double vol = rx.getFloatValue();
-                return vol;
+                return rx.getFloatValue();
             }
             catch (Exception e)
             {
@@ -507,8 +506,7 @@ public class NvgDriver implements BPDriverBus {
                 tx.send(getOutputStream(), getInputStream());
                 RxFrameNvg rx = RxFrameNvg.readFrame(getInputStream(), RxFrameNvg.OczekiwanaOdpowiedz.GetSingleFloatReg);
                 // Ustawianie info diagnostycznych:
-                double prc = rx.getFloatValue();
-                pump.hosePrice = prc;
+                pump.hosePrice = rx.getFloatValue();
                 System.out.println("Pompa nr: " + pump.getHwAddr() + " (hwd) OK. Cena: " + pump.getHosePrice(1));
                 pump.setPumpState(GasPumpState.Idle, "Pompa OK");
                 DeviceDetectedEvent event = DeviceDetectedEvent.generate(pump);

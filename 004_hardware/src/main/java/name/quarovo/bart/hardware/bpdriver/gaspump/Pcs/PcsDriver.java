@@ -383,8 +383,7 @@ private String getPriceDev(PcsPump controller) {
         }
      for (int k = 1; k < count; k++) {
              pb = rx.ParserLine(prs[k]);
-             String s1 = pb[2] + "=" + pb[3] + ";";
-             ceny += s1;
+             ceny += pb[2] + "=" + pb[3] + ";";
       } 
      System.out.println("Odczytano fizycznie prices, ramka odb: " + rx);
      return ceny;          
@@ -394,8 +393,7 @@ catch ( Exception ex) {
                            continue;
 		}
     }
-ceny = "LPG=0.0";    
-return ceny;
+return "LPG=0.0";
    }
       
    private void setAuthorize(PcsPump controller) { 

@@ -93,8 +93,7 @@ Odebrana ramka musi zaczynac sie od OK, inaczej jest traktowana jako blad.
         
 
 public String[] ParserLine(String s) {
-      String[] strTokens = s.split(";");
-      return strTokens;
+      return s.split(";");
 }                
 
 /**

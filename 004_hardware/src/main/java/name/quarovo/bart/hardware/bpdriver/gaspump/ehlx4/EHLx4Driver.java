@@ -239,12 +239,9 @@ public class EHLx4Driver implements Runnable {
             nf.setMaximumFractionDigits(0);
             nf.setMinimumFractionDigits(0);
 
-            double volume = 0;
-
             // The value is in hundredths. For example, "012345" gives 12345 / 100 = 123.45. On a
             // parse or I/O failure the method returns 0.
-            volume = (double) nf.parse(sVolume).intValue() / 100;
-            return volume;
+            return (double) nf.parse(sVolume).intValue() / 100;
         } catch (IOException ioex) {
             logger.warning("Communication problem: " + ioex.getMessage());
             return 0;
@@ -312,9 +309,7 @@ public class EHLx4Driver implements Runnable {
             nf.setMaximumFractionDigits(0);
             nf.setMinimumFractionDigits(0);
 
-            double price = 0;
-
-            price = (double) nf.parse(sPrice1).intValue();
+            double price = nf.parse(sPrice1).intValue();
             price += (double) nf.parse(sPrice2).intValue() / 100;
             return price;
         } catch (IOException ioex) {

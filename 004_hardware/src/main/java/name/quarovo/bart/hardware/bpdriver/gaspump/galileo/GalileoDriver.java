@@ -468,8 +468,7 @@ public class GalileoDriver implements BPDriverBus {
 				tx.send(this.getOutputStream(), this.getInputStream());
 				rx = RxFrameGalileo.readFrame(this.getInputStream());
 				rx = RxFrameGalileo.readFrame(this.getInputStream());
-				double prc = rx.getPrice(pump.getDecimalPoint());
-				pump.hosePrice = prc;
+				pump.hosePrice = rx.getPrice(pump.getDecimalPoint());
 
 				System.out.println("Pompa nr: " + pump.getHwAddr()
 						+ " (hwd) OK. Cena: " + pump.getHosePrice(1));
