@@ -68,15 +68,15 @@ public class PumaLanDriver implements Runnable {
 		// Authorize and Revoke always act on slave 0. They run before the enumeration, so the
 		// states reported already reflect them. If both are present, the slave is reported Idle.
 		Element root = query.getDocumentElement();
-		decodeA(DOMUtil.getChildElement(root, "Authorize"));
-		decodeR(DOMUtil.getChildElement(root, "Revoke"));
+		decodeAuthorize(DOMUtil.getChildElement(root, "Authorize"));
+		decodeRevoke(DOMUtil.getChildElement(root, "Revoke"));
 		enumerateDevices(DOMUtil.getChildElement(root, "PumpControlers"));
 	}
 
 	/**
 	 * @param e
 	 */
-	private void decodeA(Element e) {
+	private void decodeAuthorize(Element e) {
 		if (e != null) {
 			authorize(0);
 		}
@@ -85,7 +85,7 @@ public class PumaLanDriver implements Runnable {
 	/**
 	 * @param e
 	 */
-	private void decodeR(Element e) {
+	private void decodeRevoke(Element e) {
 		if (e != null) {
 			revoke(0);
 		}
