@@ -232,16 +232,16 @@ public class PumaLanDriver implements Runnable {
 		for (int i = 0; i < 32; i++) {
 			// Slaves already flagged as existing are not probed.
 			if (!slaves[i].exists) {
-				byte[] statusReques = new byte[8];
-				statusReques[0] = EOT;
-				statusReques[1] = (byte) '0'; // LCC
-				statusReques[2] = slaves[i].addr;
-				statusReques[3] = STX;
-				statusReques[4] = slaves[i].nMsg;
-				statusReques[5] = 'S'; // Get controller status
-				statusReques[6] = (byte) 0x30;
-				statusReques[7] = ETX;
-				byte[] rxFrame = sendToSlave(statusReques, i);
+				byte[] statusRequest = new byte[8];
+				statusRequest[0] = EOT;
+				statusRequest[1] = (byte) '0'; // LCC
+				statusRequest[2] = slaves[i].addr;
+				statusRequest[3] = STX;
+				statusRequest[4] = slaves[i].nMsg;
+				statusRequest[5] = 'S'; // Get controller status
+				statusRequest[6] = (byte) 0x30;
+				statusRequest[7] = ETX;
+				byte[] rxFrame = sendToSlave(statusRequest, i);
 				// Only valid replies longer than 12 bytes are accepted, so the price bytes 9..12
 				// exist.
 				if (isFrameValid(rxFrame) && rxFrame.length > 12) {
