@@ -134,7 +134,7 @@ public class PcsDriver implements BPDriverBus {
     */
    private static void discoverDevices(Element busElement, InputStream is, OutputStream os, String stat_name) throws Exception {
       int i = 1;
-      int j = 0;
+      int pumpIndex = 0;
 
       while (i <= 64) {
             TxFramePcs tx = new TxFramePcs("Pcs_StatusStan;"+stat_name+";"+i+";");
@@ -143,7 +143,7 @@ public class PcsDriver implements BPDriverBus {
 			RxFramePcs rx = RxFramePcs.readFrame(is);    // metoda statyczna
 			System.out.println("Znaleziono stanowisko o numerze: " + i + "  " + rx.toString());
                         Element pump = (Element)busElement.appendChild(Configuration.getInstance().createElement("Pump"));
-                        pump.setAttribute("logicId", ""+j++);
+                        pump.setAttribute("logicId", ""+pumpIndex++);
                         pump.setAttribute("hwAddr", ""+i);
                		i++;
 		} catch (IOException ie) {

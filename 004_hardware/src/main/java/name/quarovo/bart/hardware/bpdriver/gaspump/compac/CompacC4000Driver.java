@@ -154,7 +154,7 @@ public class CompacC4000Driver implements BPDriverBus {
      */
     private static void discoverDevices(Element busElement, InputStream is, OutputStream os) throws Exception {
 
-        int j = 0;
+        int pumpIndex = 0;
         for (int i = 1; i <= 16; i++) {
             TxFrame tx = new TxFrame(i, 0);
             tx.setMode(Mode.Postpay);
@@ -169,7 +169,7 @@ public class CompacC4000Driver implements BPDriverBus {
                         + 32 + rx.toString());
 
                 Element pump = (Element) busElement.appendChild(Configuration.getInstance().createElement("Pump"));
-                pump.setAttribute("logicId", "" + (j++));
+                pump.setAttribute("logicId", "" + (pumpIndex++));
                 pump.setAttribute("hwAddr", "" + rx.getDispenserAddr());
 
             } catch (IOException e) {
