@@ -402,5 +402,5 @@ public class TychyDriver implements Runnable
         }
         throw new IOException("Timeout");
     }
-    static java.util.logging.Logger logger = java.util.logging.Logger.getLogger(TychyDriver.class.getName());
+    static Logger logger = Logger.getLogger(TychyDriver.class.getName());
 }
