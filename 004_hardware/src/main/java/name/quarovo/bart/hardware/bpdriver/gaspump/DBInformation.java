@@ -57,8 +57,8 @@ public class DBInformation {
             
             while (result.next()){
                 PumpConfiguration nowy = new PumpConfiguration();
-                int itemp;
-                String stemp;
+                int intValue;
+                String stringValue;
                 // getInt and getDouble return 0 for SQL NULL, so a missing value reads as 0.
                 nowy.setRepLocDb(result.getInt("REPLOCDB"));
                 nowy.setRepLocId(result.getInt("REPLOCID"));
@@ -68,43 +68,43 @@ public class DBInformation {
                 nowy.setHoseNumber(result.getInt("HOSENUMBER"));
                 // wasNull refers to the last column read, so it has to come right after the
                 // matching getString.
-                stemp = result.getString("HARDWAREADDRESS");
-                nowy.setHwAdr(result.wasNull() ? "" : stemp);
+                stringValue = result.getString("HARDWAREADDRESS");
+                nowy.setHwAdr(result.wasNull() ? "" : stringValue);
                 nowy.setAssortDb(result.getInt("FKASSREPLOCDB")); 
                 nowy.setAssortId(result.getInt("FKASSREPLOCID"));
                 nowy.setSubAssortDb(result.getInt("FKSASREPLOCDB"));
                 nowy.setSubAssortId(result.getInt("FKSASREPLOCID"));
-                stemp = result.getString("NEEDAUTHORISATION");
-                nowy.setAuthTypeSet(result.wasNull() ? "" : stemp);
+                stringValue = result.getString("NEEDAUTHORISATION");
+                nowy.setAuthTypeSet(result.wasNull() ? "" : stringValue);
                 nowy.setLogicalId(result.getInt("LOGICALID"));
                 // czas obsługi autoryzacji nie krótszy niż 30
-                nowy.setAuthoServTime((itemp = result.getInt("AUTHOSERVTIME")) < 30 ? 30 : itemp);
+                nowy.setAuthoServTime((intValue = result.getInt("AUTHOSERVTIME")) < 30 ? 30 : intValue);
                 // Every pump configuration gets pay type "C" here.
                 nowy.setPayType("C");
-                stemp = result.getString("WA1VATRATE");
+                stringValue = result.getString("WA1VATRATE");
                 // A NULL VAT rate defaults to "A".
-                nowy.setVatRate(result.wasNull() ? "A" : stemp);
-                stemp = result.getString("WA1VATCLASSIFICATION");
-                nowy.setVatClassification(result.wasNull() ? "" : stemp);
-                stemp = result.getString("MU1UNITSYMBOL");
-                nowy.setUnitSymbol(result.wasNull() ? "" : stemp);
+                nowy.setVatRate(result.wasNull() ? "A" : stringValue);
+                stringValue = result.getString("WA1VATCLASSIFICATION");
+                nowy.setVatClassification(result.wasNull() ? "" : stringValue);
+                stringValue = result.getString("MU1UNITSYMBOL");
+                nowy.setUnitSymbol(result.wasNull() ? "" : stringValue);
                 // A precision of 0 or NULL defaults to 2.
-                nowy.setUnitPrecision((itemp = result.getInt("MU1UNITPRECISION")) == 0 ? 2 : itemp);
-                nowy.setPricePrecision((itemp = result.getInt("MU1PRICEPRECISION")) == 0 ? 2 : itemp);
+                nowy.setUnitPrecision((intValue = result.getInt("MU1UNITPRECISION")) == 0 ? 2 : intValue);
+                nowy.setPricePrecision((intValue = result.getInt("MU1PRICEPRECISION")) == 0 ? 2 : intValue);
                 nowy.setPrice(result.getDouble("WA1PRICE"));
-                stemp = result.getString("WA1NAME");
-                nowy.setName(result.wasNull() ? "" : stemp);
-                stemp = result.getString("WA2VATRATE");
-                nowy.setSubVatRate(result.wasNull() ? "A" : stemp);
-                stemp = result.getString("WA2VATCLASSIFICATION");
-                nowy.setSubVatClassification(result.wasNull() ? "" : stemp);
-                stemp = result.getString("MU2UNITSYMBOL");
-                nowy.setSubUnitSymbol(result.wasNull() ? "" : stemp);
-                nowy.setSubUnitPrecision((itemp = result.getInt("MU2UNITPRECISION")) == 0 ? 2 : itemp);
-                nowy.setSubPricePrecision((itemp = result.getInt("MU2PRICEPRECISION")) == 0 ? 2 : itemp);
+                stringValue = result.getString("WA1NAME");
+                nowy.setName(result.wasNull() ? "" : stringValue);
+                stringValue = result.getString("WA2VATRATE");
+                nowy.setSubVatRate(result.wasNull() ? "A" : stringValue);
+                stringValue = result.getString("WA2VATCLASSIFICATION");
+                nowy.setSubVatClassification(result.wasNull() ? "" : stringValue);
+                stringValue = result.getString("MU2UNITSYMBOL");
+                nowy.setSubUnitSymbol(result.wasNull() ? "" : stringValue);
+                nowy.setSubUnitPrecision((intValue = result.getInt("MU2UNITPRECISION")) == 0 ? 2 : intValue);
+                nowy.setSubPricePrecision((intValue = result.getInt("MU2PRICEPRECISION")) == 0 ? 2 : intValue);
                 nowy.setSubPrice(result.getDouble("WA2PRICE"));
-                stemp = result.getString("WA2NAME");
-                nowy.setSubName(result.wasNull() ? "" : stemp);
+                stringValue = result.getString("WA2NAME");
+                nowy.setSubName(result.wasNull() ? "" : stringValue);
                 pumpConfigurations.add(nowy);
             }
             result.close();
