@@ -24,7 +24,6 @@ public class DBInformation {
         // The caller always gets a list and never an exception. On failure, the rows read so far
         // are kept, and the list may be empty.
         List<PumpConfiguration> pumpConfigurations = new ArrayList<>();
-        List<Element> elements = null;
         DatabaseConnection db = null;
         Element e = null;
         try{
