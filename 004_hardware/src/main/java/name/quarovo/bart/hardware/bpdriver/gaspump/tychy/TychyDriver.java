@@ -35,7 +35,7 @@ public class TychyDriver implements Runnable
     {
         // The port is always COM1, whatever the arguments.
         args = new String[] { "COM1" };
-        TychyDriver tychyDriver = new TychyDriver(args[0]);
+        new TychyDriver(args[0]);
     }
 
     public TychyDriver(Element conf) throws BartException
