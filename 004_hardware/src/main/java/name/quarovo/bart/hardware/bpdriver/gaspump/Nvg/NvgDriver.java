@@ -411,8 +411,8 @@ public class NvgDriver implements BPDriverBus {
                 if (pump.previousState != RxFrameNvg.Status.Tankowanie ) {
                     pump.setPumpState(GasPumpState.Fueling, "Tankowanmie");
                     pump.setDeliveredVolume(0.0);
-                    GasPumpHoseUpEvent  GalileoHoseUpEvent = new GasPumpHoseUpEvent(pump);
-                    BPDriverBusHolder.getInstance().postEvent(GalileoHoseUpEvent);
+                    GasPumpHoseUpEvent hoseUpEvent = new GasPumpHoseUpEvent(pump);
+                    BPDriverBusHolder.getInstance().postEvent(hoseUpEvent);
                 }
                 // readVolume returns the last volume read after RETRY_COUNT failed reads.
                 pump.setDeliveredVolume(readVolume(pump));				
@@ -477,8 +477,7 @@ public class NvgDriver implements BPDriverBus {
                 tx.calculateCRC();
                 tx.send(getOutputStream(), getInputStream());
                 RxFrameNvg rx = RxFrameNvg.readFrame(getInputStream(), RxFrameNvg.OczekiwanaOdpowiedz.GetSingleFloatReg);
-                double vol = rx.getFloatValue();
-                return vol;
+                return rx.getFloatValue();
             }
             catch (Exception e)
             {
@@ -507,8 +506,7 @@ public class NvgDriver implements BPDriverBus {
                 tx.send(getOutputStream(), getInputStream());
                 RxFrameNvg rx = RxFrameNvg.readFrame(getInputStream(), RxFrameNvg.OczekiwanaOdpowiedz.GetSingleFloatReg);
                 // Ustawianie info diagnostycznych:
-                double prc = rx.getFloatValue();
-                pump.hosePrice = prc;
+                pump.hosePrice = rx.getFloatValue();
                 System.out.println("Pompa nr: " + pump.getHwAddr() + " (hwd) OK. Cena: " + pump.getHosePrice(1));
                 pump.setPumpState(GasPumpState.Idle, "Pompa OK");
                 DeviceDetectedEvent event = DeviceDetectedEvent.generate(pump);
@@ -831,7 +829,7 @@ public class NvgDriver implements BPDriverBus {
             SerialPort serialPort = PortEnumerator.getSerialPort(portName);
             // 19200 baud, 8 data bits, 1 stop bit, no parity and no flow control. The devices on
             // the bus must use the same settings.
-            serialPort.setSerialPortParams(19200, 8, 1, SerialPort.PARITY_NONE);
+            serialPort.setSerialPortParams(19200, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
             serialPort.setFlowControlMode(SerialPort.FLOWCONTROL_NONE);
             return serialPort;
         } catch (BartException e) {

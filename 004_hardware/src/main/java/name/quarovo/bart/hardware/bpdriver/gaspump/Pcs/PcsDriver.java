@@ -134,7 +134,7 @@ public class PcsDriver implements BPDriverBus {
     */
    private static void discoverDevices(Element busElement, InputStream is, OutputStream os, String stat_name) throws Exception {
       int i = 1;
-      int j = 0;
+      int pumpIndex = 0;
 
       while (i <= 64) {
             TxFramePcs tx = new TxFramePcs("Pcs_StatusStan;"+stat_name+";"+i+";");
@@ -143,7 +143,7 @@ public class PcsDriver implements BPDriverBus {
 			RxFramePcs rx = RxFramePcs.readFrame(is);    // metoda statyczna
 			System.out.println("Znaleziono stanowisko o numerze: " + i + "  " + rx.toString());
                         Element pump = (Element)busElement.appendChild(Configuration.getInstance().createElement("Pump"));
-                        pump.setAttribute("logicId", ""+j++);
+                        pump.setAttribute("logicId", ""+pumpIndex++);
                         pump.setAttribute("hwAddr", ""+i);
                		i++;
 		} catch (IOException ie) {
@@ -317,8 +317,8 @@ public class PcsDriver implements BPDriverBus {
                if (pump.previousState != RxFramePcs.Status.Zablokowane_Up)  {
                pump.setPumpState(GasPumpState.DuringAuthorization, "Trwa autoryzacja");
                pump.setDeliveredVolume(0.0d);
-               GasPumpHoseUpEvent GHoseUpEvent = new GasPumpHoseUpEvent(pump);
-               BPDriverBusHolder.getInstance().postEvent(GHoseUpEvent);
+               GasPumpHoseUpEvent hoseUpEvent = new GasPumpHoseUpEvent(pump);
+               BPDriverBusHolder.getInstance().postEvent(hoseUpEvent);
                } break;
             case Zautoryzowano:
                pump.setPumpState(GasPumpState.Fueling, "Zautoryzowano");
@@ -383,8 +383,7 @@ private String getPriceDev(PcsPump controller) {
         }
      for (int k = 1; k < count; k++) {
              pb = rx.ParserLine(prs[k]);
-             String s1 = pb[2] + "=" + pb[3] + ";";
-             ceny += s1;
+             ceny += pb[2] + "=" + pb[3] + ";";
       } 
      System.out.println("Odczytano fizycznie prices, ramka odb: " + rx);
      return ceny;          
@@ -394,8 +393,7 @@ catch ( Exception ex) {
                            continue;
 		}
     }
-ceny = "LPG=0.0";    
-return ceny;
+return "LPG=0.0";
    }
       
    private void setAuthorize(PcsPump controller) { 

@@ -396,9 +396,9 @@ public class GalileoDriver implements BPDriverBus {
 					pump.setDeliveredVolume(0);
 
 					// event podniesienia dyszy
-					GasPumpHoseUpEvent GalileoHoseUpEvent =
+					GasPumpHoseUpEvent hoseUpEvent =
 							new GasPumpHoseUpEvent(pump);
-					BPDriverBusHolder.getInstance().postEvent(GalileoHoseUpEvent);
+					BPDriverBusHolder.getInstance().postEvent(hoseUpEvent);
 				}
 
 			break;
@@ -468,8 +468,7 @@ public class GalileoDriver implements BPDriverBus {
 				tx.send(this.getOutputStream(), this.getInputStream());
 				rx = RxFrameGalileo.readFrame(this.getInputStream());
 				rx = RxFrameGalileo.readFrame(this.getInputStream());
-				double prc = rx.getPrice(pump.getDecimalPoint());
-				pump.hosePrice = prc;
+				pump.hosePrice = rx.getPrice(pump.getDecimalPoint());
 
 				System.out.println("Pompa nr: " + pump.getHwAddr()
 						+ " (hwd) OK. Cena: " + pump.getHosePrice(1));

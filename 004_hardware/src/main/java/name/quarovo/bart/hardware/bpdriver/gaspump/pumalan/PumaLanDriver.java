@@ -68,15 +68,15 @@ public class PumaLanDriver implements Runnable {
 		// Authorize and Revoke always act on slave 0. They run before the enumeration, so the
 		// states reported already reflect them. If both are present, the slave is reported Idle.
 		Element root = query.getDocumentElement();
-		decodeA(DOMUtil.getChildElement(root, "Authorize"));
-		decodeR(DOMUtil.getChildElement(root, "Revoke"));
+		decodeAuthorize(DOMUtil.getChildElement(root, "Authorize"));
+		decodeRevoke(DOMUtil.getChildElement(root, "Revoke"));
 		enumerateDevices(DOMUtil.getChildElement(root, "PumpControlers"));
 	}
 
 	/**
 	 * @param e
 	 */
-	private void decodeA(Element e) {
+	private void decodeAuthorize(Element e) {
 		if (e != null) {
 			authorize(0);
 		}
@@ -85,7 +85,7 @@ public class PumaLanDriver implements Runnable {
 	/**
 	 * @param e
 	 */
-	private void decodeR(Element e) {
+	private void decodeRevoke(Element e) {
 		if (e != null) {
 			revoke(0);
 		}
@@ -217,7 +217,7 @@ public class PumaLanDriver implements Runnable {
 		// Failures are logged and thrown, so no driver is built without its port.
 		try {
 			serialPort = PortEnumerator.getSerialPort(portName);
-			serialPort.setSerialPortParams(4800, 7, 1, SerialPort.PARITY_ODD);
+			serialPort.setSerialPortParams(4800, SerialPort.DATABITS_7, SerialPort.STOPBITS_1, SerialPort.PARITY_ODD);
 			serialPort
 					.setFlowControlMode(SerialPort.FLOWCONTROL_NONE);
 		} catch (BartException e) {
@@ -232,16 +232,16 @@ public class PumaLanDriver implements Runnable {
 		for (int i = 0; i < 32; i++) {
 			// Slaves already flagged as existing are not probed.
 			if (!slaves[i].exists) {
-				byte[] statusReques = new byte[8];
-				statusReques[0] = EOT;
-				statusReques[1] = (byte) '0'; // LCC
-				statusReques[2] = slaves[i].addr;
-				statusReques[3] = STX;
-				statusReques[4] = slaves[i].nMsg;
-				statusReques[5] = 'S'; // Get controller status
-				statusReques[6] = (byte) 0x30;
-				statusReques[7] = ETX;
-				byte[] rxFrame = sendToSlave(statusReques, i);
+				byte[] statusRequest = new byte[8];
+				statusRequest[0] = EOT;
+				statusRequest[1] = (byte) '0'; // LCC
+				statusRequest[2] = slaves[i].addr;
+				statusRequest[3] = STX;
+				statusRequest[4] = slaves[i].nMsg;
+				statusRequest[5] = 'S'; // Get controller status
+				statusRequest[6] = (byte) 0x30;
+				statusRequest[7] = ETX;
+				byte[] rxFrame = sendToSlave(statusRequest, i);
 				// Only valid replies longer than 12 bytes are accepted, so the price bytes 9..12
 				// exist.
 				if (isFrameValid(rxFrame) && rxFrame.length > 12) {
@@ -335,15 +335,15 @@ public class PumaLanDriver implements Runnable {
 			}
 			// Stop early on a trailing NAK or ACK, or when ETX is second to last, since a full
 			// frame ends with ETX and then one checksum byte.
-			if (((inputCount >= 1) && (byteTempArray[inputCount - 1] == (byte) 0x15) || ((inputCount >= 1) && (byteTempArray[inputCount - 1] == (byte) 0x06))) || ((inputCount >= 2) && (byteTempArray[inputCount - 2] == (byte) 0x03)))
+			if (((inputCount >= 1) && (byteTempArray[inputCount - 1] == NAK) || ((inputCount >= 1) && (byteTempArray[inputCount - 1] == ACK))) || ((inputCount >= 2) && (byteTempArray[inputCount - 2] == ETX)))
 				break;
 		}
 		// An ACK is returned and the message counter advanced only for a full frame received
 		// before the wait ran out. A lone ACK/NAK or a timeout leaves nMsg unchanged.
 		if ((timeout > 0) && (inputCount >= 2)
-				&& (byteTempArray[inputCount - 2] == (byte) 0x03)) {
+				&& (byteTempArray[inputCount - 2] == ETX)) {
 			try {
-				serialPort.getOutputStream().write((byte) 0x06);
+				serialPort.getOutputStream().write(ACK);
 				slaves[slaveIndex].incNMsg();
 			} catch (IOException e) {
 				logger.warning(e.getMessage());
@@ -364,7 +364,7 @@ public class PumaLanDriver implements Runnable {
 			return false;
 
 		if (frame.length == 1) {
-			if (frame[0] == (byte) 0x06)
+			if (frame[0] == ACK)
 				return true;
 			else
 				return false;
