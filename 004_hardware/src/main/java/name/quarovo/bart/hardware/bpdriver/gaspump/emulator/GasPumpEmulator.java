@@ -52,14 +52,14 @@ public class GasPumpEmulator extends JFrame implements BPDriverBus {
     public GasPumpEmulator(String busName) {
         super(CONFIG_KEY + " @ " + busName);
         this.busName = busName;
-        JTabbedPane tabs = new JTabbedPane();
+        JTabbedPane jTabbedPane1 = new JTabbedPane();
         setDefaultCloseOperation(javax.swing.WindowConstants.DO_NOTHING_ON_CLOSE);
         addWindowListener(new WindowAdapter() {
             public void windowClosed(WindowEvent evt) {
                 pleaseTerminate = true;
             }
         });
-        getContentPane().add(tabs, java.awt.BorderLayout.CENTER);
+        getContentPane().add(jTabbedPane1, java.awt.BorderLayout.CENTER);
         for (int i = 1; i <= PUMP_COUNT; i++) {
             VirtualGasPump pump = new VirtualGasPump(busName + ":" + i, HOSE_COUNT);
             for (int h = 1; h <= HOSE_COUNT; h++) {
@@ -68,7 +68,7 @@ public class GasPumpEmulator extends JFrame implements BPDriverBus {
             PumpPanel panel = new PumpPanel(pump);
             panels.add(panel);
             BPDriverBusHolder.getInstance().postEvent(DeviceDetectedEvent.generate(pump));
-            tabs.addTab("" + i, panel);
+            jTabbedPane1.addTab("" + i, panel);
         }
         pack();
     }
