@@ -14,7 +14,7 @@ public class SL015M {
 		
 		SerialPort serialPort = PortEnumerator.getSerialPort("COM14");
 		
-		serialPort.setSerialPortParams(115200, 8, 1, SerialPort.PARITY_NONE);
+		serialPort.setSerialPortParams(115200, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
 		serialPort.setFlowControlMode(SerialPort.FLOWCONTROL_NONE);
 		
 		OutputStream outputStream = serialPort.getOutputStream();
