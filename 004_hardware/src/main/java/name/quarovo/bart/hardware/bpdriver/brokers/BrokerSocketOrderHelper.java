@@ -104,10 +104,7 @@ public class BrokerSocketOrderHelper {
 		}  else if (deviceOrder.equalsIgnoreCase("LogoOverride")) {
 			// Two separators are added so that missing or empty lines read as empty.
 			String lines[] = (pars + "``").split("`", -1);
-			String l1 = lines[0];
-			String l2 = lines[1];
-			String l3 = lines[2];
-			device.overrideLogo(l1, l2, l3);
+			device.overrideLogo(lines[0], lines[1], lines[2]);
 		}
 	}
 	
