@@ -162,6 +162,9 @@ public class TestHome {
 				}
 			}
 			socket = s;
+			// the server takes the connection and registers its session on its own thread; events
+			// posted before that don't reach this client
+			Thread.sleep(500);
 			in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
 			out = new OutputStreamWriter(socket.getOutputStream(), "UTF-8");
 		}

@@ -73,9 +73,14 @@ public class TTDevice0002Test {
 		}
 		assertArrayEquals(data, device.readBlock(ClassicKeyType.KeyB, new byte[] { 0x11, 0x22, 0x33, 0x44, 0x55, 0x66 }, 5));
 
-		// A card swapped for another between two polls: the removal comes first.
-		reader.input("card 04112233445566 ul");
+		// A card swapped for another between two polls: the removal comes first. The other card is
+		// a classic one too, as a swap within a poll would read the old card's type with the new serial.
+		reader.input("card 0A0B0C0D");
 		assertTrue(line(client, "AAEB_CAAL CardRemoved").endsWith(" CardRemoved M10A1B2C3D"));
+		assertTrue(line(client, "AAEB_CAAL CardDetected").endsWith(" CardDetected M10A0B0C0D"));
+		reader.input("remove");
+		assertTrue(line(client, "AAEB_CAAL CardRemoved").endsWith(" CardRemoved M10A0B0C0D"));
+		reader.input("card 04112233445566 ul");
 		assertTrue(line(client, "AAEB_CAAL CardDetected").endsWith(" CardDetected MU04112233445566"));
 		reader.input("remove");
 		assertTrue(line(client, "AAEB_CAAL CardRemoved").endsWith(" CardRemoved MU04112233445566"));
